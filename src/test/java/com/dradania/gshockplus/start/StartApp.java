@@ -1,44 +1,173 @@
 package com.dradania.gshockplus.start;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The README's start command: launches the app under Robolectric from the manifest's launcher,
- * as a device would, and prints what the screen shows. Not part of the test run (no "Test" suffix);
- * run it with {@code mvn -B -q test -Dtest=StartApp}.
+ * The README's start command: launches the app under Robolectric from the manifest's launcher, as
+ * a device would, follows it to the screens it opens and prints what each shows (title, visible
+ * texts, enabled controls). {@code -Dstart.tap="text;text"} taps, in turn, the control showing each
+ * text on the screen (or dialog) reached. Not part of the test run (no "Test" suffix).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
+    private final List<ActivityController<? extends Activity>> mControllers = new ArrayList<>();
+
     @Test
-    public void start() {
+    public void start() throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        List<ResolveInfo> launchers = pm.queryIntentActivities(main, 0);
+        List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(main, 0);
         System.out.println("[start] application: " + RuntimeEnvironment.getApplication().getClass().getName());
         if (launchers.isEmpty()) {
             System.out.println("[start] the launcher activity is not in the build yet");
             return;
         }
-        String name = launchers.get(0).activityInfo.name;
-        System.out.println("[start] launcher: " + name);
+        String launcher = launchers.get(0).activityInfo.name;
+        System.out.println("[start] launcher: " + launcher);
+        Activity screen;
         try {
-            Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
-            Robolectric.buildActivity(cls, main).setup();
+            screen = open(main.setClassName(RuntimeEnvironment.getApplication(), launcher));
         } catch (ClassNotFoundException e) {
-            System.out.println("[start] launcher class missing: " + name);
+            System.out.println("[start] the launcher activity is not in the build yet");
+            return;
         }
+        String taps = System.getProperty("start.tap", "");
+        for (String tap : taps.isEmpty() ? new String[0] : taps.split(";")) {
+            screen = follow(screen);
+            print(screen);
+            View target = find(tap, screen);
+            if (target == null) {
+                System.out.println("[start] nothing shows \"" + tap + "\": stopping");
+                return;
+            }
+            System.out.println("[start] tap \"" + tap + "\"");
+            target.performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        screen = follow(screen);
+        print(screen);
+    }
+
+    private Activity open(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        mControllers.add(controller);
+        ShadowLooper.idleMainLooper();
+        return controller.get();
+    }
+
+    /** Opens each activity the current one starts, until none is started. */
+    private Activity follow(Activity screen) throws Exception {
+        for (int i = 0; i < 20; i++) {
+            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next == null) {
+                next = Shadows.shadowOf(screen).getNextStartedActivity();
+            }
+            if (next == null || next.getComponent() == null) {
+                return screen;
+            }
+            if (screen.isFinishing()) {
+                System.out.println("[start] " + screen.getClass().getSimpleName() + " finished");
+            }
+            screen = open(next);
+        }
+        return screen;
+    }
+
+    private static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private static void print(Activity screen) {
+        System.out.println("[screen] " + screen.getClass().getSimpleName() + " \"" + screen.getTitle() + "\"");
+        List<String> lines = new ArrayList<>();
+        collect(screen.getWindow().getDecorView(), lines);
+        for (String line : lines) {
+            System.out.println("    " + line);
+        }
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            System.out.println("  [dialog]");
+            lines.clear();
+            collect(dialog.getWindow().getDecorView(), lines);
+            for (String line : lines) {
+                System.out.println("    " + line);
+            }
+        }
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            String text = ((TextView) view).getText().toString().trim();
+            if (!text.isEmpty()) {
+                String kind = view instanceof CompoundButton ? "[" + (((CompoundButton) view).isChecked() ? "x" : " ") + "] "
+                        : view instanceof Button ? "(button) " : "";
+                out.add(kind + text.replace('\n', ' ') + (view.isEnabled() ? "" : "  (disabled)"));
+            }
+        } else if (view.isClickable() && view.isEnabled() && view.getContentDescription() != null) {
+            out.add("(control) " + view.getContentDescription());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    private static View find(String text, Activity screen) {
+        Dialog dialog = dialog();
+        View found = dialog != null ? find(text, dialog.getWindow().getDecorView()) : null;
+        return found != null ? found : find(text, screen.getWindow().getDecorView());
+    }
+
+    private static View find(String text, View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+            View clickable = view;
+            while (!clickable.isClickable() && clickable.getParent() instanceof View) {
+                clickable = (View) clickable.getParent();
+            }
+            return clickable.isClickable() ? clickable : view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(text, group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
