@@ -627,7 +627,7 @@ public abstract class GshockplusActivityBase extends Activity {
         // startApplication so the terms screen is not skipped. The early return also skips the
         // saved-state restore below.
         if (intent != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
-        	PrivacySettings privacySettings = PrivacySettings.getSettings(this);
+        	PrivacySettings.Settings privacySettings = PrivacySettings.getSettings(this);
         	if (privacySettings.mIsAnswered == false && this instanceof SplashActivity == false) {
         		// 履歴から起動された場合は画面遷移をSplashActivityからの処理と同等に戻す
         		startApplication();
@@ -816,7 +816,7 @@ public abstract class GshockplusActivityBase extends Activity {
 	protected void startApplication() {
         // Unanswered terms come first. Otherwise the guide or the top/device-selection screen
         // follows.
-        PrivacySettings privacySettings = PrivacySettings.getSettings(this);
+        PrivacySettings.Settings privacySettings = PrivacySettings.getSettings(this);
         if (privacySettings.mIsAnswered == false) {
         	// 利用規約画面
     		startTermsOfUseActivity();

@@ -1217,15 +1217,17 @@ public class GTSClock implements IOnConnectionStateChangeListener {
     }
 
     /**
-     * terminate runs suspend() whatever mEnabled is, then closes the updater. The instance is not
-     * meant to be resumed afterward.
+     * terminate runs suspend() only while enabled (otherwise nothing is registered to release),
+     * then closes the updater. The instance is not meant to be resumed afterward.
      */
     public void terminate() {
         Log.d(Tag.GTS, "terminate()");
 
         TimeCorrectInfo.getInstance().addFlowLog("Terminate");
 
-        suspend();
+        if (mEnabled) {
+            suspend();
+        }
 
         mTimeCorrectInfoUpdater.close();
     }

@@ -22,8 +22,12 @@ import org.json.JSONObject;
  */
 @SuppressWarnings("ConstantConditions")
 public class GeoPluginCountryAccessor {
-    private static final String GEO_PLUGIN_URL = "http://www.geoplugin.net/json.gp";
-    private static final String GEO_PLUGIN_URL_WITH_LOCATION = "http://www.geoplugin.net/extras/location.gp";
+    // The host is a setting (system property, default the original www.geoplugin.net), so runs
+    // and tests can point it at a local stand-in.
+    public static final String PROPERTY_HOST = "gshockplus.geoplugin.host";
+    private static final String GEO_PLUGIN_HOST = "www.geoplugin.net";
+    private static final String GEO_PLUGIN_URL = "http://%s/json.gp";
+    private static final String GEO_PLUGIN_URL_WITH_LOCATION = "http://%s/extras/location.gp";
     private static final String GEO_PLUGIN_URL_PARAM_LATITUDE = "lat";
     private static final String GEO_PLUGIN_URL_PARAM_LONGITUDE = "long";
     private static final String GEO_PLUGIN_URL_PARAM_FORMAT = "format";
@@ -51,7 +55,7 @@ public class GeoPluginCountryAccessor {
      */
     public static CountryType requestCountry() {
         try {
-            URL url = new URL(GEO_PLUGIN_URL);
+            URL url = new URL(String.format(GEO_PLUGIN_URL, System.getProperty(PROPERTY_HOST, GEO_PLUGIN_HOST)));
             return requestCountry(url);
         }
         catch(Exception e) {
@@ -73,7 +77,7 @@ public class GeoPluginCountryAccessor {
         builder.appendQueryParameter(GEO_PLUGIN_URL_PARAM_LONGITUDE, String.valueOf(lng));
         builder.appendQueryParameter(GEO_PLUGIN_URL_PARAM_FORMAT, GEO_PLUGIN_URL_PARAM_FORMAT_JSON);
         try {
-            final URL url = new URL(GEO_PLUGIN_URL_WITH_LOCATION + builder.toString());
+            final URL url = new URL(String.format(GEO_PLUGIN_URL_WITH_LOCATION, System.getProperty(PROPERTY_HOST, GEO_PLUGIN_HOST)) + builder.toString());
             return requestCountry(url);
         }
         catch(Exception e) {

@@ -10,6 +10,8 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.dradania.gshockplus.testing.Host;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +41,8 @@ public class StartApp {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(main, 0);
+        Host.prepareDevice();
+        Host.gattClientService();
         System.out.println("[start] application: " + RuntimeEnvironment.getApplication().getClass().getName());
         if (launchers.isEmpty()) {
             System.out.println("[start] the launcher activity is not in the build yet");
@@ -65,7 +68,7 @@ public class StartApp {
             }
             System.out.println("[start] tap \"" + tap + "\"");
             target.performClick();
-            ShadowLooper.idleMainLooper();
+            Host.deliverServiceStarts();
         }
         screen = follow(screen);
         print(screen);
@@ -75,7 +78,7 @@ public class StartApp {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         mControllers.add(controller);
-        ShadowLooper.idleMainLooper();
+        Host.deliverServiceStarts();
         return controller.get();
     }
 

@@ -987,7 +987,7 @@ class BleConfigurationHandlers {
 				if (msgObj instanceof byte[]) {
 					val = (byte[]) msgObj;
 				}
-				byte[] destinationData = DstWatchStateValuesCreator.getDstWatchStateValuesOn5429(getGattClientService(), val);
+				DstWatchStateValuesCreator.DstWatchStateValues destinationData = DstWatchStateValuesCreator.getDstWatchStateValuesOn5429(getGattClientService(), val);
 				config.requestWriteCwfsDstWatchStateValues(destinationData);
 				break;
 			case 35:
@@ -1131,7 +1131,7 @@ class BleConfigurationHandlers {
 				if (msgObj instanceof byte[]) {
 					val = (byte[]) msgObj;
 				}
-				byte[] destinationData = DstWatchStateValuesCreator.getDstWatchStateValuesOn5427(getGattClientService(), val);
+				DstWatchStateValuesCreator.DstWatchStateValues destinationData = DstWatchStateValuesCreator.getDstWatchStateValuesOn5427(getGattClientService(), val);
 				config.requestWriteCwfsDstWatchStateValues(destinationData);
 				break;
 			case 35:
@@ -1395,7 +1395,7 @@ class BleConfigurationHandlers {
 					if (msgObj instanceof byte[]) {
 						val = (byte[]) msgObj;
 					}
-					byte[] destinationData = DstWatchStateValuesCreator.getDstWatchStateValuesOn5429(getGattClientService(), val);
+					DstWatchStateValuesCreator.DstWatchStateValues destinationData = DstWatchStateValuesCreator.getDstWatchStateValuesOn5429(getGattClientService(), val);
 					config.requestWriteCwfsDstWatchStateValues(destinationData);
 					break;
 				case 35:
@@ -1723,7 +1723,7 @@ class BleConfigurationHandlers {
 					if (msgObj instanceof byte[]) {
 						val = (byte[]) msgObj;
 					}
-					byte[] destinationData = DstWatchStateValuesCreator.getDstWatchStateValuesOn5429(getGattClientService(), val);
+					DstWatchStateValuesCreator.DstWatchStateValues destinationData = DstWatchStateValuesCreator.getDstWatchStateValuesOn5429(getGattClientService(), val);
 					config.requestWriteCwfsDstWatchStateValues(destinationData);
 					break;
 				case 35:

@@ -1,0 +1,26 @@
+package com.dradania.gshockplus.gts;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.dradania.gshockplus.application.WakefulBroadcastReceiver;
+import com.dradania.gshockplus.ble.client.GattClientService;
+import com.dradania.gshockplus.util.Log;
+
+/**
+ * Turns ACTION_AIRPLANE_MODE_CHANGED into a GTS_COMMAND for GattClientService; the "state"
+ * extra travels with it.
+ */
+public class AirplaneModeChangedReceiver extends WakefulBroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Log.d(Log.Tag.GTS, "AirplaneModeChangedReceiver#onReceive() action=" + intent.getAction());
+
+        Intent newIntent = new Intent(GattClientService.ACTION_GTS_COMMAND);
+        newIntent.setClass(context, GattClientService.class);
+        newIntent.putExtras(intent);
+        // The new intent has its own action, so the received one travels as the "action" extra.
+        newIntent.putExtra("action", intent.getAction());
+        startWakefulService(context, newIntent);
+    }
+}

@@ -1,0 +1,18 @@
+package com.dradania.gshockplus.location;
+
+import com.dradania.gshockplus.ble.client.GattClientService;
+
+/**
+ * The service's location manager. GattClientService only creates it in onCreate and closes it in
+ * onDestroy; no other member is used, so it holds no location work of its own.
+ */
+public class CasioLocationManager {
+    private final GattClientService mService;
+
+    public CasioLocationManager(GattClientService service) {
+        mService = service;
+    }
+
+    public void close() {
+    }
+}
