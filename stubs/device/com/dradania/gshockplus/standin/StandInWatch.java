@@ -7,12 +7,16 @@
  *   answer it and the app's writes land in it (getValue);
  * - it sends what the watch sends while the app configures it: once the app has enabled the
  *   "A Notification Command Setting" notification it asks for the time (CVSS "02 00 01"), and once
- *   the time is written it indicates its key-commander destination, which ends the configuration;
- *   a Setting-for-BLE write with byte 9 = 00 makes it end the link;
- * - on demand it fires watch-side events: a find-phone alert (CIAS alert level), a button press
- *   (a write to the phone's KEY_CONTAINER) and a link loss.
+ *   the time is written it indicates its key-commander destination, which ends the configuration
+ *   (a destination written later is indicated back the same way);
+ *   a Setting-for-BLE write with byte 9 = 00 makes it end the link; a hand-set command, once
+ *   carried out, is indicated back;
+ * - on demand it fires watch-side events: a find-phone alert (CIAS alert level; without a link it
+ *   first advertises as Find Me so the app connects that way), a button press
+ *   (a write to the phone's KEY_CONTAINER), a read of the phone's NAME_OF_APPLICATION and a link
+ *   loss.
  * Only the air interface (UUIDs, byte layouts) is modelled; the app's own classes are touched only
- * to reach the phone's GATT server for a button press.
+ * to reach the phone's GATT server for a button press or a name read.
  */
 package com.dradania.gshockplus.standin;
 
@@ -91,6 +95,7 @@ public final class StandInWatch {
     public static final UUID SETTING_FOR_TMR = vendor(0x0015);
     public static final UUID DST_FLAG = vendor(0x0017);
     public static final UUID KEY_CONTAINER = vendor(0x0019);
+    public static final UUID NAME_OF_APPLICATION = vendor(0x001D);
     public static final UUID MORE_ALERT = vendor(0x001B);
     public static final UUID MORE_ALERT_FOR_LONG = vendor(0x001C);
     public static final UUID DESTINATION_OF_KEY_COMMANDER = vendor(0x001E);
@@ -119,6 +124,9 @@ public final class StandInWatch {
     /** The link the watch has now, or null. */
     private volatile Link mLink = null;
     private volatile UUID mLastWritten = null;
+    private volatile byte[] mNameOfApplication = null;
+    /** Advertises as Find Me: a find-phone request came while it had no link. */
+    private volatile boolean mFindMe = false;
     private int mRequestId = 0;
 
     private final Runnable mAdvertiseTask = new Runnable() {
@@ -176,10 +184,24 @@ public final class StandInWatch {
         return mLastWritten;
     }
 
-    /** Find-phone: the watch notifies its CIAS alert level (high, or none to stop). */
+    /**
+     * Find-phone: the watch notifies its CIAS alert level (high, or none to stop), whatever that
+     * CCC holds: the app writes it only around an auto-connect configuration (on, then off again)
+     * and never on a manual connection, yet listens for the alert on both. Without a link the
+     * watch advertises as Find Me instead, and alerts once the app, connected so, has enabled it.
+     */
     public void alertPhone(boolean on) {
-        final byte level = (byte) (on ? 0x02 : 0x00);
-        mAirHandler.post(() -> send(CIAS, ALERT_LEVEL, new byte[] {level}));
+        final byte[] level = {(byte) (on ? 0x02 : 0x00)};
+        mAirHandler.post(() -> {
+            Link link = mLink;
+            if (link != null) {
+                BluetoothGattCharacteristic target = find(CIAS, ALERT_LEVEL);
+                target.setValue(level);
+                link.mApp.onCharacteristicChanged(link.mGatt, target, level.clone());
+            } else {
+                mFindMe = on;
+            }
+        });
     }
 
     /**
@@ -198,6 +220,34 @@ public final class StandInWatch {
                     service.getCharacteristic(KEY_CONTAINER), false, false, 0,
                     new byte[] {0x00, (byte) button});
         });
+    }
+
+    /**
+     * The watch reads the phone's NAME_OF_APPLICATION (the app its buttons control) over the
+     * phone's own GATT server: the shadow has no remote read, so the request goes to the server's
+     * callback as the platform hands it on, and the answer is the server's response.
+     */
+    public void readNameOfApplication(final GattClientService phone) {
+        mAirHandler.post(() -> {
+            BluetoothGattServer server = findGattServer(phone.getGattServerService());
+            BluetoothGattService service = server == null ? null : server.getService(KEY_COMMANDER);
+            if (mLink == null || service == null) {
+                return;
+            }
+            ShadowBluetoothGattServer shadowServer = Shadow.extract(server);
+            int answered = shadowServer.getResponses().size();
+            shadowServer.getGattServerCallback().onCharacteristicReadRequest(mDevice, ++mRequestId, 0,
+                    service.getCharacteristic(NAME_OF_APPLICATION));
+            List<byte[]> responses = shadowServer.getResponses();
+            if (responses.size() > answered) {
+                mNameOfApplication = responses.get(responses.size() - 1).clone();
+            }
+        });
+    }
+
+    /** What the phone answered to the last NAME_OF_APPLICATION read, or null. */
+    public byte[] getNameOfApplication() {
+        return mNameOfApplication;
     }
 
     /** The watch goes out of reach: the link is lost, then it advertises again. */
@@ -322,11 +372,14 @@ public final class StandInWatch {
         return false;
     }
 
-    /** Flags (LE general discoverable), the Link Loss service, the complete local name. */
-    private static byte[] advertisingRecord() {
+    /**
+     * Flags (LE general discoverable), one 16-bit service (Link Loss, or Immediate Alert when it
+     * advertises as Find Me), the complete local name.
+     */
+    private byte[] advertisingRecord() {
         byte[] name = NAME.getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[] {0x02, 0x01, 0x06, 0x03, 0x03, 0x03, 0x18}, 0, 7);
+        out.write(new byte[] {0x02, 0x01, 0x06, 0x03, 0x03, (byte) (mFindMe ? 0x02 : 0x03), 0x18}, 0, 7);
         out.write(name.length + 1);
         out.write(0x09);
         out.write(name, 0, name.length);
@@ -372,6 +425,8 @@ public final class StandInWatch {
                 }
             }
             link.mUp = true;
+            link.mFindMe = mFindMe;
+            mFindMe = false;
             mLink = link;
         }
         setListedAsConnected(true);
@@ -441,23 +496,35 @@ public final class StandInWatch {
             link.mTimeSet = true;
             mAirHandler.post(() -> send(CWFS, DESTINATION_OF_KEY_COMMANDER,
                     find(CWFS, DESTINATION_OF_KEY_COMMANDER).getValue()));
+        } else if (CWFS.equals(service) && DESTINATION_OF_KEY_COMMANDER.equals(uuid) && link.mTimeSet) {
+            // A new destination once connected (App Control): the watch indicates it as taken.
+            final byte[] destination = characteristic.getValue();
+            mAirHandler.post(() -> send(CWFS, DESTINATION_OF_KEY_COMMANDER, destination));
         } else if (CWFS.equals(service) && SETTING_FOR_BLE.equals(uuid)) {
             byte[] value = characteristic.getValue();
             if (value != null && value.length > SBLE_TERMINATE_OFFSET && value[SBLE_TERMINATE_OFFSET] == 0x00) {
                 mAirHandler.post(() -> endLink(STATUS_REMOTE_TERMINATED));
             }
+        } else if (CWFS.equals(service) && SETTING_FOR_HAND_SET.equals(uuid)) {
+            // The hands have done as told: the watch indicates the hand-set command back.
+            final byte[] command = characteristic.getValue();
+            mAirHandler.post(() -> send(CWFS, SETTING_FOR_HAND_SET, command));
         }
     }
 
     /** What the watch does after the app wrote a CCC. */
-    private void onDescriptorWritten(BluetoothGattDescriptor descriptor) {
+    private void onDescriptorWritten(Link link, BluetoothGattDescriptor descriptor) {
         BluetoothGattCharacteristic characteristic = descriptor.getCharacteristic();
+        UUID service = characteristic.getService().getUuid();
         byte[] value = descriptor.getValue();
         boolean enabled = value != null && value.length > 0 && (value[0] & 0x03) != 0;
-        if (enabled && CVSS.equals(characteristic.getService().getUuid())
-                && A_NOT_COM_SET_NOT.equals(characteristic.getUuid())) {
+        if (enabled && CVSS.equals(service) && A_NOT_COM_SET_NOT.equals(characteristic.getUuid())
+                && !link.mFindMe) {
             // Last notification set up: the watch asks for the current time (service 2, type 1).
             mAirHandler.post(() -> send(CVSS, A_NOT_W_REQ_NOT, new byte[] {0x02, 0x00, 0x01}));
+        } else if (enabled && CIAS.equals(service) && link.mFindMe) {
+            // Find Me link: the alert it advertised for.
+            mAirHandler.post(() -> send(CIAS, ALERT_LEVEL, new byte[] {0x02}));
         }
     }
 
@@ -487,6 +554,8 @@ public final class StandInWatch {
         final BluetoothGattCallback mApp;
         volatile boolean mUp = false;
         volatile boolean mTimeSet = false;
+        /** A Find Me link: the watch wants to alert, not to have its time set. */
+        volatile boolean mFindMe = false;
 
         Link(BluetoothGatt gatt, BluetoothGattCallback app) {
             mGatt = gatt;
@@ -567,7 +636,7 @@ public final class StandInWatch {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             if (mUp) {
                 mApp.onDescriptorWrite(gatt, descriptor, status);
-                onDescriptorWritten(descriptor);
+                onDescriptorWritten(this, descriptor);
             }
         }
 

@@ -197,7 +197,7 @@ public class TimerActivity extends GshockplusActivityBase implements AlertDialog
 					public void onClick(final View v) {
 						switch (v.getId()) {
 							case R.id.button_set:
-								requestWriteWFSforTMR();
+								onClickDone();
 								return;
 							case R.id.button_destruct:
 								// This calls the base finish directly; calling this class's finish

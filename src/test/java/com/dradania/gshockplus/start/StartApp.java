@@ -8,8 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.dradania.gshockplus.standin.CountryLookupStandIn;
+import com.dradania.gshockplus.standin.StandInWatch;
 import com.dradania.gshockplus.testing.Host;
 
 import org.junit.Test;
@@ -28,7 +31,9 @@ import java.util.List;
  * The README's start command: launches the app under Robolectric from the manifest's launcher, as
  * a device would, follows it to the screens it opens and prints what each shows (title, visible
  * texts, enabled controls). {@code -Dstart.tap="text;text"} taps, in turn, the control showing each
- * text on the screen (or dialog) reached. Not part of the test run (no "Test" suffix).
+ * text on the screen (or dialog) reached. The stand-in watch advertises beside the app unless
+ * {@code -Dstart.watch=false}; each screen is given {@code -Dstart.wait} seconds (default 10, on
+ * Robolectric's clock) to open the next one. Not part of the test run (no "Test" suffix).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -42,6 +47,12 @@ public class StartApp {
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(main, 0);
         Host.prepareDevice();
+        CountryLookupStandIn country = new CountryLookupStandIn("OTH");
+        System.setProperty("gshockplus.geoplugin.host", country.getHost());
+        if (!"false".equals(System.getProperty("start.watch"))) {
+            StandInWatch.advertise(RuntimeEnvironment.getApplication());
+            System.out.println("[start] stand-in watch \"" + StandInWatch.NAME + "\" advertising");
+        }
         Host.gattClientService();
         System.out.println("[start] application: " + RuntimeEnvironment.getApplication().getClass().getName());
         if (launchers.isEmpty()) {
@@ -68,7 +79,6 @@ public class StartApp {
             }
             System.out.println("[start] tap \"" + tap + "\"");
             target.performClick();
-            Host.deliverServiceStarts();
         }
         screen = follow(screen);
         print(screen);
@@ -78,19 +88,23 @@ public class StartApp {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         mControllers.add(controller);
-        Host.deliverServiceStarts();
         return controller.get();
     }
 
-    /** Opens each activity the current one starts, until none is started. */
+    /** Runs the app and opens each activity it starts, until none is started in the wait. */
     private Activity follow(Activity screen) throws Exception {
+        long wait = Long.getLong("start.wait", 10) * 1000;
         for (int i = 0; i < 20; i++) {
-            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            final Activity current = screen;
+            Host.runUntil(wait, () -> started(current) != null);
+            Intent next = started(screen);
             if (next == null) {
-                next = Shadows.shadowOf(screen).getNextStartedActivity();
-            }
-            if (next == null || next.getComponent() == null) {
                 return screen;
+            }
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next.getComponent() == null) {
+                System.out.println("[start] " + next.getAction() + " (outside the app)");
+                continue;
             }
             if (screen.isFinishing()) {
                 System.out.println("[start] " + screen.getClass().getSimpleName() + " finished");
@@ -98,6 +112,11 @@ public class StartApp {
             screen = open(next);
         }
         return screen;
+    }
+
+    private static Intent started(Activity screen) {
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        return next != null ? next : Shadows.shadowOf(screen).peekNextStartedActivity();
     }
 
     private static Dialog dialog() {
@@ -125,6 +144,12 @@ public class StartApp {
 
     private static void collect(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof NumberPicker) {
+            NumberPicker picker = (NumberPicker) view;
+            String[] values = picker.getDisplayedValues();
+            out.add("(picker) " + (values != null ? values[picker.getValue() - picker.getMinValue()] : picker.getValue()));
             return;
         }
         if (view instanceof TextView) {
