@@ -15,6 +15,6 @@ public class ResourcesPipelineTest {
     @Test
     public void appResourcesLoadThroughR() {
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals("G-SHOCK+", context.getString(R.string.app_name));
+        assertEquals("Watch Plus", context.getString(R.string.app_name));
     }
 }

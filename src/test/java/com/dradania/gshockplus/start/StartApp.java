@@ -13,18 +13,20 @@ import android.widget.TextView;
 
 import com.dradania.gshockplus.standin.CountryLookupStandIn;
 import com.dradania.gshockplus.standin.StandInWatch;
+import com.dradania.gshockplus.testing.DeviceRunner;
 import com.dradania.gshockplus.testing.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 /**
@@ -35,11 +37,21 @@ import java.util.List;
  * {@code -Dstart.watch=false}; each screen is given {@code -Dstart.wait} seconds (default 10, on
  * Robolectric's clock) to open the next one. Not part of the test run (no "Test" suffix).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class StartApp {
 
-    private final List<ActivityController<? extends Activity>> mControllers = new ArrayList<>();
+    /** The app's back stack as this run sees it: each screen, who started it, for what request. */
+    private final Deque<Screen> mStack = new ArrayDeque<>();
 
+    private static final class Screen {
+        final Activity mActivity;
+        final int mRequestCode;
+
+        Screen(Activity activity, int requestCode) {
+            mActivity = activity;
+            mRequestCode = requestCode;
+        }
+    }
     @Test
     public void start() throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -85,20 +97,45 @@ public class StartApp {
     }
 
     private Activity open(Intent intent) throws Exception {
+        int requestCode = -1;
+        Screen parent = mStack.peek();
+        if (parent != null) {
+            ShadowActivity.IntentForResult forResult = Shadows.shadowOf(parent.mActivity).getNextStartedActivityForResult();
+            if (forResult != null && forResult.intent.filterEquals(intent)) {
+                requestCode = forResult.requestCode;
+            }
+        }
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-        mControllers.add(controller);
-        return controller.get();
+        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        mStack.push(new Screen(activity, requestCode));
+        return activity;
+    }
+
+    /** The top screen has finished: back to the one below, with its result where it asked for one. */
+    private Activity back() {
+        Screen done = mStack.pop();
+        System.out.println("[start] " + done.mActivity.getClass().getSimpleName() + " finished");
+        Screen below = mStack.peek();
+        if (done.mRequestCode >= 0) {
+            ShadowActivity finished = Shadows.shadowOf(done.mActivity);
+            Shadows.shadowOf(below.mActivity).receiveResult(done.mActivity.getIntent(),
+                    finished.getResultCode(), finished.getResultIntent());
+        }
+        return below.mActivity;
     }
 
     /** Runs the app and opens each activity it starts, until none is started in the wait. */
     private Activity follow(Activity screen) throws Exception {
         long wait = Long.getLong("start.wait", 10) * 1000;
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 30; i++) {
             final Activity current = screen;
-            Host.runUntil(wait, () -> started(current) != null);
+            Host.runUntil(wait, () -> started(current) != null || current.isFinishing());
             Intent next = started(screen);
             if (next == null) {
+                if (screen.isFinishing() && mStack.size() > 1) {
+                    screen = back();
+                    continue;
+                }
                 return screen;
             }
             Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -106,8 +143,8 @@ public class StartApp {
                 System.out.println("[start] " + next.getAction() + " (outside the app)");
                 continue;
             }
-            if (screen.isFinishing()) {
-                System.out.println("[start] " + screen.getClass().getSimpleName() + " finished");
+            while (mStack.size() > 1 && mStack.peek().mActivity.isFinishing()) {
+                back();
             }
             screen = open(next);
         }

@@ -68,6 +68,9 @@ public final class Host {
                 Manifest.permission.READ_CONTACTS, Manifest.permission.RECEIVE_SMS,
                 Manifest.permission.READ_SMS, Manifest.permission.READ_CALENDAR);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        // A device has an ANDROID_ID (the app keys its password encryption on it).
+        android.provider.Settings.Secure.putString(app.getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef");
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
     }
@@ -168,9 +171,9 @@ public final class Host {
     }
 
     /**
-     * Shows the activity of this type that the app last asked to start (other started activities
-     * are dropped), brought to the top of the app's task, which getRunningTasks then reports as
-     * the device does; null if none was asked for.
+     * Shows the activity of this type that the app last asked to start (activities asked for
+     * after it are dropped), brought to the top of the app's task, which getRunningTasks then
+     * reports as the device does; null if none was asked for.
      */
     public static <T extends Activity> ActivityController<T> showStartedActivity(Class<T> type) {
         Application app = RuntimeEnvironment.getApplication();

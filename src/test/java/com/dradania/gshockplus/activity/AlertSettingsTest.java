@@ -1,0 +1,99 @@
+package com.dradania.gshockplus.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.dradania.gshockplus.R;
+import com.dradania.gshockplus.ble.client.RemoteCasioWatchFeaturesService;
+import com.dradania.gshockplus.standin.StandInWatch;
+import com.dradania.gshockplus.testing.Host;
+import com.dradania.gshockplus.util.GshockplusPrefs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The alert settings reached from Top with the stand-in GBA-400 connected. For this model
+ * ServiceSettingsActivity reads no setting bytes: it shows the local on/off of each alert and
+ * hides the other-notification, vibration and duration rows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlertSettingsTest {
+
+    private StandInWatch mWatch;
+
+    @Before
+    public void setUp() throws Exception {
+        mWatch = Host.connectWatch();
+    }
+
+    @After
+    public void tearDown() {
+        Host.reset();
+        mWatch.close();
+    }
+
+    @Test
+    public void callAlertTurnedOffShowsOffInServiceSettings() throws Exception {
+        Activity top = Robolectric.buildActivity(TopActivity.class).setup().get();
+        View row = top.findViewById(R.id.layout_service_settings);
+        assertTrue(Host.runUntil(5_000, () -> row.getVisibility() == View.VISIBLE));
+        row.performClick();
+        Activity settings = Robolectric.buildActivity(ServiceSettingsActivity.class,
+                shadowOf(top).getNextStartedActivity()).setup().get();
+        Host.runUntil(500, () -> false);
+        TextView call = settings.findViewById(R.id.text_notify_call);
+        assertEquals(settings.getString(R.string.on), call.getText().toString());
+        assertEquals(View.GONE, settings.findViewById(R.id.layout_alert_setting).getVisibility());
+
+        settings.findViewById(R.id.layout_call).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
+        Activity callScreen = Robolectric.buildActivity(CallActivity.class, started.intent).setup().get();
+        assertEquals(View.GONE, callScreen.findViewById(R.id.layout_option).getVisibility());
+        ((Switch) callScreen.findViewById(R.id.switch_call_setting)).setChecked(false);
+        callScreen.finish();
+        shadowOf(settings).callOnActivityResult(started.requestCode, shadowOf(callScreen).getResultCode(),
+                shadowOf(callScreen).getResultIntent());
+
+        assertFalse(GshockplusPrefs.isEnabledIncomingCallAlertNotification(settings));
+        assertEquals(settings.getString(R.string.off), call.getText().toString());
+    }
+
+    /**
+     * ServiceSettingsActivity opens this screen with the watch's Setting-for-BLE bytes, which it
+     * reads only for models other than the GBA-400; here the screen gets the bytes the stand-in
+     * holds, as such a read returns them.
+     */
+    @Test
+    public void vibrationTypeChosenIsHeldByTheWatch() throws Exception {
+        byte[] held = mWatch.getValue(StandInWatch.CWFS, StandInWatch.SETTING_FOR_BLE);
+        Intent intent = new Intent(Host.gattClientService(), VibrationTypeActivity.class)
+                .putExtra(VibrationTypeActivity.EXTRA_BLE_VALUE, held);
+        Activity screen = Robolectric.buildActivity(VibrationTypeActivity.class, intent).setup().get();
+        Host.runUntil(500, () -> false);
+
+        View typeC = screen.findViewById(R.id.layout_vibration_c);
+        typeC.performClick();
+
+        assertTrue(Host.runUntil(5_000, () -> RemoteCasioWatchFeaturesService.getBLEAlertForVibration(
+                mWatch.getValue(StandInWatch.CWFS, StandInWatch.SETTING_FOR_BLE)) == 2));
+        assertEquals(View.VISIBLE, typeC.findViewById(R.id.image_check).getVisibility());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertArrayEquals(RemoteCasioWatchFeaturesService.setBLEAlertForVibration(held, 2),
+                shadowOf(screen).getResultIntent().getByteArrayExtra(VibrationTypeActivity.EXTRA_BLE_VALUE));
+    }
+}

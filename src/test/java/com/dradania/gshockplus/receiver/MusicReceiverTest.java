@@ -1,0 +1,63 @@
+package com.dradania.gshockplus.receiver;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.dradania.gshockplus.standin.StandInWatch;
+import com.dradania.gshockplus.testing.Host;
+import com.dradania.gshockplus.util.GshockplusPrefs;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+/**
+ * A music app's track broadcast reaches the stand-in GBA-400 as the title, through the
+ * MusicReceiver the phone's key-commander service registers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MusicReceiverTest {
+
+    private StandInWatch mWatch;
+
+    @After
+    public void tearDown() {
+        if (mWatch != null) {
+            mWatch.close();
+        }
+        Host.reset();
+    }
+
+    @Test
+    public void playingTrackTitleIsWrittenToTheWatch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The watch's buttons control a phone music player (App Control's choice).
+        Host.installMediaPlayer("com.example.tunes", "Tunes");
+        GshockplusPrefs.setAppControlName(app, "com.example.tunes", "Phone Player");
+        mWatch = Host.connectWatch();
+
+        app.sendBroadcast(new Intent(MusicReceiver.ACTION_MUSIC_METACHANGED).putExtra("track", "Blue Monday"));
+
+        byte[] expected = titleOnWatch("Blue Monday");
+        assertTrue(Host.runUntil(5_000, () -> Arrays.equals(expected,
+                mWatch.getValue(StandInWatch.MANS, StandInWatch.MORE_ALERT_FOR_LONG))));
+    }
+
+    /** Category 10, count 1, the UTF-8 title. */
+    private static byte[] titleOnWatch(String title) {
+        byte[] text = title.getBytes(StandardCharsets.UTF_8);
+        byte[] value = new byte[text.length + 2];
+        value[0] = 10;
+        value[1] = 1;
+        System.arraycopy(text, 0, value, 2, text.length);
+        return value;
+    }
+}
