@@ -118,7 +118,7 @@ public final class TwitterStandIn {
         mUserIds.put(screenName, userId);
     }
 
-    /** A tweet by a user, now: on every signed-in user's home timeline, and in the mentions of each @name in it. */
+    /** A tweet by a user, now: on every user's home timeline, and in the mentions of each @name in it. */
     public synchronized void tweet(String screenName, String text) {
         mTweets.add(0, new Tweet(mNextTweetId++, screenName, text, new Date()));
     }

@@ -44,7 +44,6 @@ public class AlertSettingsTest {
     @After
     public void tearDown() {
         Host.reset();
-        mWatch.close();
     }
 
     @Test

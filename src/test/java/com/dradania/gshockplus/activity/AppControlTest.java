@@ -58,9 +58,6 @@ public class AppControlTest {
 
     @After
     public void tearDown() {
-        if (mWatch != null) {
-            mWatch.close();
-        }
         Host.reset();
     }
 

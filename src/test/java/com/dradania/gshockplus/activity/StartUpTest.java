@@ -27,13 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 
-    private StandInWatch mWatch;
-
     @After
     public void tearDown() {
-        if (mWatch != null) {
-            mWatch.close();
-        }
         Host.reset();
     }
 
@@ -64,7 +59,7 @@ public class StartUpTest {
 
     @Test
     public void launchWithAConnectedPairedWatchShowsItOnTop() throws Exception {
-        mWatch = Host.connectWatch();
+        Host.connectWatch();
         // The terms were agreed to on an earlier run.
         PrivacySettings.getSettings(Host.gattClientService());
         PrivacySettings.Settings settings = new PrivacySettings.Settings();

@@ -57,7 +57,6 @@ public class WatchListAndAboutTest {
 
     private GshockplusApplication mApp;
     private GattClientService mService;
-    private StandInWatch mWatch;
     private final Map<Activity, Integer> mRequestCodes = new HashMap<>();
 
     @Before
@@ -69,9 +68,6 @@ public class WatchListAndAboutTest {
 
     @After
     public void tearDown() {
-        if (mWatch != null) {
-            mWatch.close();
-        }
         Host.reset();
         System.clearProperty(TransferUtility.BUCKETS_DIR_PROPERTY);
     }
@@ -160,8 +156,8 @@ public class WatchListAndAboutTest {
 
     @Test
     public void makerMenuConnectionLogListsTheWatchsConnection() throws Exception {
-        mWatch = Host.connectWatch();
-        WatchInfo watch = mService.getWatchInfo(mWatch.getDevice());
+        StandInWatch standIn = Host.connectWatch();
+        WatchInfo watch = mService.getWatchInfo(standIn.getDevice());
         assertTrue(Host.runUntil(10_000, () -> !watch.getConnectionHistory(mApp).isEmpty()));
 
         Activity about = open(top(), R.id.layout_about);

@@ -59,7 +59,6 @@ public class WatchSettingsScreensTest {
 
     @After
     public void tearDown() {
-        mWatch.close();
         Host.reset();
     }
 

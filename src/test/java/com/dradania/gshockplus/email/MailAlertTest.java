@@ -82,7 +82,6 @@ public class MailAlertTest {
         if (mGreenMail != null) {
             mGreenMail.stop();
         }
-        mWatch.close();
         Host.reset();
     }
 

@@ -60,9 +60,6 @@ public class FindMeTest {
     @After
     public void tearDown() {
         Host.reset();
-        if (mWatch != null) {
-            mWatch.close();
-        }
     }
 
     /** It rings on (past the 3 s top-of-screen check) until the alert's OK. */

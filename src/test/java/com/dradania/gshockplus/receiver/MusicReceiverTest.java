@@ -26,13 +26,8 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class MusicReceiverTest {
 
-    private StandInWatch mWatch;
-
     @After
     public void tearDown() {
-        if (mWatch != null) {
-            mWatch.close();
-        }
         Host.reset();
     }
 
@@ -42,13 +37,13 @@ public class MusicReceiverTest {
         // The watch's buttons control a phone music player (App Control's choice).
         Host.installMediaPlayer("com.example.tunes", "Tunes");
         GshockplusPrefs.setAppControlName(app, "com.example.tunes", "Phone Player");
-        mWatch = Host.connectWatch();
+        StandInWatch watch = Host.connectWatch();
 
         app.sendBroadcast(new Intent(MusicReceiver.ACTION_MUSIC_METACHANGED).putExtra("track", "Blue Monday"));
 
         byte[] expected = titleOnWatch("Blue Monday");
         assertTrue(Host.runUntil(5_000, () -> Arrays.equals(expected,
-                mWatch.getValue(StandInWatch.MANS, StandInWatch.MORE_ALERT_FOR_LONG))));
+                watch.getValue(StandInWatch.MANS, StandInWatch.MORE_ALERT_FOR_LONG))));
     }
 
     /** Category 10, count 1, the UTF-8 title. */

@@ -12,7 +12,9 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.dradania.gshockplus.standin.CountryLookupStandIn;
+import com.dradania.gshockplus.R;
 import com.dradania.gshockplus.standin.StandInWatch;
+import com.dradania.gshockplus.standin.TwitterStandIn;
 import com.dradania.gshockplus.testing.DeviceRunner;
 import com.dradania.gshockplus.testing.Host;
 
@@ -65,6 +67,9 @@ public class StartApp {
             StandInWatch.advertise(RuntimeEnvironment.getApplication());
             System.out.println("[start] stand-in watch \"" + StandInWatch.NAME + "\" advertising");
         }
+        TwitterStandIn twitter = TwitterStandIn.start();
+        twitter.addConsumer(RuntimeEnvironment.getApplication().getString(R.string.tw_consumer_key),
+                RuntimeEnvironment.getApplication().getString(R.string.tw_consumer_secret));
         Host.gattClientService();
         System.out.println("[start] application: " + RuntimeEnvironment.getApplication().getClass().getName());
         if (launchers.isEmpty()) {

@@ -47,6 +47,8 @@ public final class Host {
 
     private static ServiceController<GattClientService> sService;
     private static int sStartId;
+    /** The stand-in watch connectWatch brought up, switched off by reset. */
+    private static StandInWatch sWatch;
     /** When each alarm is due on Robolectric's clock (the app sets them by the wall clock). */
     private static final Map<ShadowAlarmManager.ScheduledAlarm, Long> sAlarmsDue = new IdentityHashMap<>();
 
@@ -61,7 +63,8 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         // Past the first 8 s of uptime, which the service reads as a fresh connect request.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+        // INTERNET is granted at install on a device; Robolectric grants it only when asked.
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_PHONE_STATE,
@@ -145,6 +148,7 @@ public final class Host {
     public static StandInWatch connectWatch() throws InterruptedException {
         prepareDevice();
         StandInWatch watch = StandInWatch.advertise(RuntimeEnvironment.getApplication());
+        sWatch = watch;
         final GattClientService service = gattClientService();
         service.addOnConnectionStateChangeListener(new IOnConnectionStateChangeListener() {
             @Override
@@ -227,8 +231,15 @@ public final class Host {
         }
     }
 
-    /** Ends the service, as the system does when the app is gone (call after each test). */
+    /**
+     * Ends the service, as the system does when the app is gone, and switches off the watch
+     * connectWatch brought up (call after each test).
+     */
     public static void reset() {
+        if (sWatch != null) {
+            sWatch.close();
+            sWatch = null;
+        }
         if (sService != null) {
             sService.destroy();
             sService = null;

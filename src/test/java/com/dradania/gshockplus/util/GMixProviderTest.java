@@ -28,13 +28,8 @@ public class GMixProviderTest {
 
     private static final Uri STATUS = Uri.parse("content://com.dradania.gba400plus.gmixprovider/status");
 
-    private StandInWatch mWatch;
-
     @After
     public void tearDown() {
-        if (mWatch != null) {
-            mWatch.close();
-        }
         Host.reset();
     }
 
@@ -50,10 +45,10 @@ public class GMixProviderTest {
                     }
                 });
 
-        mWatch = Host.connectWatch();
+        StandInWatch watch = Host.connectWatch();
         assertEquals(List.of("1,1"), seen);
 
-        mWatch.dropLink();
+        watch.dropLink();
 
         // Not connected now, though a G'MIX watch is still paired.
         assertTrue(Host.runUntil(10_000, () -> seen.contains("0,1")));

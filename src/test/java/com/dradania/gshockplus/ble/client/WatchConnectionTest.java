@@ -37,9 +37,6 @@ public class WatchConnectionTest {
     @After
     public void tearDown() {
         Host.reset();
-        if (mWatch != null) {
-            mWatch.close();
-        }
     }
 
     @Test
