@@ -161,7 +161,8 @@ public class AppControlTest {
     /** The media keys broadcast to the player. */
     private List<KeyEvent> mediaKeys() {
         List<KeyEvent> keys = new ArrayList<>();
-        for (Intent intent : shadowOf(mApp).getBroadcastIntents()) {
+        // A copy: the app's Bluetooth thread may be sending more while this reads.
+        for (Intent intent : new ArrayList<>(shadowOf(mApp).getBroadcastIntents())) {
             if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction()) && PLAYER.equals(intent.getPackage())) {
                 keys.add(intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT, KeyEvent.class));
             }

@@ -16,9 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.dradania.gshockplus.R;
-import com.dradania.gshockplus.airdata.AirDataConfig;
 import com.dradania.gshockplus.application.GshockplusApplication;
 import com.dradania.gshockplus.application.WatchInfo;
 import com.dradania.gshockplus.ble.client.GattClientService;
@@ -38,10 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,7 +63,6 @@ public class WatchListAndAboutTest {
     @After
     public void tearDown() {
         Host.reset();
-        System.clearProperty(TransferUtility.BUCKETS_DIR_PROPERTY);
     }
 
     @Test
@@ -130,16 +123,7 @@ public class WatchListAndAboutTest {
 
     @Test
     public void manualDstUpdateFromAboutInstallsTheBucketsNewerFiles() throws Exception {
-        System.setProperty(TransferUtility.BUCKETS_DIR_PROPERTY, mBuckets.getRoot().getPath());
-        File rule = new File(mBuckets.getRoot(), AirDataConfig.DstFile.getAWSS3Bucket() + "/dstinfo/dstrule");
-        rule.mkdirs();
-        for (String name : new String[] {"dst_city_ht.txt", "dst_city_wt.txt", "dst_rule.txt", "dst_ramadan.txt"}) {
-            try (InputStream in = mApp.getAssets().open("Texts/" + name)) {
-                Files.copy(in, new File(rule, name).toPath());
-            }
-        }
-        Files.write(new File(rule, "dst_city_htadd.txt").toPath(), "10,5,100\nAsia/Tokyo,TOKYO,100\n".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(rule, "dst_version.txt").toPath(), "2,1,4\n2,1,1.01\n".getBytes(StandardCharsets.UTF_8));
+        Host.dstBucket(mBuckets.getRoot());
         Activity about = open(top(), R.id.layout_about);
         TextView version = about.findViewById(R.id.text_summer_time_version);
         assertEquals("1.00", version.getText().toString());

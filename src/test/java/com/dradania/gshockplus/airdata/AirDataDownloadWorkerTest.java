@@ -11,7 +11,6 @@ import android.os.Looper;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.dradania.gshockplus.application.GshockplusApplicationBase;
 import com.dradania.gshockplus.gts.TimeCorrectInfo;
 import com.dradania.gshockplus.testing.DeviceRunner;
@@ -30,7 +29,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -57,21 +55,13 @@ public class AirDataDownloadWorkerTest {
     public void setUp() throws IOException {
         mApp = (GshockplusApplicationBase) RuntimeEnvironment.getApplication();
         Host.prepareDevice();
-        System.setProperty(TransferUtility.BUCKETS_DIR_PROPERTY, mBuckets.getRoot().getPath());
-        mDstRule = new File(mBuckets.getRoot(), AirDataConfig.DstFile.getAWSS3Bucket() + "/dstinfo/dstrule");
-        mDstRule.mkdirs();
-        for (String name : new String[] {"dst_city_ht.txt", "dst_city_wt.txt", "dst_rule.txt", "dst_ramadan.txt"}) {
-            try (InputStream in = mApp.getAssets().open("Texts/" + name)) {
-                Files.copy(in, new File(mDstRule, name).toPath());
-            }
-        }
-        write("dst_city_htadd.txt", "10,5,100\nAsia/Tokyo,TOKYO,100\n");
-        write("dst_version.txt", "2,1,4\n2,1,1.01\n");
+        // The server set: the app's own data, an added city list, and a newer version.
+        mDstRule = Host.dstBucket(mBuckets.getRoot());
     }
 
     @After
     public void tearDown() {
-        System.clearProperty(TransferUtility.BUCKETS_DIR_PROPERTY);
+        Host.reset();
     }
 
     @Test

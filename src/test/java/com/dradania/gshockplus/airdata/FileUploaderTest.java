@@ -7,8 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.dradania.gshockplus.application.GshockplusApplicationBase;
+
+import com.dradania.gshockplus.testing.Host;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,9 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -41,22 +39,13 @@ public class FileUploaderTest {
     @Before
     public void setUp() throws IOException {
         mApp = (GshockplusApplicationBase) RuntimeEnvironment.getApplication();
-        System.setProperty(TransferUtility.BUCKETS_DIR_PROPERTY, mBuckets.getRoot().getPath());
-        mDstRule = new File(mBuckets.getRoot(), AirDataConfig.DstFile.getAWSS3Bucket() + "/dstinfo/dstrule");
-        mDstRule.mkdirs();
         // The server set: the app's own data, an added city list, and a newer version.
-        for (String name : new String[] {"dst_city_ht.txt", "dst_city_wt.txt", "dst_rule.txt", "dst_ramadan.txt"}) {
-            try (InputStream in = mApp.getAssets().open("Texts/" + name)) {
-                Files.copy(in, new File(mDstRule, name).toPath());
-            }
-        }
-        write("dst_city_htadd.txt", "10,5,100\nAsia/Tokyo,TOKYO,100\n");
-        write("dst_version.txt", "2,1,4\n2,1,1.01\n");
+        mDstRule = Host.dstBucket(mBuckets.getRoot());
     }
 
     @After
     public void tearDown() {
-        System.clearProperty(TransferUtility.BUCKETS_DIR_PROPERTY);
+        Host.reset();
     }
 
     @Test
@@ -78,10 +67,6 @@ public class FileUploaderTest {
 
         assertEquals(1, mApp.getDstVersion().getAppVersion());
         assertFalse(AirDataConfig.DstFile.VERSION.getFile(mApp).exists());
-    }
-
-    private void write(String aName, String aText) throws IOException {
-        Files.write(new File(mDstRule, aName).toPath(), aText.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Runs the upload, letting the main looper deliver the transfer states and the result. */

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.NumberPicker;
@@ -26,6 +27,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -60,6 +63,7 @@ public class StartApp {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(main, 0);
+        quietRobolectricBroadcastLog();
         Host.prepareDevice();
         CountryLookupStandIn country = new CountryLookupStandIn("OTH");
         System.setProperty("gshockplus.geoplugin.host", country.getHost());
@@ -99,6 +103,25 @@ public class StartApp {
         }
         screen = follow(screen);
         print(screen);
+    }
+
+    /** Robolectric writes a line to stderr for every broadcast sent; the screens are what to show. */
+    private static void quietRobolectricBroadcastLog() {
+        final PrintStream err = System.err;
+        System.setErr(new PrintStream(new OutputStream() {
+            private final StringBuilder mLine = new StringBuilder();
+
+            @Override
+            public void write(int b) {
+                mLine.append((char) b);
+                if (b == '\n') {
+                    if (!mLine.toString().startsWith("Intent = ")) {
+                        err.print(mLine);
+                    }
+                    mLine.setLength(0);
+                }
+            }
+        }, true));
     }
 
     private Activity open(Intent intent) throws Exception {
@@ -186,6 +209,10 @@ public class StartApp {
 
     private static void collect(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof WebView) {
+            out.add("(web page)");
             return;
         }
         if (view instanceof NumberPicker) {

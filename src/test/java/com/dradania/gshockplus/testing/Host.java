@@ -20,6 +20,8 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 
 import com.dradania.gshockplus.application.WatchInfo;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
+import com.dradania.gshockplus.airdata.AirDataConfig;
 import com.dradania.gshockplus.ble.client.GattClientService;
 import com.dradania.gshockplus.ble.common.IOnConnectionStateChangeListener;
 import com.dradania.gshockplus.gts.TimeCorrectInfo;
@@ -32,6 +34,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -210,6 +217,27 @@ public final class Host {
         shadowOf(pm).addIntentFilterForReceiver(receiver, new IntentFilter(Intent.ACTION_MEDIA_BUTTON));
     }
 
+    /**
+     * The DST data server: a local bucket folder under root (the S3 stand-in reads it) holding the
+     * app's own DST files, an added city list and the newer version 2 ("1.01"). Returns the folder
+     * of the files, for a test to change them.
+     */
+    public static File dstBucket(File root) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        System.setProperty(TransferUtility.BUCKETS_DIR_PROPERTY, root.getPath());
+        File rule = new File(root, AirDataConfig.DstFile.getAWSS3Bucket() + "/dstinfo/dstrule");
+        rule.mkdirs();
+        for (String name : new String[] {"dst_city_ht.txt", "dst_city_wt.txt", "dst_rule.txt", "dst_ramadan.txt"}) {
+            try (InputStream in = app.getAssets().open("Texts/" + name)) {
+                Files.copy(in, new File(rule, name).toPath());
+            }
+        }
+        Files.write(new File(rule, "dst_city_htadd.txt").toPath(),
+                "10,5,100\nAsia/Tokyo,TOKYO,100\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(rule, "dst_version.txt").toPath(), "2,1,4\n2,1,1.01\n".getBytes(StandardCharsets.UTF_8));
+        return rule;
+    }
+
     /** Waits (up to 200 ms) until no other thread is running. */
     private static void waitForQuiet() throws InterruptedException {
         for (int i = 0; i < 200; i++) {
@@ -236,6 +264,7 @@ public final class Host {
      * connectWatch brought up (call after each test).
      */
     public static void reset() {
+        System.clearProperty(TransferUtility.BUCKETS_DIR_PROPERTY);
         if (sWatch != null) {
             sWatch.close();
             sWatch = null;
