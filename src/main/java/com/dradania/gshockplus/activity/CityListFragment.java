@@ -358,7 +358,11 @@ public final class CityListFragment extends Fragment {
 
         @Override
         public int getSectionForPosition(final int position) {
-            return 1;
+            int section = 0;
+            for (int i = 0; i < mSectionForPosition.size() && mSectionForPosition.keyAt(i) <= position; i++) {
+                section = mSectionForPosition.valueAt(i);
+            }
+            return section;
         }
 
         @Override

@@ -408,12 +408,15 @@ public class CountryJudgmentServer {
         }
 
         Log.d(Log.Tag.OTHER, "CountryJudgmentServer startAlwaysUpdateIfNeeded()");
+        mAlwaysUpdateLocationListener = new AlwaysUpdateLocationListener();
+        mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, ALWAYS_UPDATE_MIN_TIME, ALWAYS_UPDATE_MIN_DISTANCE, mAlwaysUpdateLocationListener, mUiHandler.getLooper());
     }
 
     private void stopAlwaysUpdate() {
         // With no listener there is nothing to remove.
         if (mLocationManager != null && mAlwaysUpdateLocationListener != null) {
             mLocationManager.removeUpdates(mAlwaysUpdateLocationListener);
+            mAlwaysUpdateLocationListener = null;
         }
     }
 

@@ -3,7 +3,12 @@ package com.dradania.gshockplus.location;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.dradania.gshockplus.ble.client.GattClientService;
 import com.dradania.gshockplus.location.CountryJudgmentServer.CountryType;
@@ -18,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class CountryJudgmentTest {
@@ -44,10 +51,13 @@ public class CountryJudgmentTest {
         }
     }
 
-    /** Starts the service (which starts the judgment) and waits for the judged country. */
-    private static CountryType judge(CountryType expected) throws InterruptedException {
-        GattClientService service = Robolectric.buildService(GattClientService.class).create().get();
-        CountryJudgmentServer server = service.getCountryJudgmentServer();
+    /** Starts the service, which starts the judgment. */
+    private static CountryJudgmentServer startService() {
+        return Robolectric.buildService(GattClientService.class).create().get().getCountryJudgmentServer();
+    }
+
+    /** Waits for the judged country. */
+    private static CountryType judge(CountryJudgmentServer server, CountryType expected) throws InterruptedException {
         for (int i = 0; i < 500 && server.getCountryType() != expected; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -59,7 +69,7 @@ public class CountryJudgmentTest {
     public void geoPluginAnswerDecidesTheCountry() throws Exception {
         try (CountryLookupStandIn geo = new CountryLookupStandIn("KR")) {
             System.setProperty(GeoPluginCountryAccessor.PROPERTY_HOST, geo.getHost());
-            assertEquals(CountryType.KR, judge(CountryType.KR));
+            assertEquals(CountryType.KR, judge(startService(), CountryType.KR));
         }
     }
 
@@ -73,7 +83,31 @@ public class CountryJudgmentTest {
         try (CountryLookupStandIn maxmind = new CountryLookupStandIn("TW")) {
             System.setProperty(GeoPluginCountryAccessor.PROPERTY_HOST, "127.0.0.1:" + closedPort);
             System.setProperty(MaxmindCountryAccessor.PROPERTY_URL, maxmind.getBaseUrl());
-            assertEquals(CountryType.TW, judge(CountryType.TW));
+            assertEquals(CountryType.TW, judge(startService(), CountryType.TW));
         }
+    }
+
+    /** A fresh network fix, as the phone moves from Shanghai to Taipei (same offset). */
+    private static Location fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
+
+    /** The always-update listener judges a new location by TzLib. */
+    @Test
+    public void locationInAnotherCountryChangesTheCountry() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager locations = shadowOf((LocationManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(31.23, 121.47));
+        CountryJudgmentServer server = startService();
+        assertEquals(CountryType.CN, judge(server, CountryType.CN));
+        locations.simulateLocation(fix(25.03, 121.56));
+        assertEquals(CountryType.TW, judge(server, CountryType.TW));
     }
 }
