@@ -10,8 +10,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Stand-in for the country look-up web services on loopback HTTP: geoPlugin
- * (location.GeoPluginCountryAccessor, host setting "gshockplus.geoplugin.host": /json.gp and
- * /extras/location.gp answer {"geoplugin_countryCode":code}) and the MaxMind GeoIP2 country
+ * (location.GeoPluginCountryAccessor, host setting "gshockplus.geoplugin.host": /json.gp
+ * answers {"geoplugin_countryCode":code}) and the MaxMind GeoIP2 country
  * service (location.MaxmindCountryAccessor, setting "gshockplus.maxmind.url":
  * /geoip/v2.1/country/me answers {"country":{"iso_code":code}}). Every request gets the one
  * country code it was made with.
@@ -22,7 +22,6 @@ public class CountryLookupStandIn implements AutoCloseable {
     public CountryLookupStandIn(String countryCode) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         answer("/json.gp", "{\"geoplugin_countryCode\":\"" + countryCode + "\"}");
-        answer("/extras/location.gp", "{\"geoplugin_countryCode\":\"" + countryCode + "\"}");
         answer("/geoip/v2.1/country/me", "{\"country\":{\"iso_code\":\"" + countryCode + "\"}}");
         mServer.start();
     }

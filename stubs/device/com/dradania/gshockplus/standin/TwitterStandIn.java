@@ -11,27 +11,21 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.UUID;
 
 /**
- * Stand-in for Twitter's OAuth 1.0a endpoints and REST API 1.1, as twitter4j-core 4.0.7 calls them
- * for the app (TwitterActivity's sign-in: request_token, the browser's authorize page,
- * access_token; TwitterAlertServer's checks: statuses/mentions_timeline and home_timeline): a small
+ * Stand-in for Twitter's OAuth 1.0a endpoints, as twitter4j-core 4.0.7 calls them for the app's
+ * sign-in (TwitterActivity: request_token, the browser's authorize page, access_token): a small
  * HTTP server on loopback. {@link #start()} points twitter4j's own configuration at it through the
  * system properties twitter4j.oauth.requestTokenURL, twitter4j.oauth.authorizationURL,
  * twitter4j.oauth.accessTokenURL and twitter4j.restBaseURL, which twitter4j reads once, when it
  * first builds its configuration; so there is one stand-in per class loader, started before the app
- * first uses twitter4j.
+ * first uses twitter4j. REST calls are refused (the app's timeline checks, TwitterAlertServer, are
+ * not created for the GBA-400), so none leaves the machine.
  * <p>
- * It knows the apps (consumer key and secret), users and tweets put into it. The OAuth parameters
+ * It knows the apps (consumer key and secret) and users put into it. The OAuth parameters
  * are read from the Authorization header, the query and the form body; tokens are issued per
  * request and checked against the consumer and the user they were issued to (signatures are not
  * checked). The authorize page stands for the user signing in in the browser: given the request
@@ -45,9 +39,6 @@ public final class TwitterStandIn {
     private final Map<String, String> mConsumers = new HashMap<>();
     private final Map<String, Long> mUserIds = new HashMap<>();
     private final Map<String, Token> mRequestTokens = new HashMap<>();
-    private final Map<String, Token> mAccessTokens = new HashMap<>();
-    private final List<Tweet> mTweets = new ArrayList<>();
-    private long mNextTweetId = 1;
 
     /** An issued token: its secret, the consumer it was issued to and, once signed in, its user. */
     private static final class Token {
@@ -60,20 +51,6 @@ public final class TwitterStandIn {
         Token(String consumerKey, String callback) {
             mConsumerKey = consumerKey;
             mCallback = callback;
-        }
-    }
-
-    private static final class Tweet {
-        final long mId;
-        final String mScreenName;
-        final String mText;
-        final Date mCreatedAt;
-
-        Tweet(long id, String screenName, String text, Date createdAt) {
-            mId = id;
-            mScreenName = screenName;
-            mText = text;
-            mCreatedAt = createdAt;
         }
     }
 
@@ -118,17 +95,10 @@ public final class TwitterStandIn {
         mUserIds.put(screenName, userId);
     }
 
-    /** A tweet by a user, now: on every user's home timeline, and in the mentions of each @name in it. */
-    public synchronized void tweet(String screenName, String text) {
-        mTweets.add(0, new Tweet(mNextTweetId++, screenName, text, new Date()));
-    }
-
-    /** Forgets the tokens, users and tweets (the apps stay). */
+    /** Forgets the tokens and users (the apps stay). */
     public synchronized void clear() {
         mUserIds.clear();
         mRequestTokens.clear();
-        mAccessTokens.clear();
-        mTweets.clear();
     }
 
     private synchronized void serve(HttpExchange exchange) throws IOException {
@@ -184,40 +154,11 @@ public final class TwitterStandIn {
             }
             mRequestTokens.remove(params.get("oauth_token"));
             String token = mUserIds.get(request.mScreenName) + "-" + UUID.randomUUID();
-            Token access = new Token(consumerKey, null);
-            access.mScreenName = request.mScreenName;
-            mAccessTokens.put(token, access);
-            reply(exchange, 200, "text/plain", "oauth_token=" + token + "&oauth_token_secret=" + access.mSecret
+            reply(exchange, 200, "text/plain", "oauth_token=" + token + "&oauth_token_secret=" + UUID.randomUUID()
                     + "&user_id=" + mUserIds.get(request.mScreenName) + "&screen_name=" + request.mScreenName);
-        } else if (path.equals("/1.1/statuses/mentions_timeline.json")
-                || path.equals("/1.1/statuses/home_timeline.json")) {
-            Token access = mAccessTokens.get(params.get("oauth_token"));
-            if (!knownConsumer || access == null || !consumerKey.equals(access.mConsumerKey)) {
-                reply(exchange, 401, "application/json",
-                        "{\"errors\":[{\"code\":89,\"message\":\"Invalid or expired token.\"}]}");
-                return;
-            }
-            boolean mentions = path.contains("mentions");
-            StringBuilder json = new StringBuilder("[");
-            for (Tweet tweet : mTweets) {
-                if (!mentions || tweet.mText.contains("@" + access.mScreenName)) {
-                    json.append(json.length() > 1 ? "," : "").append(toJson(tweet));
-                }
-            }
-            reply(exchange, 200, "application/json", json.append("]").toString());
         } else {
             reply(exchange, 401, "text/plain", "not authorized");
         }
-    }
-
-    private String toJson(Tweet tweet) {
-        SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        Long userId = mUserIds.get(tweet.mScreenName);
-        return "{\"id\":" + tweet.mId + ",\"id_str\":\"" + tweet.mId + "\",\"text\":\""
-                + tweet.mText.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"created_at\":\""
-                + format.format(tweet.mCreatedAt) + "\",\"user\":{\"id\":" + (userId == null ? 0 : userId)
-                + ",\"screen_name\":\"" + tweet.mScreenName + "\",\"name\":\"" + tweet.mScreenName + "\"}}";
     }
 
     private static void parseForm(String form, Map<String, String> params) {

@@ -43,11 +43,6 @@ public class DatabaseReference {
         });
     }
 
-    @Override
-    public String toString() {
-        return mDatabase.getUrl() + "/" + mPath;
-    }
-
     public interface CompletionListener {
         void onComplete(DatabaseError aError, DatabaseReference aRef);
     }

@@ -27,23 +27,18 @@ public class FirebaseDatabase {
     private static final Map<String, FirebaseDatabase> sInstances = new HashMap<>();
     private static final String PUSH_CHARS = "-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz";
 
-    private final String mUrl;
     private final Map<String, Object> mValues = new TreeMap<>();
     private final List<Write> mOutstanding = new ArrayList<>();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private long mLastPushTime;
     private long mPushCount;
 
-    private FirebaseDatabase(String aUrl) {
-        mUrl = aUrl;
-    }
-
     public static FirebaseDatabase getInstance(FirebaseApp aApp) {
         String url = aApp.getOptions().getDatabaseUrl();
         synchronized (sInstances) {
             FirebaseDatabase database = sInstances.get(url);
             if (database == null) {
-                database = new FirebaseDatabase(url);
+                database = new FirebaseDatabase();
                 sInstances.put(url, database);
             }
             return database;
@@ -60,10 +55,6 @@ public class FirebaseDatabase {
                     "The write was canceled by the user.", ""));
         }
         mOutstanding.clear();
-    }
-
-    String getUrl() {
-        return mUrl;
     }
 
     /** Eight characters of time, then twelve of a counter, all in ascending character order. */

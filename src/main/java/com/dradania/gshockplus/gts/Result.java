@@ -2,7 +2,6 @@ package com.dradania.gshockplus.gts;
 
 import android.content.Context;
 import android.location.Location;
-import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,11 +37,6 @@ class Result {
     private boolean mIsOffsetUpdateFailed = false;
     private boolean mIsTimezoneChanged = false;
     private boolean mIsUnknownTimeZone = false;
-    private boolean mIsGetGpsTime = false;
-
-    /** elapsedRealtime (ms) at the start and end of the request; 0 while not reached. */
-    private long mRequestStartRealtime = 0;
-    private long mRequestEndRealtime = 0;
 
     private final List<NtpData> mDataList = new ArrayList<NtpData>();
 
@@ -198,16 +192,14 @@ class Result {
         mIsUnknownTimeZone = true;
     }
 
+    /** Called by TimeCorrectInfoUpdater; nothing reads what this and the two below report. */
     void setGetGpsTime(boolean aIsGetGpsTime) {
-        mIsGetGpsTime = aIsGetGpsTime;
     }
 
     void onRequestStart(Context aContext) {
-        mRequestStartRealtime = SystemClock.elapsedRealtime();
     }
 
     void onRequestEnd() {
-        mRequestEndRealtime = SystemClock.elapsedRealtime();
     }
 
     void addData(NtpData aNtpData) {
@@ -234,7 +226,6 @@ class Result {
 
         private final NtpServer mNtpServer;
         private final State mState;
-        private final String mIpAddress;
         private final int mStratum;
         /** Server time (epoch ms) at the moment {@link #mReference}. */
         private final long mTime;
@@ -248,7 +239,6 @@ class Result {
                 long aNtpTimeReference, long aRoundTrip) {
             mNtpServer = aNtpServer;
             mState = State.SUCCESS;
-            mIpAddress = aIpAddress;
             mStratum = aStratum;
             mTime = aNtpTime;
             mReference = aNtpTimeReference;
@@ -258,7 +248,6 @@ class Result {
         NtpData(NtpServer aNtpServer, State aState) {
             mNtpServer = aNtpServer;
             mState = aState;
-            mIpAddress = null;
             mStratum = 0;
             mTime = 0;
             mReference = 0;
@@ -302,12 +291,6 @@ class Result {
         void setOffset(long aElapsedRealtimeNow, long aCurrentTimeMillisNow) {
             long trueNow = mTime + (aElapsedRealtimeNow - mReference);
             mOffset = trueNow - aCurrentTimeMillisNow;
-        }
-
-        @Override
-        public String toString() {
-            return "NtpData{server=" + mNtpServer + ", ip=" + mIpAddress + ", state=" + mState
-                    + ", stratum=" + mStratum + ", rtt=" + mRoundtrip + ", offset=" + mOffset + "}";
         }
     }
 }

@@ -7,10 +7,7 @@ import com.dradania.gshockplus.ble.client.GattClientService;
  * onDestroy; no other member is used, so it holds no location work of its own.
  */
 public class CasioLocationManager {
-    private final GattClientService mService;
-
     public CasioLocationManager(GattClientService service) {
-        mService = service;
     }
 
     public void close() {

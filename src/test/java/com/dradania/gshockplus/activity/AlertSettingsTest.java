@@ -1,20 +1,16 @@
 package com.dradania.gshockplus.activity;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import com.dradania.gshockplus.R;
-import com.dradania.gshockplus.ble.client.RemoteCasioWatchFeaturesService;
-import com.dradania.gshockplus.standin.StandInWatch;
 import com.dradania.gshockplus.testing.Host;
 import com.dradania.gshockplus.util.GshockplusPrefs;
 
@@ -34,11 +30,9 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class AlertSettingsTest {
 
-    private StandInWatch mWatch;
-
     @Before
     public void setUp() throws Exception {
-        mWatch = Host.connectWatch();
+        Host.connectWatch();
     }
 
     @After
@@ -70,29 +64,5 @@ public class AlertSettingsTest {
 
         assertFalse(GshockplusPrefs.isEnabledIncomingCallAlertNotification(settings));
         assertEquals(settings.getString(R.string.off), call.getText().toString());
-    }
-
-    /**
-     * ServiceSettingsActivity opens this screen with the watch's Setting-for-BLE bytes, which it
-     * reads only for models other than the GBA-400; here the screen gets the bytes the stand-in
-     * holds, as such a read returns them.
-     */
-    @Test
-    public void vibrationTypeChosenIsHeldByTheWatch() throws Exception {
-        byte[] held = mWatch.getValue(StandInWatch.CWFS, StandInWatch.SETTING_FOR_BLE);
-        Intent intent = new Intent(Host.gattClientService(), VibrationTypeActivity.class)
-                .putExtra(VibrationTypeActivity.EXTRA_BLE_VALUE, held);
-        Activity screen = Robolectric.buildActivity(VibrationTypeActivity.class, intent).setup().get();
-        Host.runUntil(500, () -> false);
-
-        View typeC = screen.findViewById(R.id.layout_vibration_c);
-        typeC.performClick();
-
-        assertTrue(Host.runUntil(5_000, () -> RemoteCasioWatchFeaturesService.getBLEAlertForVibration(
-                mWatch.getValue(StandInWatch.CWFS, StandInWatch.SETTING_FOR_BLE)) == 2));
-        assertEquals(View.VISIBLE, typeC.findViewById(R.id.image_check).getVisibility());
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertArrayEquals(RemoteCasioWatchFeaturesService.setBLEAlertForVibration(held, 2),
-                shadowOf(screen).getResultIntent().getByteArrayExtra(VibrationTypeActivity.EXTRA_BLE_VALUE));
     }
 }

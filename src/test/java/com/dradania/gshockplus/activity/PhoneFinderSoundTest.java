@@ -47,8 +47,7 @@ import java.util.List;
 
 /**
  * The phone-finder settings: PhoneFinderActivity shows the sound, SoundListActivity lists the
- * built-in sounds (assets/Sounds) and previews and keeps the one tapped, which the next find-me
- * plays.
+ * built-in sounds (assets/Sounds) and previews and keeps the one tapped (FindMeTest plays it).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneFinderSoundTest {
@@ -70,7 +69,7 @@ public class PhoneFinderSoundTest {
     }
 
     @Test
-    public void chosenBuiltInSoundIsShownAndPlayedNextTime() throws Exception {
+    public void chosenBuiltInSoundIsPreviewedAndShown() throws Exception {
         ActivityController<PhoneFinderActivity> finder = Robolectric.buildActivity(PhoneFinderActivity.class).setup();
         TextView name = finder.get().findViewById(R.id.text_sound_name);
         assertEquals("Alternative Future", name.getText().toString());
@@ -93,15 +92,6 @@ public class PhoneFinderSoundTest {
         list.pause().stop().destroy();
         shadowOf(finder.get()).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         assertEquals("Steady Beep", name.getText().toString());
-
-        mApp.showFindMe(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        MediaPlayer findMe = ReflectionHelpers.getField(
-                ReflectionHelpers.getField(mApp.getFindMeHandler(), "mSoundPlayer"), "mMediaPlayer");
-        assertTrue(findMe.isPlaying());
-        assertEquals(assetSource("Steady Beep.mp3"), shadowOf(findMe).getDataSource());
-        mApp.hideFindMe();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

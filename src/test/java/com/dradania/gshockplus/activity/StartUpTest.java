@@ -60,7 +60,7 @@ public class StartUpTest {
     @Test
     public void launchWithAConnectedPairedWatchShowsItOnTop() throws Exception {
         Host.connectWatch();
-        // The terms were agreed to on an earlier run.
+        // The terms were agreed to on an earlier run (reading the settings records their version).
         PrivacySettings.getSettings(Host.gattClientService());
         PrivacySettings.Settings settings = new PrivacySettings.Settings();
         settings.mMandatory = true;

@@ -82,7 +82,8 @@ public class WatchListAndAboutTest {
 
     @Test
     public void deletingARegistrationRemovesItFromTheList() throws Exception {
-        register("E4:A4:71:40:04:01", "Mountain", 1000);
+        register("E4:A4:71:40:04:01", "Mountain", 2000);
+        register("E4:A4:71:40:04:02", "Trail", 1000);
         Activity list = watchList();
         Activity detail = open(list, paired(list, 0));
         // A model that pairs: the delete leads through the re-pairing guide to the app's pairing.
@@ -90,6 +91,7 @@ public class WatchListAndAboutTest {
         assertEquals(mApp.getString(R.string.delete_registration), guide.getTitle().toString());
         Activity clear = open(guide, guide.findViewById(R.id.button_help_app_pairing));
         ViewGroup rows = clear.findViewById(R.id.layout_enable_clear_watch_list);
+        assertEquals(2, rows.getChildCount()); // this watch only, with its divider
         rows.getChildAt(0).findViewById(R.id.button_clear_pairing).performClick();
         confirm();
 
@@ -97,28 +99,10 @@ public class WatchListAndAboutTest {
         returnTo(detail, guide);
         assertTrue(detail.isFinishing());
         returnTo(list, detail);
-        assertEquals(View.GONE, list.findViewById(R.id.layout_paired_watch).getVisibility());
-        assertTrue(mApp.getDBHelper().getPairedWatchInfoList().isEmpty());
-    }
-
-    @Test
-    public void clearingAnAppPairingRemovesIt() throws Exception {
-        register("E4:A4:71:40:04:01", "Mountain", 2000);
-        register("E4:A4:71:40:04:02", "Trail", 1000);
-        Activity help = open(top(), R.id.layout_help_site);
-        Activity guide = open(help, help.findViewById(R.id.button_help_repairing));
-        Activity clear = open(guide, guide.findViewById(R.id.button_help_app_pairing));
-        ViewGroup rows = clear.findViewById(R.id.layout_enable_clear_watch_list);
-        assertEquals(4, rows.getChildCount()); // two rows, each with its divider
-
-        rows.getChildAt(0).findViewById(R.id.button_clear_pairing).performClick();
-        confirm();
-
-        assertEquals(2, rows.getChildCount());
         List<WatchInfo> left = mApp.getDBHelper().getPairedWatchInfoList();
         assertEquals(1, left.size());
         assertEquals("Trail", left.get(0).getName());
-        assertEquals("Trail", ((TextView) rows.getChildAt(0).findViewById(R.id.text_device_name)).getText().toString());
+        assertEquals("Trail", ((TextView) paired(list, 0).findViewById(R.id.text_device_name)).getText().toString());
     }
 
     @Test

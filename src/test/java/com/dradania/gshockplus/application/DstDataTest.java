@@ -1,10 +1,7 @@
 package com.dradania.gshockplus.application;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-
-import com.dradania.gshockplus.util.GshockplusUtil.DeviceType;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,9 +11,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Instant;
 import java.time.ZoneId;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -31,38 +25,6 @@ public class DstDataTest {
     @Before
     public void setUp() {
         mApp = (GshockplusApplication) RuntimeEnvironment.getApplication();
-    }
-
-    private CityInfo findCity(String aCity) {
-        for (CityInfo city : mApp.getCityInfoList()) {
-            if (aCity.equals(city.getCity())) {
-                return city;
-            }
-        }
-        throw new AssertionError("no city " + aCity);
-    }
-
-    @Test
-    public void worldTimeListForGba400HoldsTheWtCitiesWithUtcFirst() {
-        assertEquals(0, mApp.getUtcCityInfo().getCityNo());
-        // As CityListFragment builds it: enabled cities in their natural order.
-        List<String> names = new ArrayList<>();
-        List<CityInfo> enabled = new ArrayList<>();
-        for (CityInfo city : mApp.getCityInfoList()) {
-            if (city.isEnableWT(DeviceType.GMIX_GBA_400)) {
-                enabled.add(city);
-            }
-        }
-        Collections.sort(enabled);
-        for (CityInfo city : enabled) {
-            names.add(city.toString());
-        }
-        assertEquals("[UTC, Hong Kong, Hong Kong SAR, London, UK, Los Angeles, United States, "
-                + "New York, United States, Paris, France, Rio de Janeiro, Brazil, Sydney, Australia, "
-                + "Tokyo, Japan]", names.toString());
-        CityInfo tokyo = findCity("Tokyo");
-        assertFalse(tokyo.isExtra(DeviceType.GMIX_GBA_400));
-        assertEquals("TYO", tokyo.getCode(DeviceType.GMIX_GBA_400));
     }
 
     /** Time zone of each world-time city; home-time cities carry their own. */

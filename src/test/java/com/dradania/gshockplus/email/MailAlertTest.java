@@ -154,7 +154,7 @@ public class MailAlertTest {
 
         long now = System.currentTimeMillis();
         deliver("ann@a.test", now - 120_000);
-        deliver("bob@b.test", now - 60_000);
+        deliver("bob.brown@bigmail.test", now - 60_000);
         // The action bar's reload icon.
         assertTrue(shadowOf(mail.get()).clickMenuItem(R.drawable.icn_reload_stated));
         assertTrue(Host.runUntil(30_000,
@@ -162,7 +162,8 @@ public class MailAlertTest {
 
         ByteArrayOutputStream alert = new ByteArrayOutputStream();
         alert.write(new byte[] {1, 1});
-        alert.write("bob@b.test".getBytes(StandardCharsets.UTF_8));
+        // The newest sender's address, cut to the watch's 18 bytes.
+        alert.write("bob.brown@bigmail.".getBytes(StandardCharsets.UTF_8));
         assertArrayEquals(alert.toByteArray(), mWatch.getValue(StandInWatch.CANS, StandInWatch.NEW_ALERT));
         // The account's newest-data mark moved to the newest mail (IMAP: its UID, POP3: its date).
         long mark = db().getMailAccountInfo(ADDRESS).getNewestData();

@@ -9,16 +9,13 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.dradania.gshockplus.ble.client.GattClientService;
-import com.dradania.gshockplus.location.GeoPluginCountryAccessor;
 import com.dradania.gshockplus.standin.SntpStandIn;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,25 +27,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 public class GtsNtpTest {
     private static final long OFFSET = 5000;
 
-    private String mGeoPluginHost;
-
-    /** The service also starts the country judgment: its geoPlugin call goes to a closed local port. */
-    @Before
-    public void closeGeoPlugin() throws Exception {
-        mGeoPluginHost = System.getProperty(GeoPluginCountryAccessor.PROPERTY_HOST);
-        try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty(GeoPluginCountryAccessor.PROPERTY_HOST, "127.0.0.1:" + socket.getLocalPort());
-        }
-    }
-
     @After
     public void restoreSettings() {
         System.clearProperty(NtpServer.PROPERTY_SERVERS);
-        if (mGeoPluginHost == null) {
-            System.clearProperty(GeoPluginCountryAccessor.PROPERTY_HOST);
-        } else {
-            System.setProperty(GeoPluginCountryAccessor.PROPERTY_HOST, mGeoPluginHost);
-        }
     }
 
     /** Enables time sync and runs the INITIALIZE update the way the service receives it. */

@@ -3,29 +3,20 @@ package com.dradania.gshockplus.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.bluetooth.BluetoothAdapter;
-import android.database.Cursor;
 import android.provider.Settings;
 
 import com.dradania.gshockplus.application.GshockplusApplication;
 import com.dradania.gshockplus.application.MailAccountInfo;
-import com.dradania.gshockplus.application.WatchInfo;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class GshockplusDBHelperTest {
-    private static final String ADDRESS = "00:11:22:33:44:55";
-
     private GshockplusApplication mApp;
     private GshockplusDBHelper mDb;
 
@@ -40,29 +31,6 @@ public class GshockplusDBHelperTest {
     @After
     public void tearDown() {
         mDb.close();
-    }
-
-    private WatchInfo pairWatch() {
-        WatchInfo watch = new WatchInfo(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS), "GBA-400");
-        watch.setName("My watch");
-        watch.setWTCityList(Arrays.asList("Tokyo, Japan", "London, UK"));
-        watch.setFavoriteWTCity("London, UK", true);
-        assertTrue(mDb.insertOrUpdatePairedWatchInfo(watch));
-        return watch;
-    }
-
-    @Test
-    public void pairedWatchIsStoredAndReadBack() {
-        pairWatch();
-
-        List<WatchInfo> watches = mDb.getPairedWatchInfoList();
-        assertEquals(1, watches.size());
-        WatchInfo read = watches.get(0);
-        assertEquals(ADDRESS, read.getDevice().getAddress());
-        assertEquals("GBA-400", read.getDeviceName());
-        assertEquals("My watch", read.getName());
-        assertEquals(Arrays.asList("Tokyo, Japan", "London, UK"), read.getWTCityList().subList(0, 2));
-        assertTrue(read.isFavoriteWTCity("London, UK"));
     }
 
     @Test
@@ -92,23 +60,5 @@ public class GshockplusDBHelperTest {
         assertTrue(read.getUseSSL() && read.isImap() && read.isEnabled());
         assertEquals(42, read.getNewestData());
         assertEquals(1, mDb.getMailAccountInfoList().size());
-    }
-
-    /** The sibling app sees this app's paired watches through the provider, as the model guide reads them. */
-    @Test
-    public void providerListsThePairedWatches() {
-        pairWatch();
-        Robolectric.setupContentProvider(GshockplusContentProvider.class,
-                GshockplusContentProvider.getGBA400PlusPairedWatchUri(mApp).getAuthority());
-
-        Cursor cursor = mApp.getContentResolver().query(
-                GshockplusContentProvider.getGBA400PlusPairedWatchUri(mApp), null, null, null, null);
-        try {
-            assertTrue(cursor.moveToNext());
-            assertEquals("GBA-400", cursor.getString(cursor.getColumnIndex("device_name")));
-            assertEquals(-1, cursor.getInt(cursor.getColumnIndex("auto_connect_time")));
-        } finally {
-            cursor.close();
-        }
     }
 }

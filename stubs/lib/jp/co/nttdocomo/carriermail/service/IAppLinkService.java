@@ -1,11 +1,11 @@
 /*
  * Stand-in for jp.co.nttdocomo.carriermail.service.IAppLinkService, the bound-service interface of
  * the carrier's mail app (an AIDL interface, not in any registry). Written as AIDL would generate
- * it, with the one call the app makes.
+ * it, with the one call the app makes; only the client half (asInterface and its proxy), as the
+ * app binds to the carrier's service and never serves it.
  */
 package jp.co.nttdocomo.carriermail.service;
 
-import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
@@ -15,13 +15,9 @@ public interface IAppLinkService extends IInterface {
 
     void attachCertificate(String aCertificateXml) throws RemoteException;
 
-    abstract class Stub extends Binder implements IAppLinkService {
+    abstract class Stub {
         private static final String DESCRIPTOR = "jp.co.nttdocomo.carriermail.service.IAppLinkService";
         static final int TRANSACTION_attachCertificate = IBinder.FIRST_CALL_TRANSACTION;
-
-        public Stub() {
-            attachInterface(this, DESCRIPTOR);
-        }
 
         public static IAppLinkService asInterface(IBinder aBinder) {
             if (aBinder == null) {
@@ -32,22 +28,6 @@ public interface IAppLinkService extends IInterface {
                 return (IAppLinkService) local;
             }
             return new Proxy(aBinder);
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
-        }
-
-        @Override
-        protected boolean onTransact(int aCode, Parcel aData, Parcel aReply, int aFlags) throws RemoteException {
-            if (aCode == TRANSACTION_attachCertificate) {
-                aData.enforceInterface(DESCRIPTOR);
-                attachCertificate(aData.readString());
-                aReply.writeNoException();
-                return true;
-            }
-            return super.onTransact(aCode, aData, aReply, aFlags);
         }
 
         private static final class Proxy implements IAppLinkService {

@@ -13,13 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.dradania.gshockplus.application.GshockplusApplication;
-import com.dradania.gshockplus.location.GeoPluginCountryAccessor;
-import com.dradania.gshockplus.location.MaxmindCountryAccessor;
 
-import java.net.ServerSocket;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,23 +23,6 @@ import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GattClientServiceTest {
-
-    /** The service starts the country lookup; it is pointed at a closed loopback port. */
-    @Before
-    public void pointCountryLookupAtLoopback() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        System.setProperty(GeoPluginCountryAccessor.PROPERTY_HOST, "127.0.0.1:" + closedPort);
-        System.setProperty(MaxmindCountryAccessor.PROPERTY_URL, "http://127.0.0.1:" + closedPort);
-    }
-
-    @After
-    public void clearCountryLookup() {
-        System.clearProperty(GeoPluginCountryAccessor.PROPERTY_HOST);
-        System.clearProperty(MaxmindCountryAccessor.PROPERTY_URL);
-    }
 
     /**
      * The service is created under the manifest's Application, a screen binds it through
