@@ -3,14 +3,16 @@
  * Robolectric's Bluetooth shadows, so the app's own BLE code (scan, connect, pairing, GATT reads,
  * writes and notifications) runs unchanged against it:
  * - it advertises to the phone's LE scans (legacy and BluetoothLeScanner) while it has no link;
- * - it offers the GBA-400's GATT services; each characteristic holds the watch's value, reads
- *   answer it and the app's writes land in it (getValue);
+ * - it offers the GBA-400's GATT services; the phone gets its own copies of them, empty, and the
+ *   watch keeps its values in its own memory (getValue), which only the app's writes change; a
+ *   read is answered with what the watch holds, posted onto the link a connection event later
+ *   (after the read call has returned, as the link itself comes up);
  * - it sends what the watch sends while the app configures it: once the app has enabled the
  *   "A Notification Command Setting" notification it asks for the time (CVSS "02 00 01"), and once
  *   the time is written it indicates its key-commander destination, which ends the configuration
  *   (a destination written later is indicated back the same way);
- *   a Setting-for-BLE write with byte 9 = 00 makes it end the link; a hand-set command, once
- *   carried out, is indicated back;
+ *   a Setting-for-BLE write with byte 9 = 00 is a one-shot request: the watch ends the link and
+ *   keeps its own byte 9; a hand-set command, once carried out, is indicated back;
  * - on demand it fires watch-side events: a find-phone alert (CIAS alert level; without a link it
  *   first advertises as Find Me so the app connects that way), a button press
  *   (a write to the phone's KEY_CONTAINER), a read of the phone's NAME_OF_APPLICATION and a link
@@ -110,6 +112,8 @@ public final class StandInWatch {
 
     private static final int RSSI = -60;
     private static final long ADVERTISING_INTERVAL_MS = 1000;
+    /** A read is answered at a later connection event (30 ms, a phone's usual interval). */
+    private static final long CONNECTION_EVENT_MS = 30;
     /** HCI reasons the phone sees when the link ends: supervision timeout, remote user. */
     private static final int STATUS_LINK_LOSS = 0x08;
     private static final int STATUS_REMOTE_TERMINATED = 0x13;
@@ -195,9 +199,8 @@ public final class StandInWatch {
         mAirHandler.post(() -> {
             Link link = mLink;
             if (link != null) {
-                BluetoothGattCharacteristic target = find(CIAS, ALERT_LEVEL);
-                target.setValue(level);
-                link.mApp.onCharacteristicChanged(link.mGatt, target, level.clone());
+                find(CIAS, ALERT_LEVEL).setValue(level);
+                link.changed(CIAS, ALERT_LEVEL, level);
             } else {
                 mFindMe = on;
             }
@@ -326,7 +329,12 @@ public final class StandInWatch {
     }
 
     private BluetoothGattCharacteristic find(UUID service, UUID characteristic) {
-        for (BluetoothGattService s : mServices) {
+        return find(mServices, service, characteristic);
+    }
+
+    private static BluetoothGattCharacteristic find(List<BluetoothGattService> services, UUID service,
+            UUID characteristic) {
+        for (BluetoothGattService s : services) {
             if (s.getUuid().equals(service)) {
                 return s.getCharacteristic(characteristic);
             }
@@ -390,20 +398,26 @@ public final class StandInWatch {
 
     /**
      * The phone called connectGatt: the watch puts itself between the shadow and the app's
-     * callback and offers its services. The link comes up once the connect request has returned
-     * (behind it on the requesting thread's queue), as it does over the air.
+     * callback and offers the phone copies of its services, empty (the shadow passes a read on
+     * only for a characteristic with a value). The link comes up once the connect request has
+     * returned (behind it on the requesting thread's queue), as it does over the air.
      */
     private void onNewGattConnection(BluetoothGatt gatt) {
         ShadowBluetoothGatt shadowGatt = Shadow.extract(gatt);
         final Link link = new Link(gatt, shadowGatt.getGattCallback());
         shadowGatt.setGattCallback(link);
         for (BluetoothGattService service : mServices) {
-            shadowGatt.addDiscoverableService(service);
+            BluetoothGattService copy = new BluetoothGattService(service.getUuid(), service.getType());
             for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
-                if ((characteristic.getProperties() & (N | I)) != 0) {
-                    shadowGatt.allowCharacteristicNotification(characteristic);
+                BluetoothGattCharacteristic phone = characteristic(characteristic.getUuid(),
+                        characteristic.getProperties(), new byte[0]);
+                copy.addCharacteristic(phone);
+                if ((phone.getProperties() & (N | I)) != 0) {
+                    shadowGatt.allowCharacteristicNotification(phone);
                 }
             }
+            link.mPhoneServices.add(copy);
+            shadowGatt.addDiscoverableService(copy);
         }
         shadowGatt.setRssi(RSSI);
         Looper looper = Looper.myLooper();
@@ -482,15 +496,27 @@ public final class StandInWatch {
             return false;
         }
         target.setValue(value);
-        link.mApp.onCharacteristicChanged(link.mGatt, target, value.clone());
+        link.changed(service, characteristic, value);
         return true;
     }
 
-    /** What the watch does after the app wrote one of its characteristics. */
+    /**
+     * What the watch does after the app wrote one of its characteristics: it keeps the value in
+     * its own memory and reacts to it.
+     */
     private void onWritten(Link link, BluetoothGattCharacteristic characteristic) {
         UUID service = characteristic.getService().getUuid();
         UUID uuid = characteristic.getUuid();
+        BluetoothGattCharacteristic own = find(service, uuid);
+        final byte[] value = characteristic.getValue().clone();
         mLastWritten = uuid;
+        if (CWFS.equals(service) && SETTING_FOR_BLE.equals(uuid) && value.length > SBLE_TERMINATE_OFFSET
+                && value[SBLE_TERMINATE_OFFSET] == 0x00) {
+            // A terminate request is acted on once, not stored: the watch keeps its own byte 9.
+            value[SBLE_TERMINATE_OFFSET] = own.getValue()[SBLE_TERMINATE_OFFSET];
+            mAirHandler.post(() -> endLink(STATUS_REMOTE_TERMINATED));
+        }
+        own.setValue(value);
         if (CCTS.equals(service) && CURRENT_TIME.equals(uuid) && !link.mTimeSet) {
             // Time set at connection: the watch reports its key-commander destination.
             link.mTimeSet = true;
@@ -498,26 +524,20 @@ public final class StandInWatch {
                     find(CWFS, DESTINATION_OF_KEY_COMMANDER).getValue()));
         } else if (CWFS.equals(service) && DESTINATION_OF_KEY_COMMANDER.equals(uuid) && link.mTimeSet) {
             // A new destination once connected (App Control): the watch indicates it as taken.
-            final byte[] destination = characteristic.getValue();
-            mAirHandler.post(() -> send(CWFS, DESTINATION_OF_KEY_COMMANDER, destination));
-        } else if (CWFS.equals(service) && SETTING_FOR_BLE.equals(uuid)) {
-            byte[] value = characteristic.getValue();
-            if (value != null && value.length > SBLE_TERMINATE_OFFSET && value[SBLE_TERMINATE_OFFSET] == 0x00) {
-                mAirHandler.post(() -> endLink(STATUS_REMOTE_TERMINATED));
-            }
+            mAirHandler.post(() -> send(CWFS, DESTINATION_OF_KEY_COMMANDER, value));
         } else if (CWFS.equals(service) && SETTING_FOR_HAND_SET.equals(uuid)) {
             // The hands have done as told: the watch indicates the hand-set command back.
-            final byte[] command = characteristic.getValue();
-            mAirHandler.post(() -> send(CWFS, SETTING_FOR_HAND_SET, command));
+            mAirHandler.post(() -> send(CWFS, SETTING_FOR_HAND_SET, value));
         }
     }
 
-    /** What the watch does after the app wrote a CCC. */
+    /** What the watch does after the app wrote a CCC: it keeps it and reacts to it. */
     private void onDescriptorWritten(Link link, BluetoothGattDescriptor descriptor) {
         BluetoothGattCharacteristic characteristic = descriptor.getCharacteristic();
         UUID service = characteristic.getService().getUuid();
-        byte[] value = descriptor.getValue();
-        boolean enabled = value != null && value.length > 0 && (value[0] & 0x03) != 0;
+        byte[] value = descriptor.getValue().clone();
+        find(service, characteristic.getUuid()).getDescriptor(CCC).setValue(value);
+        boolean enabled = value.length > 0 && (value[0] & 0x03) != 0;
         if (enabled && CVSS.equals(service) && A_NOT_COM_SET_NOT.equals(characteristic.getUuid())
                 && !link.mFindMe) {
             // Last notification set up: the watch asks for the current time (service 2, type 1).
@@ -552,6 +572,8 @@ public final class StandInWatch {
     private final class Link extends BluetoothGattCallback {
         final BluetoothGatt mGatt;
         final BluetoothGattCallback mApp;
+        /** The phone's copies of the watch's services. */
+        final List<BluetoothGattService> mPhoneServices = new ArrayList<BluetoothGattService>();
         volatile boolean mUp = false;
         volatile boolean mTimeSet = false;
         /** A Find Me link: the watch wants to alert, not to have its time set. */
@@ -560,6 +582,13 @@ public final class StandInWatch {
         Link(BluetoothGatt gatt, BluetoothGattCallback app) {
             mGatt = gatt;
             mApp = app;
+        }
+
+        /** A notification or indication reaches the phone's copy, as the platform sets it. */
+        void changed(UUID service, UUID characteristic, byte[] value) {
+            BluetoothGattCharacteristic phone = find(mPhoneServices, service, characteristic);
+            phone.setValue(value.clone());
+            mApp.onCharacteristicChanged(mGatt, phone, value.clone());
         }
 
         @Override
@@ -591,20 +620,20 @@ public final class StandInWatch {
             }
         }
 
+        /**
+         * The shadow answers a read inside the call, from the phone's copy; the watch answers
+         * instead, with what it holds then, a connection event later.
+         */
         @Override
-        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic,
-                byte[] value, int status) {
-            if (mUp) {
-                mApp.onCharacteristicRead(gatt, characteristic, value, status);
-            }
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic,
-                int status) {
-            if (mUp) {
-                mApp.onCharacteristicRead(gatt, characteristic, status);
-            }
+        public void onCharacteristicRead(final BluetoothGatt gatt,
+                final BluetoothGattCharacteristic characteristic, byte[] value, final int status) {
+            mAirHandler.postDelayed(() -> {
+                if (mUp) {
+                    byte[] held = getValue(characteristic.getService().getUuid(), characteristic.getUuid());
+                    characteristic.setValue(held);
+                    mApp.onCharacteristicRead(gatt, characteristic, held.clone(), status);
+                }
+            }, CONNECTION_EVENT_MS);
         }
 
         @Override
@@ -625,14 +654,6 @@ public final class StandInWatch {
         }
 
         @Override
-        public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status,
-                byte[] value) {
-            if (mUp) {
-                mApp.onDescriptorRead(gatt, descriptor, status, value);
-            }
-        }
-
-        @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             if (mUp) {
                 mApp.onDescriptorWrite(gatt, descriptor, status);
@@ -641,10 +662,12 @@ public final class StandInWatch {
         }
 
         @Override
-        public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-            if (mUp) {
-                mApp.onReadRemoteRssi(gatt, rssi, status);
-            }
+        public void onReadRemoteRssi(final BluetoothGatt gatt, final int rssi, final int status) {
+            mAirHandler.postDelayed(() -> {
+                if (mUp) {
+                    mApp.onReadRemoteRssi(gatt, rssi, status);
+                }
+            }, CONNECTION_EVENT_MS);
         }
 
         @Override

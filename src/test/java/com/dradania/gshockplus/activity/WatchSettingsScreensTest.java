@@ -1,5 +1,6 @@
 package com.dradania.gshockplus.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * The watch-settings screens from Top, through the app's own GattClientService, against the
@@ -85,6 +87,9 @@ public class WatchSettingsScreensTest {
         byte[] alarms = mWatch.getValue(StandInWatch.CWFS, StandInWatch.SETTING_FOR_ALM);
         assertEquals(0x40, alarms[4]);
         assertEquals(30, alarms[7]);
+        // An edit left with Discard never reaches the watch.
+        alarm.findViewById(R.id.switch_signal).performClick();
+        assertDiscardKeeps(alarm, StandInWatch.SETTING_FOR_ALM, alarms);
     }
 
     @Test
@@ -123,6 +128,8 @@ public class WatchSettingsScreensTest {
         basic.findViewById(R.id.button_done).performClick();
 
         assertTrue(Host.runUntil(5_000, () -> (mWatch.getValue(StandInWatch.CWFS, StandInWatch.SETTING_FOR_BASIC)[0] & 0x01) == 0));
+        hour24.performClick();
+        assertDiscardKeeps(basic, StandInWatch.SETTING_FOR_BASIC, mWatch.getValue(StandInWatch.CWFS, StandInWatch.SETTING_FOR_BASIC));
     }
 
     @Test
@@ -242,6 +249,15 @@ public class WatchSettingsScreensTest {
             }
         }
         return shown;
+    }
+
+    /** Leaves a screen with an unsent edit through the prompt's Discard: the watch keeps what it held. */
+    private void assertDiscardKeeps(Activity screen, UUID setting, byte[] held) throws Exception {
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        promptButton(R.id.button_destruct).performClick();
+        assertTrue(screen.isFinishing());
+        Host.runUntil(500, () -> false);
+        assertArrayEquals(held, mWatch.getValue(StandInWatch.CWFS, setting));
     }
 
     /** The button of the leave prompt (set/discard/cancel). */

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.LocalDateTime;
-import java.time.ZoneOffset;
+import java.time.ZoneId;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -41,6 +41,7 @@ public class WatchConnectionTest {
 
     @Test
     public void findsPairsAndConfiguresTheWatch() throws Exception {
+        long before = TimeCorrectInfo.getInstance().currentTimeMillis() / 1000;
         mWatch = Host.connectWatch();
 
         assertEquals(BluetoothDevice.BOND_BONDED, mWatch.getDevice().getBondState());
@@ -56,9 +57,9 @@ public class WatchConnectionTest {
         LocalDateTime written = LocalDateTime.of((time[0] & 0xFF) | (time[1] & 0xFF) << 8, time[2], time[3],
                 time[4], time[5], time[6]);
         assertEquals(written.getDayOfWeek().getValue(), time[7]);
-        // The local time of the watch's city: within 15 h of now, whatever its zone.
-        long now = TimeCorrectInfo.getDeviceCurrentTimeMillis() / 1000;
-        assertTrue(Math.abs(written.toEpochSecond(ZoneOffset.UTC) - now) < 15 * 3600);
+        // The phone's time (the app's own clock) in the phone's zone, to the second, as it connected.
+        long at = written.atZone(ZoneId.systemDefault()).toEpochSecond();
+        assertTrue(before <= at && at <= TimeCorrectInfo.getInstance().currentTimeMillis() / 1000);
     }
 
     @Test
