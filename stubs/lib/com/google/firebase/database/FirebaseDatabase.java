@@ -1,9 +1,8 @@
 /*
  * Stand-in for com.google.firebase.database.FirebaseDatabase (firebase-database), which the
- * project's registries don't serve. Keeps, per database URL, the values written by path in memory
- * (objects turned into maps of their public fields, as the real SDK stores them). A write is
- * committed on the main thread; until then purgeOutstandingWrites() drops it and its listener gets
- * a WRITE_CANCELED error.
+ * project's registries don't serve. One per database URL. Nothing in the app reads the database
+ * back, so a write keeps no value: it completes on the main thread; until then
+ * purgeOutstandingWrites() drops it and its listener gets a WRITE_CANCELED error.
  */
 package com.google.firebase.database;
 
@@ -14,21 +13,16 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.FirebaseApp;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 public class FirebaseDatabase {
     private static final Map<String, FirebaseDatabase> sInstances = new HashMap<>();
     private static final String PUSH_CHARS = "-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz";
 
-    private final Map<String, Object> mValues = new TreeMap<>();
-    private final List<Write> mOutstanding = new ArrayList<>();
+    private final List<TaskCompletionSource<DatabaseError>> mOutstanding = new ArrayList<>();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private long mLastPushTime;
     private long mPushCount;
@@ -50,8 +44,8 @@ public class FirebaseDatabase {
     }
 
     public synchronized void purgeOutstandingWrites() {
-        for (Write write : mOutstanding) {
-            write.mResult.setResult(new DatabaseError(DatabaseError.WRITE_CANCELED,
+        for (TaskCompletionSource<DatabaseError> write : mOutstanding) {
+            write.setResult(new DatabaseError(DatabaseError.WRITE_CANCELED,
                     "The write was canceled by the user.", ""));
         }
         mOutstanding.clear();
@@ -75,7 +69,7 @@ public class FirebaseDatabase {
 
     /** The returned task's result is null once committed, or the error that stopped it. */
     synchronized Task<DatabaseError> write(String aPath, Object aValue) {
-        final Write write = new Write(aPath, toStoredValue(aValue));
+        final TaskCompletionSource<DatabaseError> write = new TaskCompletionSource<>();
         mOutstanding.add(write);
         mMainHandler.post(new Runnable() {
             @Override
@@ -83,61 +77,12 @@ public class FirebaseDatabase {
                 commit(write);
             }
         });
-        return write.mResult.getTask();
+        return write.getTask();
     }
 
-    private synchronized void commit(Write aWrite) {
-        if (!mOutstanding.remove(aWrite)) {
-            return;
-        }
-        mValues.keySet().removeIf(path -> path.equals(aWrite.mPath) || path.startsWith(aWrite.mPath + "/"));
-        if (aWrite.mValue != null) {
-            mValues.put(aWrite.mPath, aWrite.mValue);
-        }
-        aWrite.mResult.setResult(null);
-    }
-
-    private static Object toStoredValue(Object aValue) {
-        if (aValue == null || aValue instanceof String || aValue instanceof Boolean
-                || aValue instanceof Number || aValue instanceof Character) {
-            return aValue;
-        }
-        if (aValue instanceof Map) {
-            Map<String, Object> map = new LinkedHashMap<>();
-            for (Map.Entry<?, ?> entry : ((Map<?, ?>) aValue).entrySet()) {
-                map.put(String.valueOf(entry.getKey()), toStoredValue(entry.getValue()));
-            }
-            return map;
-        }
-        if (aValue instanceof List) {
-            List<Object> list = new ArrayList<>();
-            for (Object item : (List<?>) aValue) {
-                list.add(toStoredValue(item));
-            }
-            return list;
-        }
-        Map<String, Object> fields = new LinkedHashMap<>();
-        for (Field field : aValue.getClass().getFields()) {
-            if (Modifier.isStatic(field.getModifiers()) || field.isAnnotationPresent(Exclude.class)) {
-                continue;
-            }
-            try {
-                fields.put(field.getName(), toStoredValue(field.get(aValue)));
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return fields;
-    }
-
-    private static final class Write {
-        final String mPath;
-        final Object mValue;
-        final TaskCompletionSource<DatabaseError> mResult = new TaskCompletionSource<>();
-
-        Write(String aPath, Object aValue) {
-            mPath = aPath;
-            mValue = aValue;
+    private synchronized void commit(TaskCompletionSource<DatabaseError> aWrite) {
+        if (mOutstanding.remove(aWrite)) {
+            aWrite.setResult(null);
         }
     }
 }

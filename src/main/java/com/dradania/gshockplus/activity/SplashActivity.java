@@ -21,9 +21,6 @@ public class SplashActivity extends GshockplusActivityBase {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (isFinishing()) {
-            return;
-        }
         startApplication();
         finish();
     }

@@ -1,12 +1,13 @@
 package com.dradania.gshockplus.analytics;
 
+import com.dradania.gshockplus.util.GshockplusUtil;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -73,11 +74,8 @@ public class WatchGoogleAnalyticsInfo {
     }
 
     private String getOtherDataHex() {
-        StringBuilder sb = new StringBuilder();
-        for (int i = OFFSET_OTHER_DATA; i < mData.length; i++) {
-            sb.append(String.format(Locale.US, "%02x", mData[i] & 0xFF));
-        }
-        return sb.toString();
+        return mData.length < OFFSET_OTHER_DATA ? "" : GshockplusUtil.toLowerCase(
+                GshockplusUtil.toHaxStringNoSpace(GshockplusUtil.getSubByteArray(OFFSET_OTHER_DATA, mData)));
     }
 
     /**

@@ -28,8 +28,6 @@ import com.dradania.gshockplus.util.Log;
 public class CalendarServer implements IGshockplusServer {
 
     private static final String TASK_TYPE_CALENDAR = "private/calendar";
-    /** Preference key that {@link GshockplusPrefs#setEnabledCalendarNotification} writes. */
-    private static final String KEY_CALENDAR_NOTIFICATION = "calendar_notification";
 
     /** New Alert category ID of a schedule. */
     private static final byte CATEGORY_ID_SCHEDULE = 7;
@@ -56,7 +54,7 @@ public class CalendarServer implements IGshockplusServer {
             new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences aSharedPreferences, String aKey) {
-            if (KEY_CALENDAR_NOTIFICATION.equals(aKey)) {
+            if (GshockplusPrefs.KEY_CALENDAR_NOTIFICATION.equals(aKey)) {
                 postCalendarNotificationChanged();
             }
         }

@@ -16,11 +16,16 @@ public class TimeChangedReceiver extends WakefulBroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.d(Log.Tag.GTS, "TimeChangedReceiver#onReceive() action=" + intent.getAction());
 
+        startWakefulService(context, toGtsCommand(context, intent));
+    }
+
+    /** The GTS_COMMAND for GattClientService that carries a received broadcast and its extras. */
+    static Intent toGtsCommand(Context context, Intent intent) {
         Intent newIntent = new Intent(GattClientService.ACTION_GTS_COMMAND);
         newIntent.setClass(context, GattClientService.class);
         newIntent.putExtras(intent);
         // The new intent has its own action, so the received one travels as the "action" extra.
         newIntent.putExtra("action", intent.getAction());
-        startWakefulService(context, newIntent);
+        return newIntent;
     }
 }

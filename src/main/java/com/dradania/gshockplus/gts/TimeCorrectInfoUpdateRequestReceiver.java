@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.dradania.gshockplus.application.WakefulBroadcastReceiver;
-import com.dradania.gshockplus.ble.client.GattClientService;
 import com.dradania.gshockplus.util.Log;
 
 /**
@@ -16,11 +15,6 @@ public class TimeCorrectInfoUpdateRequestReceiver extends WakefulBroadcastReceiv
     public void onReceive(Context context, Intent intent) {
         Log.d(Log.Tag.GTS, "TimeCorrectInfoUpdateRequestReceiver#onReceive() action=" + intent.getAction());
 
-        Intent newIntent = new Intent(GattClientService.ACTION_GTS_COMMAND);
-        newIntent.setClass(context, GattClientService.class);
-        newIntent.putExtras(intent);
-        // The new intent has its own action, so the received one travels as the "action" extra.
-        newIntent.putExtra("action", intent.getAction());
-        startWakefulService(context, newIntent);
+        startWakefulService(context, TimeChangedReceiver.toGtsCommand(context, intent));
     }
 }

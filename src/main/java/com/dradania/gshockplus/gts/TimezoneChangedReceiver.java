@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.provider.Settings;
 
 import com.dradania.gshockplus.application.WakefulBroadcastReceiver;
-import com.dradania.gshockplus.ble.client.GattClientService;
 import com.dradania.gshockplus.util.Log;
 
 /**
@@ -19,11 +18,7 @@ public class TimezoneChangedReceiver extends WakefulBroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.d(Log.Tag.GTS, "TimezoneChangedReceiver#onReceive() action=" + intent.getAction());
 
-        Intent newIntent = new Intent(GattClientService.ACTION_GTS_COMMAND);
-        newIntent.setClass(context, GattClientService.class);
-        newIntent.putExtras(intent);
-        // The new intent has its own action, so the received one travels as the "action" extra.
-        newIntent.putExtra("action", intent.getAction());
+        Intent newIntent = TimeChangedReceiver.toGtsCommand(context, intent);
         newIntent.putExtra("isAutoTimeZone",
                 Settings.Global.getInt(context.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1) == 1);
         startWakefulService(context, newIntent);

@@ -44,7 +44,7 @@ public final class GshockplusPrefs {
      * it, so keep the literals as they are even where they differ from the constant name.
      */
     private static final String KEY_INCOMING_CALL_ALERT_NOTIFICATION = "incoming_call_alert_notification";
-    private static final String KEY_CALENDAR_NOTIFICATION = "calendar_notification";
+    public static final String KEY_CALENDAR_NOTIFICATION = "calendar_notification";
     private static final String KEY_PHONE_FINDER_VOLUME = "phone_finder_volume";
     private static final String KEY_PHONE_FINDER_SOUND_NAME = "phone_finder_sound_name";
     private static final String KEY_INCOMING_MAIL_ALERT_NOTIFICATION = "incoming_mail_alert_notification";

@@ -74,7 +74,7 @@ public class AppControlTest {
         list.performItemClick(row, 1, 1);
 
         assertTrue(Host.runUntil(5_000, () -> PLAYER.equals(GshockplusPrefs.getAppControlAppId(mApp))));
-        assertArrayEquals(nameOnWatch("Phone Player"),
+        assertArrayEquals(Host.textOnWatch("Phone Player"),
                 mWatch.getValue(StandInWatch.MANS, StandInWatch.MORE_ALERT_FOR_LONG));
         assertEquals("Phone Player", GshockplusPrefs.getAppControlName(mApp));
         View chosen = list.getAdapter().getView(1, null, list);
@@ -168,15 +168,5 @@ public class AppControlTest {
             }
         }
         return keys;
-    }
-
-    /** What the watch holds after a name was sent: category 10, count 1, the UTF-8 name. */
-    private static byte[] nameOnWatch(String name) {
-        byte[] text = name.getBytes(StandardCharsets.UTF_8);
-        byte[] value = new byte[text.length + 2];
-        value[0] = 10;
-        value[1] = 1;
-        System.arraycopy(text, 0, value, 2, text.length);
-        return value;
     }
 }

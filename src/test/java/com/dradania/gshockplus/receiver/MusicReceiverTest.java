@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
@@ -41,18 +40,8 @@ public class MusicReceiverTest {
 
         app.sendBroadcast(new Intent(MusicReceiver.ACTION_MUSIC_METACHANGED).putExtra("track", "Blue Monday"));
 
-        byte[] expected = titleOnWatch("Blue Monday");
+        byte[] expected = Host.textOnWatch("Blue Monday");
         assertTrue(Host.runUntil(5_000, () -> Arrays.equals(expected,
                 watch.getValue(StandInWatch.MANS, StandInWatch.MORE_ALERT_FOR_LONG))));
-    }
-
-    /** Category 10, count 1, the UTF-8 title. */
-    private static byte[] titleOnWatch(String title) {
-        byte[] text = title.getBytes(StandardCharsets.UTF_8);
-        byte[] value = new byte[text.length + 2];
-        value[0] = 10;
-        value[1] = 1;
-        System.arraycopy(text, 0, value, 2, text.length);
-        return value;
     }
 }

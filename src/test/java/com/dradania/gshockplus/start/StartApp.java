@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.dradania.gshockplus.standin.CountryLookupStandIn;
 import com.dradania.gshockplus.R;
+import com.dradania.gshockplus.location.GeoPluginCountryAccessor;
 import com.dradania.gshockplus.standin.StandInWatch;
 import com.dradania.gshockplus.standin.TwitterStandIn;
 import com.dradania.gshockplus.testing.DeviceRunner;
@@ -105,7 +106,7 @@ public class StartApp {
         // The phone plays any sound (a second and a half long).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
         CountryLookupStandIn country = new CountryLookupStandIn("OTH");
-        System.setProperty("gshockplus.geoplugin.host", country.getHost());
+        System.setProperty(GeoPluginCountryAccessor.PROPERTY_HOST, country.getHost());
         if (!"false".equals(System.getProperty("start.watch"))) {
             mWatch = StandInWatch.advertise(RuntimeEnvironment.getApplication());
             System.out.println("[start] stand-in watch \"" + StandInWatch.NAME + "\" advertising");
@@ -309,6 +310,7 @@ public class StartApp {
         int equals = step.indexOf('=');
         String name = equals > 0 ? step.substring(0, equals) : step;
         String label = null;
+        Runnable tap;
         for (View view : views) {
             if (equals > 0 && view instanceof EditText && view.isEnabled()
                     && (name.equalsIgnoreCase(String.valueOf(((EditText) view).getHint()).trim()) || name.equalsIgnoreCase(label))) {
@@ -324,8 +326,8 @@ public class StartApp {
             label = view instanceof EditText ? null : text != null && !text.isEmpty() ? text : label;
             // An action-bar icon's item has its title for content description.
             if (equals < 0 && !(view instanceof EditText) && (step.equalsIgnoreCase(text)
-                    || step.equalsIgnoreCase(String.valueOf(view.getContentDescription()))) && tap(view) != null) {
-                return tap(view);
+                    || step.equalsIgnoreCase(String.valueOf(view.getContentDescription()))) && (tap = tap(view)) != null) {
+                return tap;
             }
         }
         return null;

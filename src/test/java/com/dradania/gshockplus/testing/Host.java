@@ -238,6 +238,19 @@ public final class Host {
         return rule;
     }
 
+    /**
+     * What the watch holds after the app sent it a name or title (MORE_ALERT_FOR_LONG): category 10,
+     * count 1, the UTF-8 text.
+     */
+    public static byte[] textOnWatch(String text) {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        byte[] value = new byte[bytes.length + 2];
+        value[0] = 10;
+        value[1] = 1;
+        System.arraycopy(bytes, 0, value, 2, bytes.length);
+        return value;
+    }
+
     /** Waits (up to 200 ms) until no other thread is running. */
     private static void waitForQuiet() throws InterruptedException {
         for (int i = 0; i < 200; i++) {

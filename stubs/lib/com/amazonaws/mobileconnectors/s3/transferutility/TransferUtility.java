@@ -70,10 +70,7 @@ public class TransferUtility {
     }
 
     public static class Builder {
-        private Context mContext;
-
         public Builder context(Context aContext) {
-            mContext = aContext.getApplicationContext();
             return this;
         }
 
