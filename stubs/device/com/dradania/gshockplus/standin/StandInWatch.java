@@ -55,7 +55,6 @@ import org.robolectric.shadows.ShadowBluetoothManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -213,12 +212,11 @@ public final class StandInWatch {
      */
     public void pressButton(final GattClientService phone, final int button) {
         mAirHandler.post(() -> {
-            BluetoothGattServer server = findGattServer(phone.getGattServerService());
-            BluetoothGattService service = server == null ? null : server.getService(KEY_COMMANDER);
-            if (mLink == null || service == null) {
+            BluetoothGattService service = keyCommander(phone);
+            if (service == null) {
                 return;
             }
-            ShadowBluetoothGattServer shadowServer = Shadow.extract(server);
+            ShadowBluetoothGattServer shadowServer = Shadow.extract(gattServer(phone));
             shadowServer.notifyOnCharacteristicWriteRequest(mDevice, ++mRequestId,
                     service.getCharacteristic(KEY_CONTAINER), false, false, 0,
                     new byte[] {0x00, (byte) button});
@@ -232,12 +230,11 @@ public final class StandInWatch {
      */
     public void readNameOfApplication(final GattClientService phone) {
         mAirHandler.post(() -> {
-            BluetoothGattServer server = findGattServer(phone.getGattServerService());
-            BluetoothGattService service = server == null ? null : server.getService(KEY_COMMANDER);
-            if (mLink == null || service == null) {
+            BluetoothGattService service = keyCommander(phone);
+            if (service == null) {
                 return;
             }
-            ShadowBluetoothGattServer shadowServer = Shadow.extract(server);
+            ShadowBluetoothGattServer shadowServer = Shadow.extract(gattServer(phone));
             int answered = shadowServer.getResponses().size();
             shadowServer.getGattServerCallback().onCharacteristicReadRequest(mDevice, ++mRequestId, 0,
                     service.getCharacteristic(NAME_OF_APPLICATION));
@@ -548,21 +545,16 @@ public final class StandInWatch {
         }
     }
 
-    private static BluetoothGattServer findGattServer(Object owner) {
-        if (owner == null) {
-            return null;
-        }
-        for (Field field : owner.getClass().getDeclaredFields()) {
-            if (field.getType() == BluetoothGattServer.class) {
-                field.setAccessible(true);
-                try {
-                    return (BluetoothGattServer) field.get(owner);
-                } catch (IllegalAccessException e) {
-                    return null;
-                }
-            }
-        }
-        return null;
+    /** The phone's GATT server, kept by the app's GattServerService (null if it has none). */
+    private static BluetoothGattServer gattServer(GattClientService phone) {
+        Object owner = phone.getGattServerService();
+        return owner == null ? null : ReflectionHelpers.getField(owner, "mBluetoothGattServer");
+    }
+
+    /** The phone's KEY_COMMANDER service, while the watch has a link to it; null otherwise. */
+    private BluetoothGattService keyCommander(GattClientService phone) {
+        BluetoothGattServer server = gattServer(phone);
+        return mLink == null || server == null ? null : server.getService(KEY_COMMANDER);
     }
 
     /**

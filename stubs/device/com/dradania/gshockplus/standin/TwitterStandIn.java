@@ -3,7 +3,6 @@ package com.dradania.gshockplus.standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -114,9 +113,7 @@ public final class TwitterStandIn {
         }
         parseForm(exchange.getRequestURI().getRawQuery(), params);
         try (InputStream in = exchange.getRequestBody()) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            in.transferTo(body);
-            parseForm(body.toString(StandardCharsets.UTF_8), params);
+            parseForm(new String(in.readAllBytes(), StandardCharsets.UTF_8), params);
         }
         String path = exchange.getRequestURI().getPath();
         String consumerKey = params.get("oauth_consumer_key");
@@ -125,7 +122,7 @@ public final class TwitterStandIn {
             String token = UUID.randomUUID().toString();
             Token issued = new Token(consumerKey, params.get("oauth_callback"));
             mRequestTokens.put(token, issued);
-            reply(exchange, 200, "text/plain", "oauth_token=" + token + "&oauth_token_secret="
+            reply(exchange, 200, "oauth_token=" + token + "&oauth_token_secret="
                     + issued.mSecret + "&oauth_callback_confirmed=true");
         } else if (path.equals("/oauth/authorize") && mRequestTokens.containsKey(params.get("oauth_token"))) {
             String token = params.get("oauth_token");
@@ -140,24 +137,24 @@ public final class TwitterStandIn {
                 request.mVerifier = UUID.randomUUID().toString();
                 location = request.mCallback + "?oauth_token=" + token + "&oauth_verifier=" + request.mVerifier;
             } else {
-                reply(exchange, 401, "text/plain", "unknown user");
+                reply(exchange, 401, "unknown user");
                 return;
             }
             exchange.getResponseHeaders().add("Location", location);
-            reply(exchange, 302, "text/plain", "");
+            reply(exchange, 302, "");
         } else if (path.equals("/oauth/access_token") && knownConsumer) {
             Token request = mRequestTokens.get(params.get("oauth_token"));
             if (request == null || !consumerKey.equals(request.mConsumerKey) || request.mVerifier == null
                     || !request.mVerifier.equals(params.get("oauth_verifier"))) {
-                reply(exchange, 401, "text/plain", "invalid request token or verifier");
+                reply(exchange, 401, "invalid request token or verifier");
                 return;
             }
             mRequestTokens.remove(params.get("oauth_token"));
             String token = mUserIds.get(request.mScreenName) + "-" + UUID.randomUUID();
-            reply(exchange, 200, "text/plain", "oauth_token=" + token + "&oauth_token_secret=" + UUID.randomUUID()
+            reply(exchange, 200, "oauth_token=" + token + "&oauth_token_secret=" + UUID.randomUUID()
                     + "&user_id=" + mUserIds.get(request.mScreenName) + "&screen_name=" + request.mScreenName);
         } else {
-            reply(exchange, 401, "text/plain", "not authorized");
+            reply(exchange, 401, "not authorized");
         }
     }
 
@@ -175,9 +172,9 @@ public final class TwitterStandIn {
         return URLDecoder.decode(value, StandardCharsets.UTF_8);
     }
 
-    private static void reply(HttpExchange exchange, int status, String type, String body) throws IOException {
+    private static void reply(HttpExchange exchange, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", type);
+        exchange.getResponseHeaders().add("Content-Type", "text/plain");
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         if (bytes.length > 0) {
             try (OutputStream os = exchange.getResponseBody()) {

@@ -2,7 +2,6 @@ package com.dradania.gshockplus.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -42,13 +41,7 @@ public class AlertSettingsTest {
 
     @Test
     public void callAlertTurnedOffShowsOffInServiceSettings() throws Exception {
-        Activity top = Robolectric.buildActivity(TopActivity.class).setup().get();
-        View row = top.findViewById(R.id.layout_service_settings);
-        assertTrue(Host.runUntil(5_000, () -> row.getVisibility() == View.VISIBLE));
-        row.performClick();
-        Activity settings = Robolectric.buildActivity(ServiceSettingsActivity.class,
-                shadowOf(top).getNextStartedActivity()).setup().get();
-        Host.runUntil(500, () -> false);
+        Activity settings = Host.openFromTop(R.id.layout_service_settings);
         TextView call = settings.findViewById(R.id.text_notify_call);
         assertEquals(settings.getString(R.string.on), call.getText().toString());
         assertEquals(View.GONE, settings.findViewById(R.id.layout_alert_setting).getVisibility());

@@ -147,12 +147,7 @@ public class AppControlTest {
 
     /** Top's app-control row, once the watch is connected, opens App Control with its list. */
     private Activity openAppControl() throws Exception {
-        Activity top = Robolectric.buildActivity(TopActivity.class).setup().get();
-        View row = top.findViewById(R.id.layout_app_control);
-        assertTrue(Host.runUntil(5_000, () -> row.getVisibility() == View.VISIBLE));
-        row.performClick();
-        Intent intent = shadowOf(top).getNextStartedActivityForResult().intent;
-        Activity appControl = Robolectric.buildActivity(AppControlActivity.class, intent).setup().get();
+        Activity appControl = Host.openFromTop(R.id.layout_app_control);
         ListView list = appControl.findViewById(R.id.list_apps);
         assertTrue(Host.runUntil(5_000, () -> list.getAdapter().getCount() == 3));
         return appControl;

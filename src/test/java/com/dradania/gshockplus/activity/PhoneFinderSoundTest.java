@@ -15,7 +15,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AbsListView;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.ListView;
@@ -38,8 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -54,11 +51,9 @@ public class PhoneFinderSoundTest {
 
     private final GshockplusApplication mApp = (GshockplusApplication) RuntimeEnvironment.getApplication();
 
-    /** The device plays any sound; an asset played from the app's package is known by its offset. */
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        Host.playsAnySound();
         Host.prepareDevice();
         Host.gattClientService();
     }
@@ -88,7 +83,7 @@ public class PhoneFinderSoundTest {
         MediaPlayer preview = ReflectionHelpers.getField(
                 ReflectionHelpers.getField(list.get(), "mSoundPlayer"), "mMediaPlayer");
         assertTrue(preview.isPlaying());
-        assertEquals(assetSource("Steady Beep.mp3"), shadowOf(preview).getDataSource());
+        assertEquals(Host.assetSource("Steady Beep.mp3"), shadowOf(preview).getDataSource());
         list.pause().stop().destroy();
         shadowOf(finder.get()).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         assertEquals("Steady Beep", name.getText().toString());
@@ -182,11 +177,5 @@ public class PhoneFinderSoundTest {
     private static String textOf(ListView rows, int position) {
         return ((TextView) rows.getAdapter().getView(position, null, rows)
                 .findViewById(R.id.checked_sound_name)).getText().toString();
-    }
-
-    private DataSource assetSource(String name) throws Exception {
-        try (AssetFileDescriptor afd = mApp.getAssets().openFd("Sounds/" + name)) {
-            return DataSource.toDataSource("asset@" + afd.getStartOffset());
-        }
     }
 }

@@ -190,10 +190,9 @@ public class WatchListAndAboutTest {
     private Activity next(Activity aFrom) throws Exception {
         shadowOf(aFrom).getNextStartedActivity();
         ShadowActivity.IntentForResult started = shadowOf(aFrom).getNextStartedActivityForResult();
-        Class<? extends Activity> cls = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity next = Robolectric.buildActivity(cls, started.intent).setup().get();
+        Activity next = Host.show(started.intent);
         mRequestCodes.put(next, started.requestCode);
-        Host.runUntil(1_000, () -> false);
+        Host.runUntil(500, () -> false);
         return next;
     }
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -29,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -72,7 +70,7 @@ public class WatchSettingsScreensTest {
 
         alarm.findViewById(R.id.layout_alarm2).performClick();
         ShadowActivity.IntentForResult started = shadowOf(alarm).getNextStartedActivityForResult();
-        Activity settings = show(started);
+        Activity settings = Host.show(started.intent);
         settings.findViewById(R.id.checkedtext_daily).performClick();
         ((TimePicker) settings.findViewById(R.id.timepicker)).setHour(6);
         ((TimePicker) settings.findViewById(R.id.timepicker)).setMinute(30);
@@ -152,10 +150,10 @@ public class WatchSettingsScreensTest {
 
         ListView recent = worldTime.findViewById(R.id.list_city);
         ShadowActivity.IntentForResult toCities = tapRow(worldTime, recent, recent.getAdapter().getCount() - 1);
-        Activity cities = show(toCities);
+        Activity cities = Host.show(toCities.intent);
         ListView list = cities.findViewById(R.id.list_city);
         ShadowActivity.IntentForResult toSetting = tapRow(cities, list, position(list, "London"));
-        Activity setting = show(toSetting);
+        Activity setting = Host.show(toSetting.intent);
         setting.findViewById(R.id.button_done).performClick();
 
         assertTrue(Host.runUntil(5_000, () -> "LON".equals(new String(
@@ -174,7 +172,7 @@ public class WatchSettingsScreensTest {
         Activity worldTime = open(settingsMenu(), R.id.layout_world_time);
         ListView recent = worldTime.findViewById(R.id.list_city);
         ShadowActivity.IntentForResult toCities = tapRow(worldTime, recent, recent.getAdapter().getCount() - 1);
-        Activity cities = show(toCities);
+        Activity cities = Host.show(toCities.intent);
         ListView list = cities.findViewById(R.id.list_city);
         SearchView search = (SearchView) shadowOf(cities).getOptionsMenu().findItem(R.id.search_view).getActionView();
 
@@ -189,10 +187,7 @@ public class WatchSettingsScreensTest {
 
     /** Top, with the watch connected: its watch-settings row opens the settings menu. */
     private static Activity settingsMenu() throws Exception {
-        Activity top = Robolectric.buildActivity(TopActivity.class).setup().get();
-        View row = top.findViewById(R.id.layout_watch_settings);
-        assertTrue(Host.runUntil(5_000, () -> row.getVisibility() == View.VISIBLE));
-        Activity menu = open(top, R.id.layout_watch_settings);
+        Activity menu = Host.openFromTop(R.id.layout_watch_settings);
         assertEquals(View.VISIBLE, menu.findViewById(R.id.layout_watch_settings_menu).getVisibility());
         return menu;
     }
@@ -200,19 +195,7 @@ public class WatchSettingsScreensTest {
     /** Taps a view and opens the activity the tap started. */
     private static Activity open(Activity from, int id) throws Exception {
         from.findViewById(id).performClick();
-        return show(shadowOf(from).getNextStartedActivity());
-    }
-
-    private static Activity show(ShadowActivity.IntentForResult started) throws Exception {
-        return show(started.intent);
-    }
-
-    /** Opens a started activity and lets it read what it needs from the watch. */
-    private static Activity show(Intent intent) throws Exception {
-        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity next = Robolectric.buildActivity(cls, intent).setup().get();
-        Host.runUntil(500, () -> false);
-        return next;
+        return Host.show(shadowOf(from).getNextStartedActivity());
     }
 
     /** Moves a picker to a value as the user's scroll does (the change is reported). */

@@ -13,7 +13,6 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -72,8 +71,6 @@ public class MailAlertTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        // The stored password is encrypted with the phone's ANDROID_ID (16 characters).
-        Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         mWatch = Host.connectWatch();
     }
 
@@ -209,12 +206,7 @@ public class MailAlertTest {
             throws InterruptedException {
         ServerSetup setup = new ServerSetup(port, bindAddress, protocol);
         mGreenMail = new GreenMail(port == 0 ? setup.dynamicPort() : setup);
-        // Started from a daemon thread, so its server threads are daemons too: the harness waits
-        // for the app's own threads only.
-        Thread starter = new Thread(mGreenMail::start);
-        starter.setDaemon(true);
-        starter.start();
-        starter.join();
+        Host.startOnDaemonThread(mGreenMail);
         mUser = mGreenMail.setUser(ADDRESS, ADDRESS, PASSWORD);
     }
 

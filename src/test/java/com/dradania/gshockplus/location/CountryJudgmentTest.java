@@ -14,7 +14,6 @@ import com.dradania.gshockplus.ble.client.GattClientService;
 import com.dradania.gshockplus.location.CountryJudgmentServer.CountryType;
 import com.dradania.gshockplus.standin.CountryLookupStandIn;
 
-import java.net.ServerSocket;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -73,15 +72,10 @@ public class CountryJudgmentTest {
         }
     }
 
-    /** With geoPlugin unreachable, the Maxmind answer is taken. */
+    /** With geoPlugin unreachable (the build points it at a closed port), the Maxmind answer is taken. */
     @Test
     public void maxmindAnswersWhenGeoPluginFails() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
         try (CountryLookupStandIn maxmind = new CountryLookupStandIn("TW")) {
-            System.setProperty(GeoPluginCountryAccessor.PROPERTY_HOST, "127.0.0.1:" + closedPort);
             System.setProperty(MaxmindCountryAccessor.PROPERTY_URL, maxmind.getBaseUrl());
             assertEquals(CountryType.TW, judge(startService(), CountryType.TW));
         }

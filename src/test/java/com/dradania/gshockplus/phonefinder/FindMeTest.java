@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 
@@ -25,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -41,11 +38,9 @@ public class FindMeTest {
     private StandInWatch mWatch;
     private ActivityController<FindMeAlertActivity> mAlert;
 
-    /** The device plays any sound; an asset played from the app's package is known by its offset. */
     @Before
     public void setUp() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        Host.playsAnySound();
         GshockplusPrefs.setPhoneFinderSoundName(mApp, "Steady Beep.mp3");
         GshockplusPrefs.setPhoneFinderVolume(mApp, 500);
         mAudio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
@@ -67,7 +62,7 @@ public class FindMeTest {
     public void watchAlertRingsTheChosenSoundUntilOk() throws Exception {
         MediaPlayer player = findMePlayer();
         assertTrue(player.isPlaying());
-        assertEquals(assetSource("Steady Beep.mp3"), shadowOf(player).getDataSource());
+        assertEquals(Host.assetSource("Steady Beep.mp3"), shadowOf(player).getDataSource());
         // A 15-step stream: a floor of 7 (its lower half), plus half (pref 500 of 1000) of the 8 above.
         assertEquals(15, mAudio.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         assertEquals(11, mAudio.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -101,11 +96,5 @@ public class FindMeTest {
     private MediaPlayer findMePlayer() {
         return ReflectionHelpers.getField(
                 ReflectionHelpers.getField(mApp.getFindMeHandler(), "mSoundPlayer"), "mMediaPlayer");
-    }
-
-    private DataSource assetSource(String name) throws Exception {
-        try (AssetFileDescriptor afd = mApp.getAssets().openFd("Sounds/" + name)) {
-            return DataSource.toDataSource("asset@" + afd.getStartOffset());
-        }
     }
 }

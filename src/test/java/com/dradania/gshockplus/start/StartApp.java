@@ -38,7 +38,6 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -103,8 +102,7 @@ public class StartApp {
         quietRobolectricBroadcastLog();
         Host.prepareDevice();
         Host.installMediaPlayer(PLAYER, "Tunes");
-        // The phone plays any sound (a second and a half long).
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+        Host.playsAnySound();
         CountryLookupStandIn country = new CountryLookupStandIn("OTH");
         System.setProperty(GeoPluginCountryAccessor.PROPERTY_HOST, country.getHost());
         if (!"false".equals(System.getProperty("start.watch"))) {
@@ -153,12 +151,7 @@ public class StartApp {
     private static void startMailServer(String account) throws Exception {
         String address = account.substring(0, account.lastIndexOf(':'));
         GreenMail server = new GreenMail(ServerSetupTest.POP3);
-        // Started from a daemon thread, so its server threads are daemons: runUntil waits for the
-        // app's own threads only.
-        Thread starter = new Thread(server::start);
-        starter.setDaemon(true);
-        starter.start();
-        starter.join();
+        Host.startOnDaemonThread(server);
         MimeMessage mail = new MimeMessage((Session) null);
         mail.setFrom(new InternetAddress("friend@mail.test"));
         mail.setRecipients(MimeMessage.RecipientType.TO, address);
@@ -254,9 +247,9 @@ public class StartApp {
         long wait = Long.getLong("start.wait", 10) * 1000;
         for (int i = 0; i < 30; i++) {
             final Activity current = screen;
-            Host.runUntil(wait, () -> started(current) != null || current.isFinishing()
+            Host.runUntil(wait, () -> started() != null || current.isFinishing()
                     || step != null && !step.startsWith("watch:") && action(step, current) != null);
-            Intent next = started(screen);
+            Intent next = started();
             if (next == null) {
                 if (screen.isFinishing() && mStack.size() > 1) {
                     screen = back();
@@ -277,9 +270,8 @@ public class StartApp {
         return screen;
     }
 
-    private static Intent started(Activity screen) {
-        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-        return next != null ? next : Shadows.shadowOf(screen).peekNextStartedActivity();
+    private static Intent started() {
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
     }
 
     private static Dialog dialog() {

@@ -15,10 +15,13 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.view.View;
 
+import com.dradania.gshockplus.activity.TopActivity;
 import com.dradania.gshockplus.application.WatchInfo;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.dradania.gshockplus.airdata.AirDataConfig;
@@ -26,13 +29,16 @@ import com.dradania.gshockplus.ble.client.GattClientService;
 import com.dradania.gshockplus.ble.common.IOnConnectionStateChangeListener;
 import com.dradania.gshockplus.gts.TimeCorrectInfo;
 import com.dradania.gshockplus.standin.StandInWatch;
+import com.icegreen.greenmail.util.GreenMail;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -90,7 +96,6 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         if (sService == null || sService.get().getApplication() != app) {
             // A service left from an earlier test belongs to that test's application.
-            sService = null;
             sStartId = 0;
             sAlarmsDue.clear();
             sService = Robolectric.buildService(GattClientService.class).create();
@@ -198,6 +203,46 @@ public final class Host {
             }
         }
         return null;
+    }
+
+    /** Opens an activity the app asked to start and lets it read what it needs from the watch. */
+    public static Activity show(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity next = Robolectric.buildActivity(cls, intent).setup().get();
+        runUntil(500, () -> false);
+        return next;
+    }
+
+    /** Top, once its row (shown with the watch connected) is visible: the row's tap opens its screen. */
+    public static Activity openFromTop(int rowId) throws Exception {
+        Activity top = Robolectric.buildActivity(TopActivity.class).setup().get();
+        View row = top.findViewById(rowId);
+        if (!runUntil(5_000, () -> row.getVisibility() == View.VISIBLE)) {
+            throw new AssertionError("Top does not show the row");
+        }
+        row.performClick();
+        return show(shadowOf(top).getNextStartedActivity());
+    }
+
+    /** The phone plays any sound; an asset played from the app's package is known by its offset. */
+    public static void playsAnySound() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+    }
+
+    /** What the player is given for one of the app's built-in sounds (assets/Sounds). */
+    public static DataSource assetSource(String name) throws IOException {
+        try (AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("Sounds/" + name)) {
+            return DataSource.toDataSource("asset@" + afd.getStartOffset());
+        }
+    }
+
+    /** Starts GreenMail from a daemon thread, so its server threads are daemons: runUntil waits for the app's own. */
+    public static void startOnDaemonThread(GreenMail greenMail) throws InterruptedException {
+        Thread starter = new Thread(greenMail::start);
+        starter.setDaemon(true);
+        starter.start();
+        starter.join();
     }
 
     /**

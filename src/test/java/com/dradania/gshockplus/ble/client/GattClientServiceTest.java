@@ -7,19 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
 
 import com.dradania.gshockplus.application.GshockplusApplication;
+import com.dradania.gshockplus.testing.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GattClientServiceTest {
@@ -34,12 +32,9 @@ public class GattClientServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof GshockplusApplication);
 
-        ServiceController<GattClientService> controller = Robolectric.buildService(GattClientService.class).create();
-        GattClientService service = controller.get();
+        GattClientService service = Host.gattClientService();
         assertNotNull(service.getCountryJudgmentServer());
 
-        IBinder binder = service.onBind(new Intent(app, GattClientService.class));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GattClientService.class), binder);
         final GattClientService[] bound = new GattClientService[1];
         GattClientService.bindService(app, new ServiceConnection() {
             @Override
@@ -54,6 +49,6 @@ public class GattClientServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(service, bound[0]);
 
-        controller.destroy();
+        Host.reset();
     }
 }
