@@ -351,7 +351,7 @@ public class AlarmActivity extends GshockplusActivityBase implements
                     alarmInfo = mAlarmsInfo.getAlarm5();
                     offset = ALARM5_OFFSET_SETTING_FOR_ALARM_VALUE;
                 }
-                if (alarmInfo != null) {
+                if (alarmInfo != null && mSettingForAlarmValue != null) {
                     alarmInfo.setHour(bundle.getInt(
                             "alarm_hour", 0));
                     alarmInfo.setMinute(bundle.getInt(
@@ -439,6 +439,9 @@ public class AlarmActivity extends GshockplusActivityBase implements
      */
     private void onClickSignal(final boolean isChecked) {
         // This requires a completed read, because mSettingForAlarmValue is null until then.
+        if (mSettingForAlarmValue == null) {
+            return;
+        }
         mAlarmsInfo.setSignal(isChecked);
 
         // The signal bit shares byte 0 with alarm1's flags. Masking with 0x7F clears only bit
@@ -556,6 +559,10 @@ public class AlarmActivity extends GshockplusActivityBase implements
      */
     private void requestWriteWFSforALM() {
         Log.d(Log.Tag.BLUETOOTH, "start requestWriteWFSforALM");
+
+        if (mSettingForAlarmValue == null) {
+            return;
+        }
 
         final GattClientService gattClientService = getGattClientService();
         if (gattClientService == null) {
