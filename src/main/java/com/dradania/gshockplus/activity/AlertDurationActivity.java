@@ -170,13 +170,13 @@ public final class AlertDurationActivity extends GshockplusActivityBase
                 if (msg.what != 1) {
                     return;
                 }
+                service.removeListener((RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase) msg.obj);
                 showProgress(false);
                 showWriteErrorDialog(6);
             }
         };
-        handler.sendEmptyMessageDelayed(1, REQUEST_TIMEOUT);
         // Registered before the write is sent, so a fast response is not missed.
-        service.addListener(new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
+        final RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase listener = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
             @Override
             public void onWriteSettingForBLE(final int aStatus, boolean aRSLT)
             {
@@ -206,7 +206,9 @@ public final class AlertDurationActivity extends GshockplusActivityBase
                     });
                 }
             }
-        });
+        };
+        service.addListener(listener);
+        handler.sendMessageDelayed(handler.obtainMessage(1, listener), REQUEST_TIMEOUT);
         service.writeCasioSettingForBLE(aBleValue);
     }
 
