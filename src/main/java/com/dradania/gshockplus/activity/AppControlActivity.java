@@ -289,7 +289,7 @@ public class AppControlActivity extends GshockplusActivityBase implements AlertD
 		@Override
 		public void onItemClick(AdapterView<?> aParent, View aView, int aPosition, long aId) {
 			// Row 0 is the header layout and has no app behind it.
-			if (aPosition == INDEX_SPACE) {
+			if (aPosition == INDEX_SPACE || aPosition > mAppControlInfos.size()) {
 				// 先頭アイコン部分は処理しない
 				return;
 			}
@@ -701,6 +701,10 @@ public class AppControlActivity extends GshockplusActivityBase implements AlertD
 
 		// Uses the selected row's position, so this relies on the saved app being in the current
 		// list (checked index of 1 or more).
+		if (mAdapter.getCheckedIndex() < 1) {
+			showProgress(false, ShowProgressType.BLUETOOTH);
+			return;
+		}
 		String name = getAppControlNameFromPosition(mAdapter.getCheckedIndex());
 		GshockplusPrefs.setNameOfApplication(this, name);
 
@@ -734,6 +738,7 @@ public class AppControlActivity extends GshockplusActivityBase implements AlertD
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 					case 1:
+						alertService.removeListener((RemoteMoreAlertNotificationService.IRemoteMoreAlertNotificationServiceListener) msg.obj);
 						showProgress(false, ShowProgressType.BLUETOOTH);
 						showWriteErrorDialog(6);
 						break;
@@ -743,9 +748,7 @@ public class AppControlActivity extends GshockplusActivityBase implements AlertD
 				}
 			}
 		};
-		handler.sendEmptyMessageDelayed(1, REQUEST_TIMEOUT);
-
-		alertService.addListener(new RemoteMoreAlertNotificationService.IRemoteMoreAlertNotificationServiceListener() {
+		final RemoteMoreAlertNotificationService.IRemoteMoreAlertNotificationServiceListener listener = new RemoteMoreAlertNotificationService.IRemoteMoreAlertNotificationServiceListener() {
 
 			@Override
 			public void onWriteMoreAlertForLong(final int aStatus) {
@@ -783,7 +786,9 @@ public class AppControlActivity extends GshockplusActivityBase implements AlertD
 					});
 				}
 			}
-		});
+		};
+		handler.sendMessageDelayed(handler.obtainMessage(1, listener), REQUEST_TIMEOUT);
+		alertService.addListener(listener);
 		alertService.writeMoreAlertForLong((byte) 10, (byte) 1, aValue);
 	}
 
@@ -811,6 +816,7 @@ public class AppControlActivity extends GshockplusActivityBase implements AlertD
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 					case 1:
+						alertService.removeListener((RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase) msg.obj);
 						showReadErrorDialog(6);
 						break;
 					default:
@@ -818,8 +824,6 @@ public class AppControlActivity extends GshockplusActivityBase implements AlertD
 				}
 			}
 		};
-		handler.sendEmptyMessageDelayed(1, REQUEST_TIMEOUT);
-
 		final RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase reciever = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
 			@Override
 			public void onReadSettingForBLE(final int aStatus, final byte[] aValue, boolean aGattSuccess) {
@@ -843,6 +847,7 @@ public class AppControlActivity extends GshockplusActivityBase implements AlertD
 				}
 			}
 		};
+		handler.sendMessageDelayed(handler.obtainMessage(1, reciever), REQUEST_TIMEOUT);
 		alertService.addListener(reciever);
 		alertService.readCasioSettingForBLE();
 	}
@@ -902,6 +907,7 @@ public class AppControlActivity extends GshockplusActivityBase implements AlertD
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 					case 1:
+						alertService.removeListener((RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase) msg.obj);
 						showProgress(false, ShowProgressType.BLUETOOTH);
 						showWriteErrorDialog(6);
 						// The switch is rebuilt from mBLEValue, which this failed write left
@@ -913,8 +919,6 @@ public class AppControlActivity extends GshockplusActivityBase implements AlertD
 				}
 			}
 		};
-		handler.sendEmptyMessageDelayed(1, REQUEST_TIMEOUT);
-
 		final RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase reciever = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
 			@Override
 			public void onWriteSettingForBLE(final int aStatus, boolean aGattSuccess) {
@@ -948,6 +952,7 @@ public class AppControlActivity extends GshockplusActivityBase implements AlertD
 				}
 			}
 		};
+		handler.sendMessageDelayed(handler.obtainMessage(1, reciever), REQUEST_TIMEOUT);
 		alertService.addListener(reciever);
 		alertService.writeCasioSettingForBLE(aValue);
 	}
