@@ -560,10 +560,12 @@ public class BasicSettingsActivity extends GshockplusActivityBase implements Ale
         showProgress(true);
 
         // write response check
+        final RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase[] listener = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase[1];
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 1) {
+                    service.removeListener(listener[0]);
                     showProgress(false);
                     showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
                 }
@@ -571,7 +573,7 @@ public class BasicSettingsActivity extends GshockplusActivityBase implements Ale
         };
         handler.sendEmptyMessageDelayed(1, REQUEST_TIMEOUT);
 
-        service.addListener(new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
+        service.addListener(listener[0] = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
             @Override
             public void onWriteSettingForBasic(int aStatus) {
                 service.removeListener(this);
@@ -586,17 +588,16 @@ public class BasicSettingsActivity extends GshockplusActivityBase implements Ale
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // The bit is recorded even on failure. On GBA_400 the success dialog
+                        // The bit is recorded only on success. On GBA_400 the success dialog
                         // appears from whichever write finishes second, provided both succeeded.
-                        mDoneWriteFlag |= DONE_WRITE_BASIC_FLAG;
                         if (aStatus == BluetoothGatt.GATT_SUCCESS) {
+                            mDoneWriteFlag |= DONE_WRITE_BASIC_FLAG;
                             if (mDeviceType != DeviceType.GMIX_GBA_400 || (mDoneWriteFlag & DONE_WRITE_BLE_FLAG) > 0) {
                                 showProgress(false);
                                 showWriteSuccessDialog();
+                                // mIsChanged is cleared here only once every write has succeeded.
+                                mIsChanged = false;
                             }
-                            // mIsChanged is cleared on this write's success alone, even if the BLE
-                            // write later fails.
-                            mIsChanged = false;
                         } else {
                             showProgress(false);
                             showWriteErrorDialog(aStatus);
@@ -628,10 +629,12 @@ public class BasicSettingsActivity extends GshockplusActivityBase implements Ale
         showProgress(true);
 
         // write response check
+        final RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase[] listener = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase[1];
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 1) {
+                    service.removeListener(listener[0]);
                     showProgress(false);
                     showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
                 }
@@ -639,7 +642,7 @@ public class BasicSettingsActivity extends GshockplusActivityBase implements Ale
         };
         handler.sendEmptyMessageDelayed(1, REQUEST_TIMEOUT);
 
-        service.addListener(new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
+        service.addListener(listener[0] = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
             @Override
             public void onWriteSettingForBLE(int aStatus, boolean aRequestBond) {
                 service.removeListener(this);
@@ -652,16 +655,16 @@ public class BasicSettingsActivity extends GshockplusActivityBase implements Ale
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mDoneWriteFlag |= DONE_WRITE_BLE_FLAG;
                         if (aStatus == BluetoothGatt.GATT_SUCCESS) {
+                            mDoneWriteFlag |= DONE_WRITE_BLE_FLAG;
                             if (mDeviceType != DeviceType.GMIX_GBA_400 || (mDoneWriteFlag & DONE_WRITE_BASIC_FLAG) > 0) {
                                 showProgress(false);
                                 showWriteSuccessDialog();
+                                mIsChanged = false;
                             }
                             // The written BLE value becomes the new origin, which is what daily
                             // time adjustment will be given next.
                             mBleValueOrigin = Arrays.copyOf(mBleValue, mBleValue.length);
-                            mIsChanged = false;
                         } else {
                             showProgress(false);
                             showWriteErrorDialog(aStatus);
@@ -692,17 +695,19 @@ public class BasicSettingsActivity extends GshockplusActivityBase implements Ale
         }
 
         // read response check
+        final RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase[] listener = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase[1];
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 1) {
+                    service.removeListener(listener[0]);
                     showReadErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
                 }
             }
         };
         handler.sendEmptyMessageDelayed(1, REQUEST_TIMEOUT);
 
-        service.addListener(new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
+        service.addListener(listener[0] = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
             @Override
             public void onReadSettingForBasic(int aStatus, byte[] aValue) {
                 service.removeListener(this);
@@ -752,17 +757,19 @@ public class BasicSettingsActivity extends GshockplusActivityBase implements Ale
         }
 
         // read response check
+        final RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase[] listener = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase[1];
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 1) {
+                    service.removeListener(listener[0]);
                     showReadErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
                 }
             }
         };
         handler.sendEmptyMessageDelayed(1, REQUEST_TIMEOUT);
 
-        service.addListener(new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
+        service.addListener(listener[0] = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
             @Override
             public void onReadSettingForBLE(int aStatus, byte[] aValue, boolean aRequestBond) {
                 service.removeListener(this);
@@ -780,7 +787,7 @@ public class BasicSettingsActivity extends GshockplusActivityBase implements Ale
                             mBleValue = aValue;
                             // A separate copy, so edits to mBleValue leave the origin unchanged.
                             mBleValueOrigin = Arrays.copyOf(aValue, aValue.length);
-                            if (mBasicValue != null) {
+                            if (mIsEnableShowButteryDialog) {
                                 showProgress(false);
                             }
                             updateBleLayout();
