@@ -189,6 +189,8 @@ public class CalendarActivity extends GshockplusActivityBase
         showProgress(true);
         // Created on the UI thread from onClick. If no response comes within REQUEST_TIMEOUT (20
         // seconds), the error dialog with status 6 is shown.
+        final RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase[] listener =
+                new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase[1];
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg)
@@ -196,13 +198,16 @@ public class CalendarActivity extends GshockplusActivityBase
                 if (msg.what != 1) {
                     return;
                 }
+                if (listener[0] != null) {
+                    service.removeListener(listener[0]);
+                }
                 showProgress(false);
                 showWriteErrorDialog(6);
             }
         };
         handler.sendEmptyMessageDelayed(1, REQUEST_TIMEOUT);
         // Registered before the write is sent, so a fast response is not missed.
-        service.addListener(new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
+        service.addListener(listener[0] = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
             @Override
             public void onWriteSettingForBLE(final int aStatus, boolean aRSLT)
             {
