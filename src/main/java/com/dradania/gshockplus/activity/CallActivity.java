@@ -241,17 +241,19 @@ public class CallActivity extends GshockplusActivityBase {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 1) {
+                    service.removeListener(
+                            (RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase) msg.obj);
                     showProgress(false);
                     showWriteErrorDialog(6);
                     mIsWriting = false;
                 }
             }
         };
-        handler.sendEmptyMessageDelayed(1, REQUEST_TIMEOUT);
 
         // set writeCasioSettingForBLE listener.
 
-        service.addListener(new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
+        final RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase listener =
+                new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
 
             @Override
             public void onWriteSettingForBLE(final int status, boolean success) {
@@ -289,7 +291,9 @@ public class CallActivity extends GshockplusActivityBase {
                     }
                 });
             }
-        });
+        };
+        handler.sendMessageDelayed(handler.obtainMessage(1, listener), REQUEST_TIMEOUT);
+        service.addListener(listener);
 
         // request write setting.
 
