@@ -194,6 +194,7 @@ public final class CityActivity extends GshockplusActivityBase {
             mActivity = activity;
             mTag = tag;
             mClass = cls;
+            mFragment = activity.getFragmentManager().findFragmentByTag(tag);
         }
 
         public void onTabSelected(final FragmentTransaction ft) {
