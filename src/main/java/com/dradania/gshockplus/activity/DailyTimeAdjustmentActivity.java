@@ -266,17 +266,17 @@ public final class DailyTimeAdjustmentActivity extends GshockplusActivityBase {
             public void handleMessage(Message msg) {
                 if (msg.what == MSG_TIMEOUT) {
                     // タイムアウト
+                    service.removeListener(
+                            (RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase) msg.obj);
                     showProgress(false);
                     showWriteErrorDialog(6);
                 }
             }
         };
 
-        // Handlerへのメッセージ登録
-        handler.sendEmptyMessageDelayed(MSG_TIMEOUT, REQUEST_TIMEOUT);
-
         // イベントリスナ登録
-        service.addListener(new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
+        final RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase listener =
+                new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
             @Override
             public void onWriteSettingForBLE(final int status, final boolean isDisconnected) {
 
@@ -312,7 +312,12 @@ public final class DailyTimeAdjustmentActivity extends GshockplusActivityBase {
                     });
                 }
             }
-        });
+        };
+
+        // Handlerへのメッセージ登録
+        handler.sendMessageDelayed(handler.obtainMessage(MSG_TIMEOUT, listener), REQUEST_TIMEOUT);
+
+        service.addListener(listener);
 
         // WFSへのWrite要求 実行
         service.writeCasioSettingForBLE(mBLEValue);
