@@ -479,6 +479,7 @@ public class FacebookActivity extends GshockplusActivityBase {
         }
         mTransDialog = new TransparentDialogFragment();
         mTransDialog.show(getFragmentManager(), "FacebookActivity");
+        mHandler.removeCallbacks(mTimeOutRun);
         mHandler.postDelayed(mTimeOutRun, LOADING_TIMEOUT);
     }
 
@@ -659,7 +660,7 @@ public class FacebookActivity extends GshockplusActivityBase {
             // A window feature must be requested before content is set, so this comes ahead of
             // setContentView.
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            dialog.getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+            dialog.getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_FULLSCREEN);
             dialog.setContentView(new RelativeLayout(getActivity()));
             // A transparent, empty dialog shows nothing but still takes input from the screen
             // behind it while loading.
