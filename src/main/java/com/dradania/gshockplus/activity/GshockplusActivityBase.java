@@ -1038,6 +1038,7 @@ public abstract class GshockplusActivityBase extends Activity {
 			if (PackageManager.PERMISSION_GRANTED != checkSelfPermission(requestPermission)) {
 				// 権限未付与のものがあればRequest
 				requestPermissions(requestPermissions, 0);
+				break;
 			}
 		}
 	}
