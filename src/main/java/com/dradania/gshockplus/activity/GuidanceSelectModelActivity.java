@@ -250,7 +250,7 @@ public class GuidanceSelectModelActivity extends GshockplusActivityBase {
                 while (cursor.moveToNext()) {
                     final String deviceName = cursor.getString(columnName);
                     final DeviceType deviceType = DeviceType.getDeviceType(deviceName);
-                    if (deviceType.equals(DeviceType.GMIX_GBA_400)) {
+                    if (DeviceType.GMIX_GBA_400.equals(deviceType)) {
                         return true;
                     }
                 }
