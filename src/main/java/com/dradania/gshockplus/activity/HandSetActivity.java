@@ -1123,6 +1123,7 @@ public class HandSetActivity extends GshockplusActivityBase
                 // ERROR_DIALOG_NO is reused as the timeout message code. After 20 s without a
                 // write response the request counts as failed with status 6.
                 if (msg.what == ERROR_DIALOG_NO) {
+                    service.removeListener((RemoteWatchFeatureServiceListenerBase) msg.obj);
                     if (mHandSetEventProgress != null) {
                         // エラーとして扱います。
                         mHandSetEventProgress.onWriteResponse(6);
@@ -1133,11 +1134,9 @@ public class HandSetActivity extends GshockplusActivityBase
             }
         };
 
-        // タイムアウトまでの時間を設定
-        handler.sendEmptyMessageDelayed(ERROR_DIALOG_NO, REQUEST_TIMEOUT);
-
         // 受信待ち受け
-        service.addListener(new RemoteWatchFeatureServiceListenerBase() {
+        final RemoteWatchFeatureServiceListenerBase listener =
+                new RemoteWatchFeatureServiceListenerBase() {
             // One-shot listener that removes itself on the first write response and cancels the
             // timeout.
             @Override
@@ -1150,7 +1149,12 @@ public class HandSetActivity extends GshockplusActivityBase
                     handler.removeMessages(ERROR_DIALOG_NO);
                 }
             }
-        });
+        };
+
+        // タイムアウトまでの時間を設定
+        handler.sendMessageDelayed(
+                handler.obtainMessage(ERROR_DIALOG_NO, listener), REQUEST_TIMEOUT);
+        service.addListener(listener);
 
         // 書き込み発行。
         List<HandSetCommand> writeValues = new ArrayList<HandSetCommand>(1);
