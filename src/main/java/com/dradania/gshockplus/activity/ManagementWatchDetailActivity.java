@@ -513,6 +513,7 @@ public class ManagementWatchDetailActivity extends GshockplusActivityBase implem
         // その他
         if (isConnectedOnFW) {
             // 端末側接続中アイコン表示
+            imageDeviceState.setVisibility(View.VISIBLE);
             imageDeviceState.setImageResource(R.drawable.icn_etc_s);
 
             // 端末側接続中
