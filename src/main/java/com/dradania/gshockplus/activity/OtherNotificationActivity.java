@@ -178,31 +178,30 @@ public class OtherNotificationActivity extends GshockplusActivityBase {
 			@Override
 			public void handleMessage(final Message msg) {
 				if (msg.what == 1) {
+					watchFeaturesService.removeListener((RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase) msg.obj);
 					showProgress(false);
 					showWriteErrorDialog(6);
 				}
 			}
 		};
-		handler.sendEmptyMessageDelayed(1, REQUEST_TIMEOUT);
 
 		// リスナ追加
-		watchFeaturesService.addListener(new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
+		final RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase listener = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
 			@Override
 			public void onWriteSettingForBLE(final int aStatus, final boolean isHeartRate) {
 				// Removing the listener first makes it handle only one write result.
 				watchFeaturesService.removeListener(this);
 
-				// If the timeout already fired, the late result is dropped so that only one dialog
-				// appears.
-				if (!handler.hasMessages(1)) {
-					return;
-				}
-				handler.removeMessages(1);
-
 				// The result may arrive off the UI thread, so the views are updated on it.
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// If the timeout already fired, the late result is dropped so that only one
+						// dialog appears.
+						if (!handler.hasMessages(1)) {
+							return;
+						}
+						handler.removeMessages(1);
 						showProgress(false);
 
 						if (aStatus == 0) {
@@ -218,7 +217,9 @@ public class OtherNotificationActivity extends GshockplusActivityBase {
 					}
 				});
 			}
-		});
+		};
+		watchFeaturesService.addListener(listener);
+		handler.sendMessageDelayed(handler.obtainMessage(1, listener), REQUEST_TIMEOUT);
 
 		watchFeaturesService.writeCasioSettingForBLE(aBleValue);
 	}
