@@ -46,6 +46,10 @@ implements AlertDialogFragment.ICallback, AlertDialogFragment.IDismissListener {
 	private GshockplusUtil.DeviceType mDeviceType;
 	/** BLE値 */
 	private byte[] mBLEValue;
+	/** 読み込み要求先のサービス */
+	private RemoteCasioWatchFeaturesService mWatchFeaturesService;
+	/** 読み込み完了リスナー */
+	private RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase mReadListener;
 
 	public ServiceSettingsActivity() {
 		super(ScreenType.SERVICE_SETTINGS);
@@ -73,6 +77,7 @@ implements AlertDialogFragment.ICallback, AlertDialogFragment.IDismissListener {
 		mDeviceType = getConnectedDeviceType();
 		if (mDeviceType == null) {
 			finish();
+			return;
 		}
 		// Type A models have no other-notification, vibration or duration rows. No read is made,
 		// so mBLEValue stays null and updateLayout takes its preference-only branch.
@@ -98,6 +103,14 @@ implements AlertDialogFragment.ICallback, AlertDialogFragment.IDismissListener {
 			// the progress indicator stays up until the read ends or fails.
 			requestReadWFSforBLE(service);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mWatchFeaturesService != null && mReadListener != null) {
+			mWatchFeaturesService.removeListener(mReadListener);
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -237,6 +250,7 @@ implements AlertDialogFragment.ICallback, AlertDialogFragment.IDismissListener {
 			@Override
 			public void handleMessage(Message msg) {
 				if (msg.what == 1) {
+					watchFeaturesService.removeListener(mReadListener);
 					showReadErrorDialog(6);
 				}
 			}
@@ -246,8 +260,8 @@ implements AlertDialogFragment.ICallback, AlertDialogFragment.IDismissListener {
 		// Status 6 is shown both here and when the service is missing.
 		handler.sendEmptyMessageDelayed(1, REQUEST_TIMEOUT);
 		// 値読み込み完了の通知を受けとる
-		watchFeaturesService
-				.addListener(new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
+		mWatchFeaturesService = watchFeaturesService;
+		mReadListener = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
 					@Override
 					public void onReadSettingForBLE(
 							final int status, final byte[] value,
@@ -273,7 +287,8 @@ implements AlertDialogFragment.ICallback, AlertDialogFragment.IDismissListener {
 							});
 						}
 					}
-				});
+				};
+		watchFeaturesService.addListener(mReadListener);
 		// 読み込み要求
 		watchFeaturesService.readCasioSettingForBLE();
 	}
