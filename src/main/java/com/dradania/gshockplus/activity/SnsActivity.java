@@ -184,11 +184,14 @@ public class SnsActivity extends GshockplusActivityBase {
 			return;
 		}
 		showProgress(true);
+		final RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase[] listener =
+				new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase[1];
 		// 書き込みのタイムアウトを設定
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				if (msg.what == 1) {
+					watchFeaturesService.removeListener(listener[0]);
 					showProgress(false);
 					showWriteErrorDialog(6);
 				}
@@ -198,8 +201,7 @@ public class SnsActivity extends GshockplusActivityBase {
 		// handles the outcome. The loser does nothing.
 		handler.sendEmptyMessageDelayed(1, REQUEST_TIMEOUT);
 		// 値書き込み完了の通知を受けとる
-		watchFeaturesService
-				.addListener(new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
+		listener[0] = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
 					@Override
 					public void onWriteSettingForBLE(
 							final int status, boolean request) {
@@ -222,7 +224,8 @@ public class SnsActivity extends GshockplusActivityBase {
 							});
 						}
 					}
-				});
+				};
+		watchFeaturesService.addListener(listener[0]);
 		// 書き込み要求
 		watchFeaturesService.writeCasioSettingForBLE(bleValue);
 	}
