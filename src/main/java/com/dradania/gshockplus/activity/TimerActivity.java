@@ -253,11 +253,15 @@ public class TimerActivity extends GshockplusActivityBase implements AlertDialog
 			return;
 		}
 
+		final RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase[] listener =
+				new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase[1];
+
 		// Request timeout.
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(final Message aMessage) {
 				if (aMessage.what == 1) {
+					service.removeListener(listener[0]);
 					showReadErrorDialog(6);
 				}
 			}
@@ -265,7 +269,7 @@ public class TimerActivity extends GshockplusActivityBase implements AlertDialog
         // Timeout is 20000 ms, that is 20 s; message 1 is the only one this handler acts on.
         handler.sendEmptyMessageDelayed(1, REQUEST_TIMEOUT);
 
-        service.addListener(new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
+        service.addListener(listener[0] = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
 			@Override
 			public void onReadSettingForTMR(final int aStatus, final byte[] aValue) {
 				// The listener removes itself on its first callback, so it handles exactly one
@@ -355,11 +359,15 @@ public class TimerActivity extends GshockplusActivityBase implements AlertDialog
 
 		showProgress(true);
 
+		final RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase[] listener =
+				new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase[1];
+
 		// Request timeout.
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(final Message aMessage) {
 				if (aMessage.what == 1) {
+					service.removeListener(listener[0]);
 					showProgress(false);
 					showWriteErrorDialog(6);
 				}
@@ -367,7 +375,7 @@ public class TimerActivity extends GshockplusActivityBase implements AlertDialog
 		};
 		handler.sendEmptyMessageDelayed(1, REQUEST_TIMEOUT);
 
-		service.addListener(new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
+		service.addListener(listener[0] = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
 			@Override
 			public void onWriteSettingForTMR(final int aStatus) {
 				service.removeListener(this);
