@@ -280,6 +280,7 @@ public class TwitterActivity extends GshockplusActivityBase {
 
         // Unregister Runnable
         mHandler.removeCallbacks(mTimeOutRun);
+        closeProgressDialog();
     }
 
     @Override
