@@ -122,16 +122,19 @@ public final class VibrationTypeActivity extends GshockplusActivityBase {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 1) {
+                    service.removeListener(
+                            (RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase) msg.obj);
                     showProgress(false);
                     showWriteErrorDialog(6);
                 }
             }
         };
-        handler.sendEmptyMessageDelayed(1, REQUEST_TIMEOUT);
+
 
         // The listener is registered before the write starts so an early reply is not missed. It
         // removes itself on its first callback.
-        service.addListener(new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
+        final RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase listener =
+                new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
             @Override
             public void onWriteSettingForBLE(final int status, final boolean isLastCommand) {
                 service.removeListener(this);
@@ -159,7 +162,9 @@ public final class VibrationTypeActivity extends GshockplusActivityBase {
                     });
                 }
             }
-        });
+        };
+        handler.sendMessageDelayed(handler.obtainMessage(1, listener), REQUEST_TIMEOUT);
+        service.addListener(listener);
 
         service.writeCasioSettingForBLE(newValue);
     }
