@@ -49,6 +49,9 @@ public class WorldTimeActivity extends GshockplusActivityBase implements AlertDi
 	private BluetoothDevice mDevice;
 	private CityListAdapter mCityListAdapter;
 	private byte[] mDstFlagValue;
+	private Handler mRequestHandler;
+	private RemoteCasioWatchFeaturesService mWfsService;
+	private RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase mDstFlagListener;
 
 	public WorldTimeActivity() {
 		super(ScreenType.WORLD_TIME);
@@ -112,6 +115,17 @@ public class WorldTimeActivity extends GshockplusActivityBase implements AlertDi
 		// updateCityInfoLayout can match the extra city when the result arrives.
 		updateCityList();
 		requestReadWfsDstFlag(gattService);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mRequestHandler != null) {
+			mRequestHandler.removeMessages(READ_ERROR_DIALOG_NO);
+		}
+		if (mWfsService != null && mDstFlagListener != null) {
+			mWfsService.removeListener(mDstFlagListener);
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -376,6 +390,7 @@ public class WorldTimeActivity extends GshockplusActivityBase implements AlertDi
 		// The pending message is both the timeout and the flag for "still waiting". The timeout is
 		// armed before the listener and the read, so an early reply still finds it pending.
 		final Handler handler = new RequestHandler();
+		mRequestHandler = handler;
 		handler.sendEmptyMessageDelayed(READ_ERROR_DIALOG_NO, REQUEST_TIMEOUT);
 
 		final RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase listener =
@@ -405,6 +420,8 @@ public class WorldTimeActivity extends GshockplusActivityBase implements AlertDi
 				});
 			}
 		};
+		mWfsService = service;
+		mDstFlagListener = listener;
 		service.addListener(listener);
 
 		service.readCasioDstFlag();
