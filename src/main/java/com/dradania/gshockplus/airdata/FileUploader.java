@@ -126,7 +126,7 @@ public final class FileUploader {
             e.printStackTrace();
         }
 
-        if(false == isAWSSS3DownloadSuccessed()){
+        if(false == transferListener.mIsSuccessed){
             return Result.FAILED;
         }
 
@@ -167,13 +167,16 @@ public final class FileUploader {
                     fOutput,
                     transferListener2);
 
-            // After the wait the flag is not read; each file's content check below decides whether
-            // to go on.
+            // After the wait the transfer must have completed; each file's content check below then
+            // decides whether to go on.
             try {
                 latch.await(TIMEOUT_TIME, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 // シャットダウン要求が出た
                 e.printStackTrace();
+            }
+            if(false == transferListener2.mIsSuccessed){
+                return Result.FAILED;
             }
 
             // ファイル整合性チェック
@@ -419,6 +422,7 @@ public final class FileUploader {
     private class AWSTransferListener implements TransferListener{
 
         private CountDownLatch mLatck;
+        private volatile boolean mIsSuccessed = false;
 
         public AWSTransferListener(CountDownLatch latck){
             mLatck = latck;
@@ -430,6 +434,7 @@ public final class FileUploader {
                 // Marks success before countDown(), so the waiting thread sees the result once it
                 // wakes.
                 case COMPLETED:
+                    mIsSuccessed = true;
                     setAWSSDownloadResult(true);
                     mLatck.countDown();
                     break;
