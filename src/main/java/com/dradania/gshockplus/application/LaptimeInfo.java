@@ -827,9 +827,9 @@ public final class LaptimeInfo implements Comparable<LaptimeInfo>, Parcelable {
 
             int second = Integer.valueOf(dateString);
 
-            // The month number goes into Calendar's zero-based MONTH field unchanged, and build
-            // reads MONTH back unchanged into the header byte.
-            mDate.set(year, month, day, hour, minute, second);
+            // The month number is shifted into Calendar's zero-based MONTH field, and build
+            // shifts MONTH back into the header byte.
+            mDate.set(year, month - 1, day, hour, minute, second);
         }
 
         /**
@@ -896,7 +896,7 @@ public final class LaptimeInfo implements Comparable<LaptimeInfo>, Parcelable {
             // Only the last two digits are stored, because getYear adds START_YEAR back. The
             // header therefore covers 2000 to 2099.
             data[OFFSET_YEAR] = BleUtil.toBCDFromInt(mDate.get(Calendar.YEAR) % 100);
-            data[OFFSET_MONTH] = BleUtil.toBCDFromInt(mDate.get(Calendar.MONTH));
+            data[OFFSET_MONTH] = BleUtil.toBCDFromInt(mDate.get(Calendar.MONTH) + 1);
             data[OFFSET_DAY] = BleUtil.toBCDFromInt(mDate.get(Calendar.DAY_OF_MONTH));
             data[OFFSET_HOUR] = BleUtil.toBCDFromInt(mDate.get(Calendar.HOUR_OF_DAY));
             data[OFFSET_MINUTE] = BleUtil.toBCDFromInt(mDate.get(Calendar.MINUTE));
