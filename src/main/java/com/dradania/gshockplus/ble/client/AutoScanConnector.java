@@ -184,6 +184,7 @@ public class AutoScanConnector extends ScanConnectorBase {
 
     private void closeAllBluetoothGatt() {
         if (mBluetoothGattList.isEmpty()) {
+            mGattClientService.cancel("private/reset_connect_auto_for_auto_connect_time");
             return;
         }
         boolean isBluetoothAdapterEnabled = isBluetoothAdapterEnabled();
