@@ -1,6 +1,7 @@
 package com.dradania.gshockplus.ble.client;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -763,7 +764,14 @@ class BleConfigurationHandlers {
 				}
 				break;
 			case 53:
-				isEnableStartGMixApp();
+				if (isEnableStartGMixApp()) {
+					Context context = getGattClientService();
+					Intent intent = context.getPackageManager().getLaunchIntentForPackage("com.dradania.gmixapp");
+					if (intent != null) {
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						context.startActivity(intent);
+					}
+				}
 				finishWriteNotifiedSetting();
 				config.notifyOnFinishIfNeeded();
 				break;
