@@ -131,6 +131,7 @@ class ConfigParameterWriter {
         // listener is removed and notified exactly once.
         if (!mFinish.getAndSet(true)) {
             Log.d(Log.Tag.BLUETOOTH, "ConfigParameter finish() success=" + success);
+            mGattClientService.cancel(TIMEOUT_TAG);
             if (mWatchFeaturesService != null) {
                 mWatchFeaturesService.removeListener(mWatchFeaturesServiceListener);
             }
