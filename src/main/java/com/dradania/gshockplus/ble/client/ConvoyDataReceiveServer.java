@@ -146,6 +146,10 @@ public class ConvoyDataReceiveServer implements IGshockplusServer {
      * 失敗しステートをWAITに移行します。
      */
     private void failAndChangeState(boolean aNoData){
+        // A closed server reports nothing more.
+        if(mState == State.CLOSED){
+            return;
+        }
         // Captured before changeState, because the switch to WAIT clears mDataType and listeners
         // would then see a null type.
         final DataType dataType = mDataType;
@@ -460,19 +464,18 @@ public class ConvoyDataReceiveServer implements IGshockplusServer {
             @Override
             public void handleMessage(Message msg) {
                 if(msg.what == 1){
+                    service.removeListener((RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase) msg.obj);
                     failAndChangeState();
                 }
             }
         };
-        // 20s timeout.
-        handler.sendEmptyMessageDelayed(1, REQUEST_TIMEOUT);
 
         // Read before the write: 0 for LAPTIME, whose size arrives in a DRSP indication, and 102
         // for GOOGLE_ANALYTICS.
         final int length = mDataType.getDataSize();
 
         // 一回の通信しか受け付けないのでハンドラはすぐ解除する。
-        service.addListener(new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase(){
+        final RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase listener = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase(){
             // Handles only the first reply. A reply after the timeout has already failed the
             // transfer is ignored, because message 1 is gone by then.
             @Override
@@ -508,7 +511,10 @@ public class ConvoyDataReceiveServer implements IGshockplusServer {
                     });
                 }
             }
-        });
+        };
+        service.addListener(listener);
+        // 20s timeout.
+        handler.sendMessageDelayed(handler.obtainMessage(1, listener), REQUEST_TIMEOUT);
 
         // The listener and timeout are set up before the write, so a fast reply cannot be missed.
         service.writeCasioDataRequestSP(aCommands
@@ -537,16 +543,14 @@ public class ConvoyDataReceiveServer implements IGshockplusServer {
             @Override
             public void handleMessage(Message msg) {
                 if(msg.what == 1){
+                    service.removeListener((RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase) msg.obj);
                     failAndChangeState();
                 }
             }
         };
 
-        // 20s timeout.
-        handler.sendEmptyMessageDelayed(1, REQUEST_TIMEOUT);
-
         // 一回の通信しか受け付けないのでハンドラはすぐ解除する。
-        service.addListener(new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase(){
+        final RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase listener = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase(){
             @Override
             public void onReadSettingForSTW(int aStatus, byte[] aValue) {
                 // 自分のリスンを解除
@@ -572,7 +576,11 @@ public class ConvoyDataReceiveServer implements IGshockplusServer {
                     });
                 }
             }
-        });
+        };
+        service.addListener(listener);
+
+        // 20s timeout.
+        handler.sendMessageDelayed(handler.obtainMessage(1, listener), REQUEST_TIMEOUT);
 
         service.readCasioSettingForSTW();
     }
