@@ -348,11 +348,10 @@ public class GattClientService extends ScheduledTaskService {
             if (GshockplusUtil.isSenderBroadcastLeScan(GattClientService.this)) {
                 // Intent送信
                 final Intent intent = new Intent(INTENT_ACTION_LE_SCAN);
-                intent.setPackage(getPackageName());
                 intent.putExtra(INTENT_EXTRA_BLUETOOTH_DEVICE, device);
                 intent.putExtra(INTENT_EXTRA_RSSI, rssi);
                 intent.putExtra(INTENT_EXTRA_SCAN_RECORD, scanRecord);
-                sendBroadcast(intent);
+                sendBroadcast(intent, "com.dradania.gshockplus.permission.WATCH");
             }
 
             // getWatchInfo stores unknown devices when permission is granted, so any advertising
@@ -549,13 +548,17 @@ public class GattClientService extends ScheduledTaskService {
     @Override
     public void onDestroy() {
         Log.d(Tag.BLUETOOTH, "onDestroy() GattClientService");
-        stopScanAndReconnect();
+        if (mScanConnector != null) {
+            stopScanAndReconnect();
+        }
 
         removeOnConnectionStateChangeListener(mGTSClock);
         mGTSClock.terminate();
 
-        unregisterReceiver(mBluetoothStateReceiver);
-        unregisterReceiver(mAirPlaneModeReceiver);
+        if (mBluetoothAdapter != null) {
+            unregisterReceiver(mBluetoothStateReceiver);
+            unregisterReceiver(mAirPlaneModeReceiver);
+        }
         unregisterGshockplusScanReceiver();
         cancelCleanupCollectionLog();
 
@@ -591,8 +594,10 @@ public class GattClientService extends ScheduledTaskService {
             mCountryJudgmentServer.close();
         }
 
-        mCallScanConnectHandler.getLooper().quit();
-        mCallScanConnectHandler = null;
+        if (mCallScanConnectHandler != null) {
+            mCallScanConnectHandler.getLooper().quit();
+            mCallScanConnectHandler = null;
+        }
 
         final GshockplusApplicationBase mApplication = (GshockplusApplicationBase) getApplication();
         mApplication.getActivityLifecycleCallbacks().setGattClientService(null);
@@ -2015,7 +2020,8 @@ public class GattClientService extends ScheduledTaskService {
             };
 
             final IntentFilter intentFilter = new IntentFilter(INTENT_ACTION_LE_SCAN);
-            ContextCompat.registerReceiver(this, mGshockplusOnLeScanReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(this, mGshockplusOnLeScanReceiver, intentFilter,
+                    "com.dradania.gshockplus.permission.WATCH", mServiceHandler, ContextCompat.RECEIVER_EXPORTED);
         }
 
         mGshockplusConnectionReceiver = new BroadcastReceiver() {
@@ -2284,7 +2290,7 @@ public class GattClientService extends ScheduledTaskService {
         /**
          * Devices connected since Bluetooth last turned on; cleared on each STATE_ON.
          */
-        private final Set<BluetoothDevice> mConnectedAfterBtBootDevices = new HashSet<BluetoothDevice>();
+        private final Set<BluetoothDevice> mConnectedAfterBtBootDevices = new CopyOnWriteArraySet<BluetoothDevice>();
         /**
          * Devices bonded when Bluetooth turned on that have not yet finished a configuration. A
          * copy-on-write set, so lookups from callback threads need no lock.
@@ -2294,7 +2300,8 @@ public class GattClientService extends ScheduledTaskService {
          * Paired watches not yet connected since boot or airplane mode. While this set is
          * non-empty, automatic connection stays off.
          */
-        private final Set<BluetoothDevice> mNotConnectedAfterBootCompletedDevices = new HashSet<BluetoothDevice>();
+        private final Set<BluetoothDevice> mNotConnectedAfterBootCompletedDevices = Collections
+                .synchronizedSet(new HashSet<BluetoothDevice>());
         private volatile boolean mIsBackgroundScanTimeout = false;
         private volatile boolean mIsNeedCannotConnectBackgroundNotification = false;
 
@@ -2444,15 +2451,17 @@ public class GattClientService extends ScheduledTaskService {
                 return true;
             }
             // ペアリング解除された時計は除外する
-            final Iterator<BluetoothDevice> iterator = mNotConnectedAfterBootCompletedDevices.iterator();
-            while (iterator.hasNext()) {
-                final BluetoothDevice device = iterator.next();
-                if (device == null) {
-                    continue;
-                }
-                final WatchInfo watchInfo = getWatchInfo(device);
-                if (watchInfo != null && !watchInfo.isPaired()) {
-                    iterator.remove();
+            synchronized (mNotConnectedAfterBootCompletedDevices) {
+                final Iterator<BluetoothDevice> iterator = mNotConnectedAfterBootCompletedDevices.iterator();
+                while (iterator.hasNext()) {
+                    final BluetoothDevice device = iterator.next();
+                    if (device == null) {
+                        continue;
+                    }
+                    final WatchInfo watchInfo = getWatchInfo(device);
+                    if (watchInfo != null && !watchInfo.isPaired()) {
+                        iterator.remove();
+                    }
                 }
             }
             if (mNotConnectedAfterBootCompletedDevices.isEmpty()) {
