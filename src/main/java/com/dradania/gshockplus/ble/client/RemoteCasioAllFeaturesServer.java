@@ -148,10 +148,13 @@ public class RemoteCasioAllFeaturesServer implements IGshockplusServer {
             }
             @Override
             public void onWriteAllFeatures(int result, byte[] value) {
+                final WaitingType waitingType = mWaitingType;
                 final byte waitingClass = mWaitingClass;
                 // The callback carries no class, so any pending write is released.
                 openWaitingOfType(WaitingType.WRITE);
-                notifyWriteResult(waitingClass, result, value);
+                if (waitingType == WaitingType.WRITE) {
+                    notifyWriteResult(waitingClass, result, value);
+                }
             }
         };
 
@@ -198,6 +201,10 @@ public class RemoteCasioAllFeaturesServer implements IGshockplusServer {
                     // Each task closes the condition, records what it waits for, sends, then
                     // blocks. The single-thread executor keeps one request outstanding at a time,
                     // and later requests queue behind it.
+                    if (mWatchFeaturesService == null) {
+                        notifyReadResult(charcteristicClass, BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, null);
+                        return;
+                    }
                     mConditionVariable.close();
                     mWaitingType = WaitingType.READ;
                     mWaitingClass = charcteristicClass;
@@ -233,6 +240,10 @@ public class RemoteCasioAllFeaturesServer implements IGshockplusServer {
             mQueuingExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
+                    if (mWatchFeaturesService == null) {
+                        notifyWriteResult(charcteristicClass, BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, null);
+                        return;
+                    }
                     mConditionVariable.close();
                     mWaitingType = WaitingType.WRITE;
                     mWaitingClass = charcteristicClass;
