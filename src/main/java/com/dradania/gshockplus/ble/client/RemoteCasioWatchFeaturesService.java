@@ -890,7 +890,8 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
     private void notifyOnWriteWfsAllFeatures(int status) {
         // Reads back what the characteristic now holds and drops the leading feature-type byte
         // before passing it on. An empty or null value passes an empty array.
-        byte[] writtenFeature = getCharacteristic(GattUuid.CASIO_ALL_FEATURES).getValue();
+        BluetoothGattCharacteristic allFeatures = getCharacteristic(GattUuid.CASIO_ALL_FEATURES);
+        byte[] writtenFeature = (allFeatures != null) ? allFeatures.getValue() : null;
         if (writtenFeature != null && 0 < writtenFeature.length) {
             writtenFeature = Arrays.copyOfRange(writtenFeature, 1, writtenFeature.length);
         } else {
@@ -1090,7 +1091,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
             // Collects the slots of every other paired watch. This watch is skipped, so its own
             // previous time never counts as a clash.
             for (WatchInfo pairedWatch : dbHelper.getPairedWatchInfoList()) {
-                if (!writeDevice.equals(pairedWatch.getDevice())) {
+                if (!writeDevice.equals(pairedWatch.getDevice()) && pairedWatch.getAutoConnectTime() != -1) {
                     for (int time : getAllAutoConnectTime(pairedWatch.getDeviceType(), pairedWatch.getAutoConnectTime())) {
                         times.add(time);
                     }
