@@ -335,7 +335,7 @@ public class KeyCommanderService extends GattServiceBase {
         // A new receiver is created on each registration, replacing the reference unregistered in
         // close.
         mMusicReceiver = new MusicReceiver(mGattClientService);
-        ContextCompat.registerReceiver(mGattClientService, mMusicReceiver, musicFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(mGattClientService, mMusicReceiver, musicFilter, ContextCompat.RECEIVER_EXPORTED);
     }
 
     /**
