@@ -15,6 +15,9 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -108,7 +111,12 @@ class MailCheckBase {
                 final SSLSocketFactory factory = (SSLSocketFactory)SSLSocketFactory.getDefault();
                 // autoClose is true, so closing the TLS socket later also closes the plain socket
                 // it replaces in mSocket.
-                mSocket = factory.createSocket(mSocket, mAccount.getServerName(), mAccount.getServerPort(), true);
+                final SSLSocket sslSocket = (SSLSocket)factory.createSocket(mSocket, mAccount.getServerName(), mAccount.getServerPort(), true);
+                mSocket = sslSocket;
+                sslSocket.startHandshake();
+                if(!HttpsURLConnection.getDefaultHostnameVerifier().verify(mAccount.getServerName(), sslSocket.getSession())) {
+                    throw new SSLPeerUnverifiedException("host name mismatch: " + mAccount.getServerName());
+                }
             }
             mReader = new BufferedReader(new InputStreamReader(mSocket.getInputStream()));
             mOutput = mSocket.getOutputStream();
