@@ -140,7 +140,7 @@ public class MailServer implements IGshockplusServer {
             if(mExeCheckNextReadType != ExeCheckNextReadType.NONE) {
                 if(aStatus == BluetoothGatt.GATT_SUCCESS) {
                     executeCheckNewMailAtWfsBle(aValue, (mExeCheckNextReadType == ExeCheckNextReadType.IN_MANUAL ? true : false));
-                } else {
+                } else if(mExeCheckNextReadType == ExeCheckNextReadType.IN_MANUAL) {
                     synchronized(mStateLock) {
                         changeState(State.WAIT, false);
                     }
