@@ -11,8 +11,8 @@ import java.util.regex.Pattern;
 
 public class MailUtils {
     /**
-     * Bounds come from Matcher.start() and end(), but findLocation treats both as inclusive, so
-     * the character right after a closing quote counts as inside.
+     * Bounds come from Matcher.start() and end(); findLocation treats the start as inclusive and
+     * the end as exclusive.
      */
     private static class Range {
         public final int mStart;
@@ -101,7 +101,7 @@ public class MailUtils {
             }
             boolean loop = false;
             for(Range range : aRangeList) {
-                if(range.mStart <= index && index <= range.mEnd) {
+                if(range.mStart <= index && index < range.mEnd) {
                     loop = true;
                     break;
                 }
