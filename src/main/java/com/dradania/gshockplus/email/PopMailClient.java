@@ -274,7 +274,10 @@ public class PopMailClient {
 			String str = strLine.substring(RESPONSE_DATE_STR.length()).trim();
 			// Locale.US lets English day and month names parse on any device locale. parse(String)
 			// may leave trailing text, such as a zone comment, unread.
-			SimpleDateFormat dtObj = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
+			// The weekday is optional, so a header that starts with a digit has none.
+			String pattern = !str.isEmpty() && Character.isDigit(str.charAt(0))
+					? "dd MMM yyyy HH:mm:ss Z" : "EEE, dd MMM yyyy HH:mm:ss Z";
+			SimpleDateFormat dtObj = new SimpleDateFormat(pattern, Locale.US);
 			long ret = 0;
 			try {
 				ret = dtObj.parse(str).getTime();
