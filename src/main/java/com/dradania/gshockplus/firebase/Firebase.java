@@ -251,7 +251,10 @@ public final class Firebase
 					public void onComplete(DatabaseError aDatabaseError, DatabaseReference aDatabaseReference)
 					{
 						Log.d(Log.Tag.FILE, "putAccurateTimeCollectLog() => onComplete(raw) aDatabaseError=" + aDatabaseError);
-						// The index write starts only after the raw write has completed, so the
+						if (aDatabaseError != null) {
+							return;
+						}
+						// The index write starts only after the raw write has succeeded, so the
 						// index is never written before its raw entry.
 						refIndex.setValue(aLogCount, new DatabaseReference.CompletionListener()
 						{
@@ -289,6 +292,9 @@ public final class Firebase
 					public void onComplete(DatabaseError aDatabaseError, DatabaseReference aDatabaseReference)
 					{
 						Log.d(Log.Tag.FILE, "putWatchConnectionCollectLog() => onComplete(raw) aDatabaseError=" + aDatabaseError);
+						if (aDatabaseError != null) {
+							return;
+						}
 						refIndex.setValue(aLogCount, new DatabaseReference.CompletionListener()
 						{
 							@Override
