@@ -864,7 +864,7 @@ public class GTSClock implements IOnConnectionStateChangeListener {
             return "99999.999";
         }
         // seconds.milliseconds
-        return String.format(Locale.ENGLISH, "%+d.%03d", origin / 1000L, absOrigin % 1000L);
+        return String.format(Locale.ENGLISH, "%s%d.%03d", (origin < 0L ? "-" : "+"), absOrigin / 1000L, absOrigin % 1000L);
     }
 
     /**
@@ -985,14 +985,16 @@ public class GTSClock implements IOnConnectionStateChangeListener {
                 final boolean mobileNetworkAreaInside = aIntent.getBooleanExtra("isInside", true);
 
                 // Only transitions trigger work, and only outside-to-inside starts an update. The
-                // stored state is updated after the comparison, so a repeated identical state does
-                // nothing.
+                // stored state is updated after the comparison, so a repeated identical state only
+                // releases the wakeful intent.
                 if (!mMobileNetworkAreaInside && mobileNetworkAreaInside) {
                     // Outside to Inside
                     onInsideServiceAreaDetected(aIntent);
                 } else if (mMobileNetworkAreaInside && !mobileNetworkAreaInside) {
                     // Inside to Outside
                     onOutsideServiceAreaDetected(aIntent);
+                } else {
+                    WakefulBroadcastReceiver.completeWakefulIntent(aIntent);
                 }
 
                 mMobileNetworkAreaInside = mobileNetworkAreaInside;
