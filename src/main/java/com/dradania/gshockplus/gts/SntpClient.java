@@ -48,7 +48,12 @@ class SntpClient {
         // A single colon separates the port; more than one is a bare IPv6 address.
         if (colon > 0 && host.indexOf(':') == colon) {
             hostName = host.substring(0, colon);
-            port = Integer.parseInt(host.substring(colon + 1));
+            try {
+                port = Integer.parseInt(host.substring(colon + 1));
+            } catch (NumberFormatException e) {
+                mError = e;
+                return false;
+            }
         }
         try (DatagramSocket socket = new DatagramSocket()) {
             InetAddress address = InetAddress.getByName(hostName);
