@@ -465,7 +465,10 @@ class TimeCorrectInfoUpdater {
 							continue;
 						}
 						aResult.addData(ntpData);
-					} catch (InterruptedException | ExecutionException e) {
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						return;
+					} catch (ExecutionException e) {
 						Log.e(Log.Tag.GTS, "Failed to get aResult from Future.", e);
 						continue;
 					}
