@@ -123,6 +123,8 @@ public final class PhoneFinderSoundPlayer {
         }
         if (result) {
             mHandler.sendEmptyMessageDelayed(MSG_STOPSOUND, aDurationMs);
+        } else {
+            reset(aContext);
         }
         return result;
     }
