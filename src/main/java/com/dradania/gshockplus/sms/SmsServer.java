@@ -87,6 +87,7 @@ public class SmsServer implements IGshockplusServer {
                             msg = SmsMessage.createFromPdu((byte[]) o);
                             if(lastDate < msg.getTimestampMillis()) {
                                 remoteNumber = msg.getOriginatingAddress();
+                                lastDate = msg.getTimestampMillis();
                             }
                         }
                         Log.d(Log.Tag.OTHER, "onReceive() SMS_RECEIVED from=" + remoteNumber);
