@@ -41,6 +41,8 @@ public class TwitterAlertServer implements IGshockplusServer {
      * round. Every path that ends a round sets it back to true.
      */
     private volatile boolean mHasNotified = true;
+    /** Set when a request of the current round failed, so the round does not store its time. */
+    private volatile boolean mHasFailed = false;
     private AlertTimerTask mAlertTimeTask = null;
     private final GattClientService mGattClientService;
     private final GshockplusConfig mGshockplusConfig;
@@ -190,7 +192,9 @@ public class TwitterAlertServer implements IGshockplusServer {
                 }
             } catch (TwitterException e) {
 
-                // A failed request is only logged. The round still ends through storeCheckedTime.
+                // A failed request keeps the round from storing the checked time, so the next
+                // round checks the same period again. The other accounts are still checked.
+                mHasFailed = true;
                 Log.w(Log.Tag.OTHER, TAG + "CheckNewTweet. " + e.getCause());
             }
         }
@@ -287,6 +291,7 @@ public class TwitterAlertServer implements IGshockplusServer {
             return;
         }
 
+        mHasFailed = false;
         final GshockplusApplicationBase application = ((GshockplusApplicationBase) mGattClientService
                 .getApplication());
         final List<TwitterAccountInfo> accountList = application.getDBHelper()
@@ -362,6 +367,11 @@ public class TwitterAlertServer implements IGshockplusServer {
                 Log.d(Log.Tag.OTHER, TAG + "#storeCheckedTime #run ");
                 if (mHasNotified) {
                     // A new tweet has already been notified.
+                    return;
+                }
+                if (mHasFailed) {
+                    // A request failed: the round ends without storing the checked time.
+                    mHasNotified = true;
                     return;
                 }
                 storeTime();
