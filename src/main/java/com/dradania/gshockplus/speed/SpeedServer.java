@@ -103,6 +103,7 @@ public class SpeedServer {
           // derived from a single point.
           if (state == State.WAIT || state == State.FAILURE) {
             synchronized (mStateLock) {
+              if (mState == State.CLOSED) { return; }
               mBeforeTime = time;
               mLastTime = currentTime;
               mBeforeLatitude = latitude;
@@ -121,7 +122,7 @@ public class SpeedServer {
           if (spendTime > MAX_TIME) {
             synchronized (mStateLock) {
               mSpeed = 0;
-              if (mState != State.FAILURE) {
+              if (mState != State.FAILURE && mState != State.CLOSED) {
                 mState = State.FAILURE;
                 notifyOnStateChanged(ClosedReason.NONE);
               }
@@ -136,15 +137,16 @@ public class SpeedServer {
           float newSpeed = results[0] * SPEED_TRANSMISSION_CONSTANT / spendTime;
 
           synchronized (mStateLock) {
-            mSpeed = newSpeed;
+            if (mState == State.CLOSED) { return; }
             if (mState != State.MEASURING) {
               mState = State.MEASURING;
               notifyOnStateChanged(ClosedReason.NONE);
             }
-            // The baseline only moves once more than 500 ms have passed. Closer fixes, such as GPS
-            // and network fixes arriving together, still update the speed against the older
-            // baseline, so the span measured is never shorter than that.
+            // The speed and the baseline only move once more than 500 ms have passed. Closer fixes,
+            // such as GPS and network fixes arriving together, keep the older baseline and the last
+            // speed, so the span measured is never shorter than that.
             if (spendTime > MIN_TIME) {
+              mSpeed = newSpeed;
               mBeforeLatitude = latitude;
               mBeforeLongitude = longitude;
               mBeforeTime = time;
@@ -156,7 +158,7 @@ public class SpeedServer {
         }
 
         @Override public void onStatusChanged(String provider, int status, Bundle extras) {
-          Log.d(Tag.OTHER, "onStatusChanged provider = " + provider + ", status = aStatus");
+          Log.d(Tag.OTHER, "onStatusChanged provider = " + provider + ", status = " + status);
         }
 
         @Override public void onProviderEnabled(String provider) {
@@ -471,7 +473,7 @@ public class SpeedServer {
         if (spendTime > MAX_TIME) {
           synchronized (mStateLock) {
             mSpeed = 0;
-            if (mState != State.FAILURE) {
+            if (mState == State.MEASURING) {
               mState = State.FAILURE;
               notifyOnStateChanged(ClosedReason.NONE);
             }
