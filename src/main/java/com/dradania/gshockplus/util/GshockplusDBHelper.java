@@ -1347,7 +1347,7 @@ public final class GshockplusDBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Writes only the address and, when non-empty, the device name, matched by address. A new row
+     * Writes the address, the collect-log watch id and, when non-empty, the device name, matched by address. A new row
      * needs the name, because device_name is NOT NULL.
      */
     private void insertOrUpdatePairedWatchHistory(WatchInfo aWatchInfo) {
@@ -1357,6 +1357,7 @@ public final class GshockplusDBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put(PairedWatchHistory.DEVICE_ADDRESS, address);
+        cv.put(PairedWatchHistory.WATCH_ID_FOR_COLLECT_LOG, aWatchInfo.getWatchIdForCollectLog());
         if (!TextUtils.isEmpty(deviceName)) {
             cv.put(PairedWatchHistory.DEVICE_NAME, deviceName);
         }
