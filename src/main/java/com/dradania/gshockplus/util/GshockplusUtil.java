@@ -843,7 +843,8 @@ public final class GshockplusUtil {
             resId = application.getConfig().mNotificationSmallIconResId;
         }
         Bitmap largeIcon = BitmapFactory.decodeResource(res, resId);
-        Notification.Builder builder = new Notification.Builder(aContext);
+        Notification.Builder builder = new Notification.Builder(aContext,
+                GshockplusUtil.MESSAGE_NOTIFICATION_CHANNEL_ID);
         builder.setContentTitle(aSnsType)
                 .setContentText(errMessage)
                 .setSmallIcon(resId)
