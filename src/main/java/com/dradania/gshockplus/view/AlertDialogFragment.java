@@ -204,6 +204,13 @@ public class AlertDialogFragment extends DialogFragment{
 
     @Override
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // A dismiss caused by the host being recreated is not reported; the dialog is restored.
+        // It arrives after the fragment is detached (getActivity() is null then), so the host the
+        // listener came from is asked.
+        if(mDismissListener instanceof Activity && ((Activity)mDismissListener).isChangingConfigurations()){
+            return;
+        }
         if(mDismissListener != null){
             Bundle args = getArguments();
             int dialogNumber = ((args == null) ? 0 : args.getInt(DIALOG_NUMBER));
