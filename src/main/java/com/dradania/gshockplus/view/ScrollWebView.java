@@ -67,9 +67,8 @@ public class ScrollWebView extends WebView {
      *            res/raw内にあるホルダハンドル値
      */
     public void loadResRawHtml(final int resId) {
-        try {
-            InputStream in = getResources().openRawResource(resId);
-            BufferedReader br = new BufferedReader(new InputStreamReader(in));
+        try (InputStream in = getResources().openRawResource(resId);
+             BufferedReader br = new BufferedReader(new InputStreamReader(in))) {
             StringBuilder sb = new StringBuilder();
             // Each line is re-joined with "\n" whatever its original line ending.
             for (String line = br.readLine(); line != null; line = br.readLine()) {
