@@ -478,12 +478,14 @@ public class AlarmActivity extends GshockplusActivityBase implements
         }
         // The timeout and the reply race on message 1, and whichever removes it first wins. A
         // reply that arrives after the timeout finds no pending message and is dropped. The
-        // listener then stays registered until that late reply comes.
+        // timeout removes the listener.
+        final RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase[] listener = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase[1];
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(final Message msg) {
                 if (msg.what == 1) {
                     // request timed out
+                    service.removeListener(listener[0]);
                     showReadErrorDialog(6);
                 }
             }
@@ -492,7 +494,7 @@ public class AlarmActivity extends GshockplusActivityBase implements
         handler.sendEmptyMessageDelayed(1, REQUEST_TIMEOUT);
 
         // The listener is registered before the read is issued, so a fast reply is not missed.
-        service.addListener(new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
+        service.addListener(listener[0] = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
             @Override
             public void onReadSettingForALM(final int aStatus, final byte[] aValue) {
                 service.removeListener(this);
@@ -582,11 +584,13 @@ public class AlarmActivity extends GshockplusActivityBase implements
         // under a spinner.
         showProgress(true);
 
+        final RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase[] listener = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase[1];
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(final Message msg) {
                 if (msg.what == 1) {
                     // request timed out
+                    service.removeListener(listener[0]);
                     showProgress(false);
                     showWriteErrorDialog(6);
                 }
@@ -594,7 +598,7 @@ public class AlarmActivity extends GshockplusActivityBase implements
         };
         handler.sendEmptyMessageDelayed(1, REQUEST_TIMEOUT);
 
-        service.addListener(new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
+        service.addListener(listener[0] = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
             @Override
             public void onWriteSettingForALM(final int aStatus) {
                 service.removeListener(this);

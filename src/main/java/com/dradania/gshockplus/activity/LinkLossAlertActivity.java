@@ -185,11 +185,13 @@ public final class LinkLossAlertActivity extends GshockplusActivityBase {
 
 		final RemoteLinkLossService remoteLinkLossService = llsInterface;
 
+		final RemoteLinkLossService.IRemoteLinkLossServiceListener[] listener = new RemoteLinkLossService.IRemoteLinkLossServiceListener[1];
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				switch(msg.what) {
 					case 1: {
+						remoteLinkLossService.removeListener(listener[0]);
 						showProgress(false);
 						showWriteErrorDialog(6);
 						break;
@@ -204,7 +206,7 @@ public final class LinkLossAlertActivity extends GshockplusActivityBase {
 		// and an error is shown.
 		handler.sendEmptyMessageDelayed(1, REQUEST_TIMEOUT);
 
-		remoteLinkLossService.addListener(new RemoteLinkLossService.IRemoteLinkLossServiceListener() {
+		remoteLinkLossService.addListener(listener[0] = new RemoteLinkLossService.IRemoteLinkLossServiceListener() {
 			public void onWriteAlertLevel(final int status, boolean isRequested) {
 				// Removed on the first callback, so each request is answered once.
 				remoteLinkLossService.removeListener(this);

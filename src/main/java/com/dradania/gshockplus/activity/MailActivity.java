@@ -260,10 +260,12 @@ public class MailActivity extends GshockplusActivityBase implements AlertDialogF
 
 		// This Handler is bound to the thread that called this method, so the timeout runs there
 		// and can touch the views directly.
+		final RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase[] listener = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase[1];
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				if (msg.what == 1) {
+					watchFeatureService.removeListener(listener[0]);
 					showProgress(false);
 					showWriteErrorDialog(6);
 				}
@@ -277,7 +279,7 @@ public class MailActivity extends GshockplusActivityBase implements AlertDialogF
 		handler.sendEmptyMessageDelayed(1, REQUEST_TIMEOUT);
 		// The listener is registered before the write is issued so that a fast reply cannot be
 		// missed.
-		watchFeatureService.addListener(new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
+		watchFeatureService.addListener(listener[0] = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
 
 			@Override
 			public void onWriteSettingForBLE(final int aStatus, boolean aShowToastFlg) {
