@@ -528,6 +528,10 @@ public class BasicSettingsActivity extends GshockplusActivityBase implements Ale
     // 設定値の書き込み処理
 
     private void requestWriteWFS() {
+        // Nothing is written before the reads have filled the values.
+        if (!mIsEnableShowButteryDialog || (mDeviceType == DeviceType.GMIX_GBA_400 && mBleValue == null)) {
+            return;
+        }
         // Clear the completion bits before both writes start, so answers from an earlier attempt
         // cannot satisfy this one.
         mDoneWriteFlag = 0;
