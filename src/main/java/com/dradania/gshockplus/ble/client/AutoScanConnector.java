@@ -210,7 +210,7 @@ public class AutoScanConnector extends ScanConnectorBase {
 
         long resetTime = -1;
         for (WatchInfo wi : wiList) {
-            if (!wi.isPaired()) {
+            if (!wi.isPaired() || wi.getAutoConnectTime() == -1) {
                 continue;
             }
             int[] autoConnectTimes = RemoteCasioWatchFeaturesService.getAllAutoConnectTime(wi.getDeviceType(), wi.getAutoConnectTime());
