@@ -143,6 +143,29 @@ public class AppControlTest {
                 .findViewById(R.id.switch_high_performance)).isChecked());
     }
 
+    @Test
+    public void highPerformanceWithTheSavedAppGoneFromTheListKeepsTheScreen() throws Exception {
+        // The app chosen before has since been uninstalled, so no row of the list is checked.
+        GshockplusPrefs.setAppControlName(mApp, "com.example.gone", "Phone Player");
+        mWatch = Host.connectWatch();
+        Activity appControl = openAppControl();
+        ListView list = appControl.findViewById(R.id.list_apps);
+        Host.runUntil(500, () -> false);
+        Switch highPerformance = list.getAdapter().getView(2, null, list).findViewById(R.id.switch_high_performance);
+
+        highPerformance.performClick();
+        Host.runUntil(100, () -> false);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        // The write keeps the watch's App Control setting (byte 9), with no app to send again.
+        assertTrue(Host.runUntil(5_000, () -> mWatch.getValue(StandInWatch.CWFS, StandInWatch.SETTING_FOR_BLE)[7] == 1));
+        Host.runUntil(500, () -> false);
+        assertEquals(1, mWatch.getValue(StandInWatch.CWFS, StandInWatch.SETTING_FOR_BLE)[9]);
+        assertFalse(appControl.isFinishing());
+        assertTrue(((Switch) list.getAdapter().getView(2, null, list)
+                .findViewById(R.id.switch_high_performance)).isChecked());
+    }
+
     // ---- helpers --------------------------------------------------------------------------------
 
     /** Top's app-control row, once the watch is connected, opens App Control with its list. */

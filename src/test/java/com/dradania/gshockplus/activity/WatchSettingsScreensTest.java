@@ -2,6 +2,7 @@ package com.dradania.gshockplus.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -88,6 +90,25 @@ public class WatchSettingsScreensTest {
         // An edit left with Discard never reaches the watch.
         alarm.findViewById(R.id.switch_signal).performClick();
         assertDiscardKeeps(alarm, StandInWatch.SETTING_FOR_ALM, alarms);
+    }
+
+    @Test
+    public void alarmScreenRecreatedAfterASignalChangeShowsTheWatchAgain() throws Exception {
+        byte[] held = mWatch.getValue(StandInWatch.CWFS, StandInWatch.SETTING_FOR_ALM);
+        settingsMenu().findViewById(R.id.layout_alarm).performClick();
+        ActivityController<AlarmActivity> alarm = Host.showStartedActivity(AlarmActivity.class);
+        assertTrue(Host.runUntil(5_000, () -> alarm.get().findViewById(R.id.text_alarm1_time).getVisibility() == View.VISIBLE));
+        alarm.get().findViewById(R.id.switch_signal).performClick();
+
+        // The restored switch is turned on again before the new screen has read the watch.
+        alarm.recreate();
+
+        TextView time1 = alarm.get().findViewById(R.id.text_alarm1_time);
+        assertTrue(Host.runUntil(5_000, () -> time1.getVisibility() == View.VISIBLE));
+        assertEquals("7:00", time1.getText().toString());
+        assertFalse(((Switch) alarm.get().findViewById(R.id.switch_signal)).isChecked());
+        Host.runUntil(500, () -> false);
+        assertArrayEquals(held, mWatch.getValue(StandInWatch.CWFS, StandInWatch.SETTING_FOR_ALM));
     }
 
     @Test
