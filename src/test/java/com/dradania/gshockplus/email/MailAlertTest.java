@@ -50,7 +50,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Mail alerts through the app's own screens and servers: an account added on the mail screens
@@ -112,6 +114,32 @@ public class MailAlertTest {
     }
 
     /**
+     * A POP3 mail whose Date has no weekday (RFC 5322 makes it optional) and whose From has no
+     * space before the '<' of the address: the date still counts it as new and the address is
+     * read from between the brackets.
+     */
+    @Test
+    public void popMailWithoutWeekdayAndUnspacedFromReachesTheWatch() throws Exception {
+        startGreenMail(ServerSetup.PROTOCOL_POP3, "127.0.0.1", 0);
+        ActivityController<MailActivity> mail = openMailScreen();
+        Activity account = addAccount(mail.get(), "127.0.0.1", mGreenMail.getPop3().getPort(), PASSWORD);
+        assertTrue(Host.runUntil(30_000, account::isFinishing));
+        ShadowActivity.IntentForResult result = shadowOf(mail.get()).getNextStartedActivityForResult();
+        shadowOf(mail.get()).receiveResult(result.intent, Activity.RESULT_OK, null);
+        Host.runUntil(500, () -> false);
+
+        MimeMessage message = new MimeMessage((Session) null);
+        message.setHeader("From", "\"Bob\"<bob.brown@bigmail.test>");
+        message.setRecipients(MimeMessage.RecipientType.TO, ADDRESS);
+        message.setSubject("hello");
+        message.setText("hello");
+        message.setHeader("Date", new SimpleDateFormat("d MMM yyyy HH:mm:ss Z", Locale.US)
+                .format(new Date(System.currentTimeMillis() - 60_000)));
+        mUser.deliver(message);
+        reloadAndExpectBobsAlert(mail.get());
+    }
+
+    /**
      * An au mail intent as the au mail app (version 901) sends it. The GBA-400 is a part-time-link
      * watch, for which GattClientService builds no carrier-mail server, so the intent ends at the
      * service and the watch gets no new-alert.
@@ -152,16 +180,7 @@ public class MailAlertTest {
         long now = System.currentTimeMillis();
         deliver("ann@a.test", now - 120_000);
         deliver("bob.brown@bigmail.test", now - 60_000);
-        // The action bar's reload icon.
-        assertTrue(shadowOf(mail.get()).clickMenuItem(R.drawable.icn_reload_stated));
-        assertTrue(Host.runUntil(30_000,
-                () -> mWatch.getValue(StandInWatch.CANS, StandInWatch.NEW_ALERT) != null));
-
-        ByteArrayOutputStream alert = new ByteArrayOutputStream();
-        alert.write(new byte[] {1, 1});
-        // The newest sender's address, cut to the watch's 18 bytes.
-        alert.write("bob.brown@bigmail.".getBytes(StandardCharsets.UTF_8));
-        assertArrayEquals(alert.toByteArray(), mWatch.getValue(StandInWatch.CANS, StandInWatch.NEW_ALERT));
+        reloadAndExpectBobsAlert(mail.get());
         // The account's newest-data mark moved to the newest mail (IMAP: its UID, POP3: its date).
         long mark = db().getMailAccountInfo(ADDRESS).getNewestData();
         if (saved.isImap()) {
@@ -169,6 +188,21 @@ public class MailAlertTest {
         } else {
             assertEquals(now / 1000 * 1000 - 60_000, mark);
         }
+    }
+
+    /**
+     * The action bar's reload icon checks mail, and the newest sender's address reaches the watch,
+     * cut to its 18 bytes.
+     */
+    private void reloadAndExpectBobsAlert(MailActivity mail) throws Exception {
+        assertTrue(shadowOf(mail).clickMenuItem(R.drawable.icn_reload_stated));
+        assertTrue(Host.runUntil(30_000,
+                () -> mWatch.getValue(StandInWatch.CANS, StandInWatch.NEW_ALERT) != null));
+
+        ByteArrayOutputStream alert = new ByteArrayOutputStream();
+        alert.write(new byte[] {1, 1});
+        alert.write("bob.brown@bigmail.".getBytes(StandardCharsets.UTF_8));
+        assertArrayEquals(alert.toByteArray(), mWatch.getValue(StandInWatch.CANS, StandInWatch.NEW_ALERT));
     }
 
     /** The notification settings' mail row opens the mail screen. */

@@ -1,6 +1,7 @@
 package com.dradania.gshockplus.ble.client;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,8 +17,11 @@ import com.dradania.gshockplus.testing.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class GattClientServiceTest {
@@ -50,5 +54,19 @@ public class GattClientServiceTest {
         assertSame(service, bound[0]);
 
         Host.reset();
+    }
+
+    /**
+     * On a phone without Bluetooth onCreate returns early, and onDestroy must not touch what it
+     * never set up.
+     */
+    @Test
+    public void createdAndDestroyedWithoutBluetooth() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+
+        ServiceController<GattClientService> service =
+                Robolectric.buildService(GattClientService.class).create();
+        assertNull(service.get().getCountryJudgmentServer());
+        service.destroy();
     }
 }
