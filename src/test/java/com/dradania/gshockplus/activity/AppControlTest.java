@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -164,6 +165,31 @@ public class AppControlTest {
         assertFalse(appControl.isFinishing());
         assertTrue(((Switch) list.getAdapter().getView(2, null, list)
                 .findViewById(R.id.switch_high_performance)).isChecked());
+    }
+
+    @Test
+    public void highPerformanceWarningLeftOpenWhileTheScreenIsRecreatedWritesNothing() throws Exception {
+        GshockplusPrefs.setAppControlName(mApp, PLAYER, "Phone Player");
+        mWatch = Host.connectWatch();
+        byte[] held = mWatch.getValue(StandInWatch.CWFS, StandInWatch.SETTING_FOR_BLE);
+        Activity top = Robolectric.buildActivity(TopActivity.class).setup().get();
+        View row = top.findViewById(R.id.layout_app_control);
+        assertTrue(Host.runUntil(5_000, () -> row.getVisibility() == View.VISIBLE));
+        row.performClick();
+        ActivityController<AppControlActivity> appControl = Host.showStartedActivity(AppControlActivity.class);
+        ListView list = appControl.get().findViewById(R.id.list_apps);
+        assertTrue(Host.runUntil(5_000, () -> list.getAdapter().getCount() == 3));
+        Host.runUntil(500, () -> false);
+        list.getAdapter().getView(2, null, list).findViewById(R.id.switch_high_performance).performClick();
+        Host.runUntil(100, () -> false);
+
+        // The battery warning is left unanswered; the re-creation's dismiss is not the user's.
+        appControl.recreate();
+
+        Host.runUntil(1_000, () -> false);
+        assertArrayEquals(held, mWatch.getValue(StandInWatch.CWFS, StandInWatch.SETTING_FOR_BLE));
+        assertFalse(appControl.get().isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     // ---- helpers --------------------------------------------------------------------------------
