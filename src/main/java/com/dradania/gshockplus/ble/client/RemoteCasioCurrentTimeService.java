@@ -177,14 +177,14 @@ public class RemoteCasioCurrentTimeService extends RemoteGattServiceBase {
      *
      * @param status
      *            書き込み処理のステータス。
-     * @param dst
+     * @param fromCallback
      *            書き込みコールバックからの通知ならtrue、書き込み要求の失敗ならfalse。
      */
-    private void notifyOnWriteCurrentTime( int status, boolean dst) {
+    private void notifyOnWriteCurrentTime( int status, boolean fromCallback) {
 
         for( IRemoteCasioCurrentTimeServiceListener listener : new ArrayList<IRemoteCasioCurrentTimeServiceListener>( mListeners ) ) {
 
-            listener.onWriteCurrentTime( status, dst );
+            listener.onWriteCurrentTime( status, fromCallback );
         }
     }
 
@@ -456,6 +456,6 @@ public class RemoteCasioCurrentTimeService extends RemoteGattServiceBase {
          * @param status
          *            ステータス。
          */
-        public void onWriteCurrentTime( int status, boolean dst );
+        public void onWriteCurrentTime( int status, boolean fromCallback );
     }
 }

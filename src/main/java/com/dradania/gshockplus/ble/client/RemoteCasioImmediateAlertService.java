@@ -71,14 +71,14 @@ public class RemoteCasioImmediateAlertService extends RemoteGattServiceBase {
      *
      * @param status
      *            書き込み処理のステータス。
-     * @param isEnableNotify
-     *            Notification有効/無効。
+     * @param fromCallback
+     *            GATTのコールバックからの通知か。
      */
-    private void notifyOnWriteAlertLevelCcc( int status, boolean isEnableNotify ) {
+    private void notifyOnWriteAlertLevelCcc( int status, boolean fromCallback ) {
 
         for( IRemoteCasioImmediateAlertServiceListener listener : new ArrayList<IRemoteCasioImmediateAlertServiceListener>( mListeners ) ) {
 
-            listener.onWriteAlertLevelCcc( status, isEnableNotify );
+            listener.onWriteAlertLevelCcc( status, fromCallback );
         }
     }
 
@@ -190,9 +190,9 @@ public class RemoteCasioImmediateAlertService extends RemoteGattServiceBase {
          *
          * @param status
          *            ステータス。
-         * @param enableNotify
-         *            Notification有効/無効。
+         * @param fromCallback
+         *            GATTのコールバックからの通知か（書き込みを開始できなかった場合はfalse）。
          */
-        public void onWriteAlertLevelCcc( int status, boolean enableNotify );
+        public void onWriteAlertLevelCcc( int status, boolean fromCallback );
     }
 }

@@ -179,14 +179,14 @@ public class RemoteCasioVirtualServerService extends RemoteGattServiceBase {
      *
      * @param status
      *            書き込み処理のステータス。
-     * @param isEnableNotify
-     *            Notification有効/無効。
+     * @param fromCallback
+     *            GATTのコールバックからの通知か。
      */
-    private void notifyOnWriteCasioANotWReqNotCcc( int status, boolean isEnableNotify ) {
+    private void notifyOnWriteCasioANotWReqNotCcc( int status, boolean fromCallback ) {
 
         for( IRemoteCasioVirtualServerServiceListener listener : new ArrayList<IRemoteCasioVirtualServerServiceListener>( mListeners ) ) {
 
-            listener.onWriteCasioANotWReqNotCcc( status, isEnableNotify );
+            listener.onWriteCasioANotWReqNotCcc( status, fromCallback );
         }
     }
 
@@ -195,14 +195,14 @@ public class RemoteCasioVirtualServerService extends RemoteGattServiceBase {
      *
      * @param status
      *            書き込み処理のステータス。
-     * @param isEnableNotify
-     *            Notification有効/無効。
+     * @param fromCallback
+     *            GATTのコールバックからの通知か。
      */
-    private void notifyOnWriteCasioANotComSetNotCcc( int status, boolean isEnableNotify ) {
+    private void notifyOnWriteCasioANotComSetNotCcc( int status, boolean fromCallback ) {
 
         for( IRemoteCasioVirtualServerServiceListener listener : new ArrayList<IRemoteCasioVirtualServerServiceListener>( mListeners ) ) {
 
-            listener.onWriteCasioANotComSetNotCcc( status, isEnableNotify );
+            listener.onWriteCasioANotComSetNotCcc( status, fromCallback );
         }
     }
 
@@ -365,19 +365,19 @@ public class RemoteCasioVirtualServerService extends RemoteGattServiceBase {
          *
          * @param status
          *            ステータス。
-         * @param isEnableNotify
-         *            Notification有効/無効。
+         * @param fromCallback
+         *            GATTのコールバックからの通知か（書き込みを開始できなかった場合はfalse）。
          */
-        public void onWriteCasioANotWReqNotCcc( int status, boolean isEnableNotify );
+        public void onWriteCasioANotWReqNotCcc( int status, boolean fromCallback );
 
         /**
          * A NOTIFICATION COMMAND SET NOTに対する設定結果のCCC書き込み通知。
          *
          * @param status
          *            ステータス。
-         * @param enableNotify
-         *            Notification有効/無効。
+         * @param fromCallback
+         *            GATTのコールバックからの通知か（書き込みを開始できなかった場合はfalse）。
          */
-        public void onWriteCasioANotComSetNotCcc( int status, boolean enableNotify );
+        public void onWriteCasioANotComSetNotCcc( int status, boolean fromCallback );
     }
 }

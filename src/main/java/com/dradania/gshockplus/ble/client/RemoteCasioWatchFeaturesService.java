@@ -322,7 +322,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
     /**
      * Routes write completions for this service to the matching listener callback and returns
      * true. Anything else returns false and is left unhandled here. Setting for BLE and
-     * Destination of Key Commander completions always pass success true, and the status carries
+     * Destination of Key Commander completions always pass fromCallback true, and the status carries
      * the result.
      */
     protected boolean onCharacteristicWrite(GattUuid serviceUuid, GattUuid characteristicUuid, int status) {
@@ -531,29 +531,29 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         mListeners.remove(listener);
     }
 
-    private void notifyOnWriteWfsDestinationOfKeyCommander(int status, boolean success) {
+    private void notifyOnWriteWfsDestinationOfKeyCommander(int status, boolean fromCallback) {
         // Each notify method iterates a copy, so a listener that removes itself, as the
         // writeConvoyData one does, cannot change who is called for this event.
         List<RemoteWatchFeatureServiceListenerBase> listeners =
                 new ArrayList<RemoteWatchFeatureServiceListenerBase>(mListeners);
         for (RemoteWatchFeatureServiceListenerBase listener : listeners) {
-            listener.onWriteDestinationOfKeyCommander(status, success);
+            listener.onWriteDestinationOfKeyCommander(status, fromCallback);
         }
     }
 
-    private void notifyOnReadWfsDestinationOfKeyCommander(int status, String value, boolean success) {
+    private void notifyOnReadWfsDestinationOfKeyCommander(int status, String value, boolean fromCallback) {
         List<RemoteWatchFeatureServiceListenerBase> listeners =
                 new ArrayList<RemoteWatchFeatureServiceListenerBase>(mListeners);
         for (RemoteWatchFeatureServiceListenerBase listener : listeners) {
-            listener.onReadDestinationOfKeyCommander(status, value, success);
+            listener.onReadDestinationOfKeyCommander(status, value, fromCallback);
         }
     }
 
-    private void notifyOnWriteDestinationOfKeyCommanderCcc(int status, boolean success) {
+    private void notifyOnWriteDestinationOfKeyCommanderCcc(int status, boolean fromCallback) {
         List<RemoteWatchFeatureServiceListenerBase> listeners =
                 new ArrayList<RemoteWatchFeatureServiceListenerBase>(mListeners);
         for (RemoteWatchFeatureServiceListenerBase listener : listeners) {
-            listener.onWriteDestinationOfKeyCommanderCcc(status, success);
+            listener.onWriteDestinationOfKeyCommanderCcc(status, fromCallback);
         }
     }
 
@@ -589,27 +589,27 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         }
     }
 
-    private void notifyOnWriteWfsSettingForBLE(int status, boolean success) {
+    private void notifyOnWriteWfsSettingForBLE(int status, boolean fromCallback) {
         List<RemoteWatchFeatureServiceListenerBase> listeners =
                 new ArrayList<RemoteWatchFeatureServiceListenerBase>(mListeners);
         for (RemoteWatchFeatureServiceListenerBase listener : listeners) {
-            listener.onWriteSettingForBLE(status, success);
+            listener.onWriteSettingForBLE(status, fromCallback);
         }
     }
 
-    private void notifyOnReadWfsSettingForBLE(int status, byte[] value, boolean success) {
+    private void notifyOnReadWfsSettingForBLE(int status, byte[] value, boolean fromCallback) {
         List<RemoteWatchFeatureServiceListenerBase> listeners =
                 new ArrayList<RemoteWatchFeatureServiceListenerBase>(mListeners);
         for (RemoteWatchFeatureServiceListenerBase listener : listeners) {
-            listener.onReadSettingForBLE(status, value, success);
+            listener.onReadSettingForBLE(status, value, fromCallback);
         }
     }
 
-    private void notifyOnWriteWfsSettingForBLECcc(int status, boolean success) {
+    private void notifyOnWriteWfsSettingForBLECcc(int status, boolean fromCallback) {
         List<RemoteWatchFeatureServiceListenerBase> listeners =
                 new ArrayList<RemoteWatchFeatureServiceListenerBase>(mListeners);
         for (RemoteWatchFeatureServiceListenerBase listener : listeners) {
-            listener.onWriteWfsSettingForBLECcc(status, success);
+            listener.onWriteWfsSettingForBLECcc(status, fromCallback);
         }
     }
 
@@ -669,11 +669,11 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         }
     }
 
-    private void notifyOnWriteWfsSettingForHandSetCcc(int status, boolean success) {
+    private void notifyOnWriteWfsSettingForHandSetCcc(int status, boolean fromCallback) {
         List<RemoteWatchFeatureServiceListenerBase> listeners =
                 new ArrayList<RemoteWatchFeatureServiceListenerBase>(mListeners);
         for (RemoteWatchFeatureServiceListenerBase listener : listeners) {
-            listener.onWriteWfsSettingForHandSetCcc(status, success);
+            listener.onWriteWfsSettingForHandSetCcc(status, fromCallback);
         }
     }
 
@@ -2919,10 +2919,10 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
          * 
          * @param status
          *            Status of Gatt Client.
-         * @param success
-         *            True if write was success.
+         * @param fromCallback
+         *            True if it came from the GATT callback, false if the write could not be started.
          */
-        public void onWriteDestinationOfKeyCommander(int status, boolean success) {}
+        public void onWriteDestinationOfKeyCommander(int status, boolean fromCallback) {}
 
         /**
          * Called back when read of destination of key commander will
@@ -2932,10 +2932,10 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
          *            Status of Gatt Client.
          * @param value
          *            The value of Key Commander read.
-         * @param success
-         *            True if read was success.         
+         * @param fromCallback
+         *            True if it came from the GATT callback, false if the read could not be started.
          */
-        public void onReadDestinationOfKeyCommander(int status, String value, boolean success) {}
+        public void onReadDestinationOfKeyCommander(int status, String value, boolean fromCallback) {}
 
         /**
          * Called back when the value of casio Destination Of Key Commander has
@@ -2948,7 +2948,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         /**
          * Every callback is empty, so subclasses override only what they need.
          */
-        public void onWriteDestinationOfKeyCommanderCcc(int status, boolean success) {}
+        public void onWriteDestinationOfKeyCommanderCcc(int status, boolean fromCallback) {}
 
         /**
          * Call backed when write of casio DST Flag will complete.
@@ -2965,10 +2965,10 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
 
         public void onReadBLEFeatures(int status, byte[] value) {}
 
-        public void onWriteSettingForBLE(int status, boolean success) {}
-        public void onReadSettingForBLE(int status, byte[] value, boolean success) {}
+        public void onWriteSettingForBLE(int status, boolean fromCallback) {}
+        public void onReadSettingForBLE(int status, byte[] value, boolean fromCallback) {}
         public void onChangedSettingForBLE(byte[] value) {}
-        public void onWriteWfsSettingForBLECcc(int status, boolean success) {}
+        public void onWriteWfsSettingForBLECcc(int status, boolean fromCallback) {}
 
         public void onWriteSettingForALM(int status) {}
         public void onReadSettingForALM(int status, byte[] value) {}
@@ -2986,7 +2986,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
          */
         public void onWriteSettingForHandSet(int status) {}
 
-        public void onWriteWfsSettingForHandSetCcc(int status, boolean success) {}
+        public void onWriteWfsSettingForHandSetCcc(int status, boolean fromCallback) {}
         public void onChangedWfsSettingForHandSet(List<HandSetCommand> commands) {}
 
         public void onWriteSettingForSTW(int status) {}
