@@ -3014,7 +3014,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         public void onWriteDstVersion(int status) {}
         public void onReadDstVersion(int status, int value) {}
         public void onWriteDstTransaction(int status) {}
-        public void onReadAppInformation(int status, boolean success) {}
+        public void onReadAppInformation(int status, boolean isExactly) {}
         public void onWriteAppInformation(int status) {}
         public void onWriteWatchName(int status) {}
         public void onReadWatchName(int status, String value) {}
