@@ -178,7 +178,7 @@ public final class AlertDurationActivity extends GshockplusActivityBase
         // Registered before the write is sent, so a fast response is not missed.
         final RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase listener = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
             @Override
-            public void onWriteSettingForBLE(final int aStatus, boolean aRSLT)
+            public void onWriteSettingForBLE(final int aStatus, boolean aFromCallback)
             {
                 // Each listener handles a single response and then removes itself.
                 service.removeListener(this);

@@ -826,7 +826,7 @@ public class AppControlActivity extends GshockplusActivityBase implements AlertD
 		};
 		final RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase reciever = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
 			@Override
-			public void onReadSettingForBLE(final int aStatus, final byte[] aValue, boolean aGattSuccess) {
+			public void onReadSettingForBLE(final int aStatus, final byte[] aValue, boolean aFromCallback) {
 				alertService.removeListener(this);
 				if (handler.hasMessages(1)) {
 					handler.removeMessages(1);
@@ -921,7 +921,7 @@ public class AppControlActivity extends GshockplusActivityBase implements AlertD
 		};
 		final RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase reciever = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
 			@Override
-			public void onWriteSettingForBLE(final int aStatus, boolean aGattSuccess) {
+			public void onWriteSettingForBLE(final int aStatus, boolean aFromCallback) {
 				alertService.removeListener(this);
 				if (handler.hasMessages(1)) {
 					handler.removeMessages(1);

@@ -648,7 +648,7 @@ public class BasicSettingsActivity extends GshockplusActivityBase implements Ale
 
         service.addListener(listener[0] = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
             @Override
-            public void onWriteSettingForBLE(int aStatus, boolean aRequestBond) {
+            public void onWriteSettingForBLE(int aStatus, boolean aFromCallback) {
                 service.removeListener(this);
                 if (handler.hasMessages(1)) {
                     handler.removeMessages(1);
@@ -775,7 +775,7 @@ public class BasicSettingsActivity extends GshockplusActivityBase implements Ale
 
         service.addListener(listener[0] = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
             @Override
-            public void onReadSettingForBLE(int aStatus, byte[] aValue, boolean aRequestBond) {
+            public void onReadSettingForBLE(int aStatus, byte[] aValue, boolean aFromCallback) {
                 service.removeListener(this);
                 if (handler.hasMessages(1)) {
                     handler.removeMessages(1);

@@ -209,7 +209,7 @@ public class CalendarActivity extends GshockplusActivityBase
         // Registered before the write is sent, so a fast response is not missed.
         service.addListener(listener[0] = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
             @Override
-            public void onWriteSettingForBLE(final int aStatus, boolean aRSLT)
+            public void onWriteSettingForBLE(final int aStatus, boolean aFromCallback)
             {
                 service.removeListener(this);
                 // A response that arrives after the timeout has fired is dropped, so the error and

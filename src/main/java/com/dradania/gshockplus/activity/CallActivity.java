@@ -256,7 +256,7 @@ public class CallActivity extends GshockplusActivityBase {
                 new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
 
             @Override
-            public void onWriteSettingForBLE(final int status, boolean success) {
+            public void onWriteSettingForBLE(final int status, boolean fromCallback) {
 
                 // check timeout is already called.
 

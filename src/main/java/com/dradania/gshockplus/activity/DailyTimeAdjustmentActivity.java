@@ -278,7 +278,7 @@ public final class DailyTimeAdjustmentActivity extends GshockplusActivityBase {
         final RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase listener =
                 new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
             @Override
-            public void onWriteSettingForBLE(final int status, final boolean isDisconnected) {
+            public void onWriteSettingForBLE(final int status, final boolean fromCallback) {
 
                 // The listener removes itself on its first callback, so each request handles only
                 // one reply.

@@ -207,7 +207,7 @@ public final class LinkLossAlertActivity extends GshockplusActivityBase {
 		handler.sendEmptyMessageDelayed(1, REQUEST_TIMEOUT);
 
 		remoteLinkLossService.addListener(listener[0] = new RemoteLinkLossService.IRemoteLinkLossServiceListener() {
-			public void onWriteAlertLevel(final int status, boolean isRequested) {
+			public void onWriteAlertLevel(final int status, boolean fromCallback) {
 				// Removed on the first callback, so each request is answered once.
 				remoteLinkLossService.removeListener(this);
 				// A pending timeout means the timer has not fired yet. After it fires the error is

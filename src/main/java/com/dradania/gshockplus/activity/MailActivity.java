@@ -282,7 +282,7 @@ public class MailActivity extends GshockplusActivityBase implements AlertDialogF
 		watchFeatureService.addListener(listener[0] = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
 
 			@Override
-			public void onWriteSettingForBLE(final int aStatus, boolean aShowToastFlg) {
+			public void onWriteSettingForBLE(final int aStatus, boolean aFromCallback) {
 
 				// The listener is one-shot. It unregisters itself even when the reply comes after
 				// the timeout has already reported an error.

@@ -188,7 +188,7 @@ public class OtherNotificationActivity extends GshockplusActivityBase {
 		// リスナ追加
 		final RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase listener = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
 			@Override
-			public void onWriteSettingForBLE(final int aStatus, final boolean isHeartRate) {
+			public void onWriteSettingForBLE(final int aStatus, final boolean aFromCallback) {
 				// Removing the listener first makes it handle only one write result.
 				watchFeaturesService.removeListener(this);
 

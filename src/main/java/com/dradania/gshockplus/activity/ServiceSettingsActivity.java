@@ -265,7 +265,7 @@ implements AlertDialogFragment.ICallback, AlertDialogFragment.IDismissListener {
 					@Override
 					public void onReadSettingForBLE(
 							final int status, final byte[] value,
-							boolean request) {
+							boolean fromCallback) {
 						// The listener is removed on its first callback, so each request handles
 						// exactly one read result.
 						watchFeaturesService.removeListener(this);

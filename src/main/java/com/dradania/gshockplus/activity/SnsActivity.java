@@ -204,7 +204,7 @@ public class SnsActivity extends GshockplusActivityBase {
 		listener[0] = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
 					@Override
 					public void onWriteSettingForBLE(
-							final int status, boolean request) {
+							final int status, boolean fromCallback) {
 						watchFeaturesService.removeListener(this);
 						if (handler.hasMessages(1)) {
 							handler.removeMessages(1);

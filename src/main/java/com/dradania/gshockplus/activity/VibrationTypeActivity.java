@@ -136,7 +136,7 @@ public final class VibrationTypeActivity extends GshockplusActivityBase {
         final RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase listener =
                 new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
             @Override
-            public void onWriteSettingForBLE(final int status, final boolean isLastCommand) {
+            public void onWriteSettingForBLE(final int status, final boolean fromCallback) {
                 service.removeListener(this);
                 // The result is used only if the timeout has not fired yet. A late reply after the
                 // timeout is ignored.
