@@ -134,7 +134,7 @@ public class MailServer implements IGshockplusServer {
         }
        
         @Override
-        public void onReadSettingForBLE(final int aStatus, final byte[] aValue, final boolean aIsOperation) {
+        public void onReadSettingForBLE(final int aStatus, final byte[] aValue, final boolean aFromCallback) {
             // Only a read this server requested triggers a check, and the type resets after one
             // read. On a failed read, CHECKING set by requestManualMailCheck is undone.
             if(mExeCheckNextReadType != ExeCheckNextReadType.NONE) {

@@ -40,7 +40,7 @@ public final class PhoneFinderServer implements IGshockplusServer {
         }
 
         @Override
-        public void onWriteAlertLevelCcc(int aStatus, boolean aEnable) {
+        public void onWriteAlertLevelCcc(int aStatus, boolean aFromCallback) {
             // ignore
         }
     };

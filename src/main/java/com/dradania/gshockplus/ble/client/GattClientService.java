@@ -1730,7 +1730,7 @@ public class GattClientService extends ScheduledTaskService {
 
         service.addListener(new RemoteWatchFeatureServiceListenerBase() {
             @Override
-            public void onReadSettingForBLE(int status, byte[] value, boolean isConnecting) {
+            public void onReadSettingForBLE(int status, byte[] value, boolean fromCallback) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     service.writeCasioSettingForBLEForDisconnect(value);
                 } else {
@@ -1741,7 +1741,7 @@ public class GattClientService extends ScheduledTaskService {
             }
 
             @Override
-            public void onWriteSettingForBLE(int status, boolean isConnecting) {
+            public void onWriteSettingForBLE(int status, boolean fromCallback) {
                 service.removeListener(this);
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     disconnect();
