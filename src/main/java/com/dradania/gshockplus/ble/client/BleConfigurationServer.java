@@ -14,20 +14,20 @@ public class BleConfigurationServer implements IGshockplusServer {
             new RemoteCasioVirtualServerService.IRemoteCasioVirtualServerServiceListener() {
 
                 @Override
-                public void onChangedCasioANotWReqNot(int serviceNumber, byte status) {
-                    Log.d(Log.Tag.BLUETOOTH, "BleConfigurationServer#onChangedCasioANotWReqNot() serviceId=" + serviceNumber
-                            + ", requestType=" + (int) status);
-                    // Service 2 with status 0x01 writes the current time, but only for device
-                    // types that ask for it. Status 0x02 writes local time information. Service 7
+                public void onChangedCasioANotWReqNot(int serviceId, byte requestType) {
+                    Log.d(Log.Tag.BLUETOOTH, "BleConfigurationServer#onChangedCasioANotWReqNot() serviceId=" + serviceId
+                            + ", requestType=" + (int) requestType);
+                    // Service 2 with request type 0x01 writes the current time, but only for device
+                    // types that ask for it. Request type 0x02 writes local time information. Service 7
                     // writes the virtual server feature. Every other value is ignored.
-                    switch (serviceNumber) {
+                    switch (serviceId) {
                         case 2:
-                            if (status == 0x01) {
+                            if (requestType == 0x01) {
                                 GshockplusUtil.DeviceType deviceType = mGattClientService.getConnectionDeviceType();
                                 if ((deviceType != null) && deviceType.isWriteCurrentTimeOnChangedCasioANotWReqNot()) {
                                     requestWriteCctsCt();
                                 }
-                            } else if (status == 0x02) {
+                            } else if (requestType == 0x02) {
                                 requestWriteCctsLti();
                             }
                             break;
@@ -40,12 +40,12 @@ public class BleConfigurationServer implements IGshockplusServer {
                 }
 
                 @Override
-                public void onWriteCasioANotWReqNotCcc(int serviceNumber, boolean isOn) {
+                public void onWriteCasioANotWReqNotCcc(int status, boolean fromCallback) {
                     // nop.
                 }
 
                 @Override
-                public void onWriteCasioANotComSetNotCcc(int serviceNumber, boolean isOn) {
+                public void onWriteCasioANotComSetNotCcc(int status, boolean fromCallback) {
                     // nop.
                 }
 
