@@ -320,21 +320,21 @@ public class BleConfiguration {
 		}
 
 		@Override
-		public void onWriteCasioANotWReqNotCcc(int aStatus, boolean aIsNotify) {
+		public void onWriteCasioANotWReqNotCcc(int aStatus, boolean aFromCallback) {
 		}
 
 		@Override
-		public void onWriteCasioANotComSetNotCcc(int aStatus, boolean aIsNotify) {
+		public void onWriteCasioANotComSetNotCcc(int aStatus, boolean aFromCallback) {
 		}
 	};
 
 	//------------------------------------------------------
 	private final RemoteCasioCurrentTimeService.IRemoteCasioCurrentTimeServiceListener mCasioCurrentTimeServiceListener = new RemoteCasioCurrentTimeService.IRemoteCasioCurrentTimeServiceListener() {
 		@Override
-		public void onWriteCurrentTime(int aStatus, boolean aIsReboot) {
+		public void onWriteCurrentTime(int aStatus, boolean aFromCallback) {
 			if (aStatus == BluetoothGatt.GATT_SUCCESS) {
 				// This is the completion path for both requestWriteCctsCt and
-				// requestWriteCctsCtNoWaitResponse. aIsReboot is not checked; only the status
+				// requestWriteCctsCtNoWaitResponse. aFromCallback is not checked; only the status
 				// decides between completion and failure.
 				mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FINISH_NOTIFIED_SETTING);
 
@@ -370,7 +370,7 @@ public class BleConfiguration {
 		}
 
 		@Override
-		public void onWriteAlertLevelCcc(int aStatus, boolean aIsNotify) {
+		public void onWriteAlertLevelCcc(int aStatus, boolean aFromCallback) {
 		}
 	};
 
@@ -726,7 +726,7 @@ public class BleConfiguration {
 
 		//------------------------------------------------------
 		@Override
-		public void onWriteSettingForBLE(int aStatus, boolean aIsReboot) {
+		public void onWriteSettingForBLE(int aStatus, boolean aFromCallback) {
 			// 認証不足の場合はボンディング待ちを継続する
 			if (aStatus == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
 				return;
@@ -737,9 +737,9 @@ public class BleConfiguration {
 			mHandler.removeCallbacks(this);
 			mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
-			// A failure ends the run only when aIsReboot is true. A failure without reboot
+			// A failure ends the run only when aFromCallback is true. A failure not from the callback
 			// continues as if the write had succeeded.
-			if (aStatus != BluetoothGatt.GATT_SUCCESS && aIsReboot) {
+			if (aStatus != BluetoothGatt.GATT_SUCCESS && aFromCallback) {
 				Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCwfsSBLE()");
 				mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
 				return;
@@ -1114,7 +1114,7 @@ public class BleConfiguration {
 		// call is not missed. The same order holds in every request method below.
 		aService.addListener(new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase(){
 			@Override
-			public void onReadSettingForBLE(int aStatus,byte[] aBleValues, boolean aIsReboot) {
+			public void onReadSettingForBLE(int aStatus,byte[] aBleValues, boolean aFromCallback) {
 				Log.d(Log.Tag.BLUETOOTH, "onReadSettingForBLE value=" + Arrays.toString(aBleValues));
 				aService.removeListener(this);
 				mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
@@ -1125,9 +1125,9 @@ public class BleConfiguration {
 					Message message = mHandler.obtainMessage(aFinishMsg, Arrays.copyOf(aBleValues, aBleValues.length));
 					mHandler.sendMessage(message);
 				} else {
-					// A failure without reboot still sends aFinishMsg but with no obj, so the
+					// A failure not from the callback still sends aFinishMsg but with no obj, so the
 					// handler must accept a null value.
-					if(aIsReboot == false) {
+					if(aFromCallback == false) {
 						aService.removeListener(this);
 						mHandler.sendEmptyMessage(aFinishMsg);
 					} else {
@@ -1189,12 +1189,12 @@ public class BleConfiguration {
 		service.addListener(new RemoteLinkLossService.IRemoteLinkLossServiceListener() {
 
 			@Override
-			public void onWriteAlertLevel(int aStatus, boolean aIsReboot) {
+			public void onWriteAlertLevel(int aStatus, boolean aFromCallback) {
 				service.removeListener(this);
 				mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
 				// Unlike the CCC writes below, any failed status here ends the run, whatever
-				// aIsReboot says.
+				// aFromCallback says.
 				if(aStatus == BluetoothGatt.GATT_SUCCESS) {
 					mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FINISH_WRITE_LLS_AL);
 				} else {
@@ -1228,13 +1228,13 @@ public class BleConfiguration {
 		service.addListener(new RemoteCasioImmediateAlertService.IRemoteCasioImmediateAlertServiceListener() {
 
 			@Override
-			public void onWriteAlertLevelCcc(int aStatus, boolean aIsReboot) {
+			public void onWriteAlertLevelCcc(int aStatus, boolean aFromCallback) {
 				service.removeListener(this);
 				mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
-				// A failed CCC write still counts as done. Only a failure with aIsReboot true ends
+				// A failed CCC write still counts as done. Only a failure with aFromCallback true ends
 				// the run.
-				if(aStatus == BluetoothGatt.GATT_SUCCESS || aIsReboot == false) {
+				if(aStatus == BluetoothGatt.GATT_SUCCESS || aFromCallback == false) {
 					mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FINISH_WRITE_CIAS_AL_CCC);
 				} else {
 					Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCwfsCdkc()");
@@ -1271,13 +1271,13 @@ public class BleConfiguration {
 		service.addListener(new RemoteCasioAlertNotificationService.IRemoteCasioAlertNotificationServiceListener() {
 
 			@Override
-			public void onWriteAlertNotificationControlPointCcc(int aStatus, boolean aIsReboot) {
+			public void onWriteAlertNotificationControlPointCcc(int aStatus, boolean aFromCallback) {
 				service.removeListener(this);
 				mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
-				// Same rule as the other CCC writes: only a failure with aIsReboot true ends the
+				// Same rule as the other CCC writes: only a failure with aFromCallback true ends the
 				// run.
-				if(aStatus == BluetoothGatt.GATT_SUCCESS || aIsReboot == false) {
+				if(aStatus == BluetoothGatt.GATT_SUCCESS || aFromCallback == false) {
 					mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FINISH_WRITE_CANS_ANCP_CCC);
 				} else {
 					Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCansAncpCcc()");
@@ -1309,13 +1309,13 @@ public class BleConfiguration {
 		service.addListener(new RemoteCasioPhoneAlertStatusService.IRemoteCasioPhoneAlertStatusServiceListener() {
 
 			@Override
-			public void onWriteRingerControlPointCcc(int aStatus, boolean aIsReboot) {
+			public void onWriteRingerControlPointCcc(int aStatus, boolean aFromCallback) {
 				service.removeListener(this);
 				mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
-				// Same rule as the other CCC writes: only a failure with aIsReboot true ends the
+				// Same rule as the other CCC writes: only a failure with aFromCallback true ends the
 				// run.
-				if(aStatus == BluetoothGatt.GATT_SUCCESS || aIsReboot == false) {
+				if(aStatus == BluetoothGatt.GATT_SUCCESS || aFromCallback == false) {
 					mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FINISH_WRITE_CPASS_RCP_CCC);
 				} else {
 					Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCpassRcpCcc()");
@@ -1350,13 +1350,13 @@ public class BleConfiguration {
 
 		service.addListener(new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
 			@Override
-			public void onWriteWfsSettingForHandSetCcc(int aStatus, boolean aIsReboot) {
+			public void onWriteWfsSettingForHandSetCcc(int aStatus, boolean aFromCallback) {
 				service.removeListener(this);
 				mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
-				// Same rule as the other CCC writes: only a failure with aIsReboot true ends the
+				// Same rule as the other CCC writes: only a failure with aFromCallback true ends the
 				// run.
-				if (aStatus == BluetoothGatt.GATT_SUCCESS || aIsReboot == false) {
+				if (aStatus == BluetoothGatt.GATT_SUCCESS || aFromCallback == false) {
 					mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FINISH_WRITE_CWFS_SHS_CCC);
 				} else {
 					Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCwfsSHSCcc()");
@@ -1387,11 +1387,11 @@ public class BleConfiguration {
 
 		service.addListener(new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
 			@Override
-			public void onWriteWfsSettingForBLECcc(int aStatus, boolean aIsReboot) {
+			public void onWriteWfsSettingForBLECcc(int aStatus, boolean aFromCallback) {
 				service.removeListener(this);
 				mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
-				if(aStatus == BluetoothGatt.GATT_SUCCESS || aIsReboot == false) {
+				if(aStatus == BluetoothGatt.GATT_SUCCESS || aFromCallback == false) {
 					mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FINISH_WRITE_CWFS_SBLE_CCC);
 				} else {
 					Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCwfsSBleCcc()");
@@ -1422,11 +1422,11 @@ public class BleConfiguration {
 
 		service.addListener(new RemoteCasioVirtualServerService.IRemoteCasioVirtualServerServiceListener() {
 			@Override
-			public void onWriteCasioANotWReqNotCcc(int aStatus, boolean aIsReboot) {
+			public void onWriteCasioANotWReqNotCcc(int aStatus, boolean aFromCallback) {
 				service.removeListener(this);
 				mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
-				if (aStatus == BluetoothGatt.GATT_SUCCESS || aIsReboot == false) {
+				if (aStatus == BluetoothGatt.GATT_SUCCESS || aFromCallback == false) {
 					mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FINISH_WRITE_CVSS_A_NOT_W_REQ_NOT_CCC);
 				} else {
 					Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCvssANotWReqNotCcc()");
@@ -1443,7 +1443,7 @@ public class BleConfiguration {
 			}
 
 			@Override
-			public void onWriteCasioANotComSetNotCcc(int aStatus, boolean aIsReboot) {
+			public void onWriteCasioANotComSetNotCcc(int aStatus, boolean aFromCallback) {
 			}
 		});
 		service.writeEnabledCasioANotWReqNotNotification(aEnable);
@@ -1469,11 +1469,11 @@ public class BleConfiguration {
 
 		service.addListener(new RemoteCasioVirtualServerService.IRemoteCasioVirtualServerServiceListener() {
 			@Override
-			public void onWriteCasioANotComSetNotCcc(int aStatus, boolean aIsReboot) {
+			public void onWriteCasioANotComSetNotCcc(int aStatus, boolean aFromCallback) {
 				service.removeListener(this);
 				mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
-				if (aStatus == BluetoothGatt.GATT_SUCCESS || aIsReboot == false) {
+				if (aStatus == BluetoothGatt.GATT_SUCCESS || aFromCallback == false) {
 					mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FINISH_WRITE_CVSS_A_NOT_COM_SET_NOT_CCC);
 				} else {
 					Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCvssANotComSetNotCcc()");
@@ -1490,7 +1490,7 @@ public class BleConfiguration {
 			}
 
 			@Override
-			public void onWriteCasioANotWReqNotCcc(int aStatus, boolean aIsReboot) {
+			public void onWriteCasioANotWReqNotCcc(int aStatus, boolean aFromCallback) {
 			}
 		});
 		service.writeEnabledCasioANotComSetNotNotification(aEnable);
@@ -1588,7 +1588,7 @@ public class BleConfiguration {
 		service.addListener(new RemoteCasioCurrentTimeService.IRemoteCasioCurrentTimeServiceListener(){
 
 			@Override
-			public void onWriteCurrentTime(int aStatus, boolean aIsReboot) {
+			public void onWriteCurrentTime(int aStatus, boolean aFromCallback) {
 			}
 
 			@Override
@@ -1640,11 +1640,11 @@ public class BleConfiguration {
 			}
 
 			@Override
-			public void onWriteCasioANotWReqNotCcc(int aStatus, boolean aIsReboot) {
+			public void onWriteCasioANotWReqNotCcc(int aStatus, boolean aFromCallback) {
 			}
 
 			@Override
-			public void onWriteCasioANotComSetNotCcc(int aStatus, boolean aIsReboot) {
+			public void onWriteCasioANotComSetNotCcc(int aStatus, boolean aFromCallback) {
 			}
 
 			@Override
@@ -1683,7 +1683,7 @@ public class BleConfiguration {
 			}
 
 			@Override
-			public void onWriteCurrentTime(int aStatus, boolean aIsReboot) {
+			public void onWriteCurrentTime(int aStatus, boolean aFromCallback) {
 				// This listener only cancels the timeout and logs. The completion message,
 				// MSG_FINISH_NOTIFIED_SETTING or MSG_FAILED, comes from
 				// mCasioCurrentTimeServiceListener, which stays registered for the whole run.
@@ -1730,7 +1730,7 @@ public class BleConfiguration {
 			}
 
 			@Override
-			public void onWriteCurrentTime(int aStatus, boolean aIsReboot) {
+			public void onWriteCurrentTime(int aStatus, boolean aFromCallback) {
 				// A real response arrived first. Drop this callback from both the service and the
 				// handler so the delayed run() cannot report a second completion.
 				// mCasioCurrentTimeServiceListener turns the real status into completion or
@@ -1778,7 +1778,7 @@ public class BleConfiguration {
 		service.addListener(new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase(){
 
 			@Override
-			public void onReadDestinationOfKeyCommander(int aStatus, String aCode, boolean aIsReboot) {
+			public void onReadDestinationOfKeyCommander(int aStatus, String aCode, boolean aFromCallback) {
 				Log.d(Log.Tag.BLUETOOTH, "onReadDestinationOfKeyCommander value=" + aCode);
 				service.removeListener(this);
 				mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
@@ -1818,12 +1818,12 @@ public class BleConfiguration {
 		service.addListener(new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase(){
 
 			@Override
-			public void onWriteDestinationOfKeyCommander(int aStatus, boolean aIsReboot) {
+			public void onWriteDestinationOfKeyCommander(int aStatus, boolean aFromCallback) {
 				service.removeListener(this);
 				mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
-				// A failed write still completes the step unless aIsReboot is true.
-				if(aStatus == BluetoothGatt.GATT_SUCCESS || aIsReboot == false) {
+				// A failed write still completes the step unless aFromCallback is true.
+				if(aStatus == BluetoothGatt.GATT_SUCCESS || aFromCallback == false) {
 					mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FINISH_WRITE_CWFS_CDKC);
 				} else {
 					Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCwfsCdkc()");
@@ -1855,11 +1855,11 @@ public class BleConfiguration {
 		service.addListener(new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase(){
 
 			@Override
-			public void onWriteDestinationOfKeyCommanderCcc(int aStatus, boolean aIsReboot) {
+			public void onWriteDestinationOfKeyCommanderCcc(int aStatus, boolean aFromCallback) {
 				service.removeListener(this);
 				mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
-				if(aStatus == BluetoothGatt.GATT_SUCCESS || aIsReboot == false) {
+				if(aStatus == BluetoothGatt.GATT_SUCCESS || aFromCallback == false) {
 					mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FINISH_WRITE_CWFS_CDKC_CCC);
 				} else {
 					Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCwfsCdkcCcc()");
