@@ -292,16 +292,16 @@ public class BleConfiguration {
 	private final RemoteCasioVirtualServerService.IRemoteCasioVirtualServerServiceListener mCasioVirtualServerServiceListener = new RemoteCasioVirtualServerService.IRemoteCasioVirtualServerServiceListener() {
 
 		@Override
-		public void onChangedCasioANotWReqNot(int aCharacteristic, byte aValue) {
+		public void onChangedCasioANotWReqNot(int aServiceId, byte aRequestType) {
 			// Any notification here cancels every pending MSG_FAILED, including NO_RESPONSE
 			// timeouts armed by other requests, and resets the cause to UNKNWON. A later failure
 			// is then reported as UNKNWON unless something sets the cause again.
 			mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 			mFailureCause = FailureCause.UNKNWON;
 
-			// Only characteristic 2 with value 1 advances the configuration. Any other pair only
+			// Only service ID 2 with request type 1 advances the configuration. Any other pair only
 			// clears the timeouts above.
-			if (aCharacteristic == 2 && aValue == 1) {
+			if (aServiceId == 2 && aRequestType == 1) {
 				mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FINISH_NOTIFIED_SETTING_UN_CCTS_CT);
 			}
 		}
@@ -1435,7 +1435,7 @@ public class BleConfiguration {
 			}
 
 			@Override
-			public void onChangedCasioANotWReqNot(int aCharacteristic, byte aValue) {
+			public void onChangedCasioANotWReqNot(int aServiceId, byte aRequestType) {
 			}
 
 			@Override
@@ -1482,7 +1482,7 @@ public class BleConfiguration {
 			}
 
 			@Override
-			public void onChangedCasioANotWReqNot(int aCharacteristic, byte aValue) {
+			public void onChangedCasioANotWReqNot(int aServiceId, byte aRequestType) {
 			}
 
 			@Override
@@ -1648,7 +1648,7 @@ public class BleConfiguration {
 			}
 
 			@Override
-			public void onChangedCasioANotWReqNot(int aCharacteristic, byte aValue) {
+			public void onChangedCasioANotWReqNot(int aServiceId, byte aRequestType) {
 			}
 		});
 		service.writeCasioVirtualServerFeature();
