@@ -2423,10 +2423,10 @@ public class BleConfiguration {
 
 	/**
 	 * DSTデータの時計への送信を要求する。
-	 * @param aUseAssy　DST Selectionsのデータを含める場合、true
+	 * @param aWithSelections　DST Selectionsのデータを含める場合、true
 	 */
-	void requestSendDstData(boolean aUseAssy) {
-		Log.d(Log.Tag.BLUETOOTH, "configuration - requestSendDstData() hasDstSelectionData=" + aUseAssy);
+	void requestSendDstData(boolean aWithSelections) {
+		Log.d(Log.Tag.BLUETOOTH, "configuration - requestSendDstData() hasDstSelectionData=" + aWithSelections);
 		GattServerService gattServerService = mGattClientService.getGattServerService();
 		if (gattServerService == null) {
 			Log.d(Log.Tag.BLUETOOTH, "not found GattServerService.");
@@ -2441,7 +2441,7 @@ public class BleConfiguration {
 		}
 
 		// No timeout is armed here, so completion depends entirely on the convoy-data callback.
-		watchFeaturesService.sendConvoyData((byte) 2, getDstData(aUseAssy), new WatchFeaturesService.ISendConvoyDataListener() {
+		watchFeaturesService.sendConvoyData((byte) 2, getDstData(aWithSelections), new WatchFeaturesService.ISendConvoyDataListener() {
 			@Override
 			public void onSendConvoyData(boolean aSuccess) {
 				if(aSuccess) {
@@ -2456,10 +2456,10 @@ public class BleConfiguration {
 
 	/**
 	 * CASIO Watch Features Service の DSTデータの時計への書き込みを要求する。
-	 * @param aUseAssy　DST Selectionsのデータを含める場合、true
+	 * @param aWithSelections　DST Selectionsのデータを含める場合、true
 	 */
-	void requestWriteDstData(boolean aUseAssy) {
-		Log.d(Log.Tag.BLUETOOTH, "configuration - requestWriteDstData() hasDstSelectionData=" + aUseAssy);
+	void requestWriteDstData(boolean aWithSelections) {
+		Log.d(Log.Tag.BLUETOOTH, "configuration - requestWriteDstData() hasDstSelectionData=" + aWithSelections);
 		RemoteCasioWatchFeaturesService service = mGattClientService.getCasioWatchFeaturesService();
 		if (service == null) {
 			Log.d(Log.Tag.BLUETOOTH, "not found Watch Features Service.");
@@ -2468,7 +2468,7 @@ public class BleConfiguration {
 		}
 
 		// No timeout is armed here, so completion depends entirely on the convoy-data callback.
-		service.writeConvoyData((byte) 2, getDstData(aUseAssy), new RemoteCasioWatchFeaturesService.IWriteConvoyDataListener() {
+		service.writeConvoyData((byte) 2, getDstData(aWithSelections), new RemoteCasioWatchFeaturesService.IWriteConvoyDataListener() {
 			@Override
 			public void onWriteConvoyData(boolean aSuccess) {
 				if(aSuccess) {
