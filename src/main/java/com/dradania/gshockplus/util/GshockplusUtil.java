@@ -1623,14 +1623,14 @@ public final class GshockplusUtil {
 
             return (permissionFineLocation || permissionCoarseLocation);
         } else {
-            boolean permissionConnectLocation =
+            boolean permissionConnect =
                     ((ContextCompat.checkSelfPermission(aContext, Manifest.permission.BLUETOOTH_CONNECT)
                             == PackageManager.PERMISSION_GRANTED) ? true : false);
-            boolean permissionScanLocation =
+            boolean permissionScan =
                     ((ContextCompat.checkSelfPermission(aContext, Manifest.permission.BLUETOOTH_SCAN)
                             == PackageManager.PERMISSION_GRANTED) ? true : false);
 
-            return (permissionConnectLocation && permissionScanLocation);
+            return (permissionConnect && permissionScan);
         }
 
     }
