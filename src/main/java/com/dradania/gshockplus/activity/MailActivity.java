@@ -73,9 +73,9 @@ public class MailActivity extends GshockplusActivityBase implements AlertDialogF
 
 		// サーバーからのメール着信通知の有効無効の取得
 		boolean isEnabledMailAlert = GshockplusPrefs.isEnabledIncomingMailAlertNotification(this);
-		Switch swtIsEnabledSNS = (Switch) findViewById(R.id.switch_mail_setting);
-		swtIsEnabledSNS.setChecked(isEnabledMailAlert);
-		swtIsEnabledSNS.setOnCheckedChangeListener(mOnCheckedChangeListener);
+		Switch swtIsEnabledMail = (Switch) findViewById(R.id.switch_mail_setting);
+		swtIsEnabledMail.setChecked(isEnabledMailAlert);
+		swtIsEnabledMail.setOnCheckedChangeListener(mOnCheckedChangeListener);
 
 		Switch swtFiteringContacts = (Switch) findViewById(R.id.switch_filtering_contacts);
 		swtFiteringContacts.setChecked(GshockplusPrefs.isEnabledMailFilteringContacts(this));
