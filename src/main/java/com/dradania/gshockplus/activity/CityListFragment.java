@@ -240,20 +240,20 @@ public final class CityListFragment extends Fragment {
             mIndexer.clear();
             mSectionForPosition.clear();
 
-            String defaultString = "";
+            String previousLetter = "";
             final int count = mCityList.size();
             for (int i = 0, k = 0; i < count; i++) {
                 final CityInfo city = mCityList.get(i);
                 // Same letters form one run only because mCityList is sorted before this is
                 // called.
-                final String s = city.isUtc() ? "#" : city.getCity().substring(0, 1);
-                if (!s.equalsIgnoreCase(defaultString)) {
+                final String letter = city.isUtc() ? "#" : city.getCity().substring(0, 1);
+                if (!letter.equalsIgnoreCase(previousLetter)) {
                     final int position = i + k;
-                    mIndexer.put(s, position);
+                    mIndexer.put(letter, position);
                     mSectionForPosition.put(position, k);
                     mCityAndSectionList.add(null);
                     k++;
-                    defaultString = s;
+                    previousLetter = letter;
                 }
                 mCityAndSectionList.add(city);
             }
@@ -288,16 +288,16 @@ public final class CityListFragment extends Fragment {
             notifyDataSetChanged();
         }
 
-        public void addFilter(final String s) {
+        public void addFilter(final String query) {
             // Narrows the current list, not the full one. Callers reload first when the query is
             // not a narrowing of the previous one. A city matches if its city or country name
             // contains the query, ignoring case.
             final List<CityInfo> rollbackCityList = new ArrayList<CityInfo>(mCityList);
             mCityList.clear();
-            final String s2 = GshockplusUtil.toLowerCase(s);
+            final String lowerQuery = GshockplusUtil.toLowerCase(query);
             for (final CityInfo city : rollbackCityList) {
-                if (!GshockplusUtil.toLowerCase(city.getCity()).contains(s2)
-                        && !GshockplusUtil.toLowerCase(city.getCountry()).contains(s2)) {
+                if (!GshockplusUtil.toLowerCase(city.getCity()).contains(lowerQuery)
+                        && !GshockplusUtil.toLowerCase(city.getCountry()).contains(lowerQuery)) {
                     continue;
                 }
                 mCityList.add(city);
