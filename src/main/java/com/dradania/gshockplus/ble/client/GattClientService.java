@@ -1860,19 +1860,19 @@ public class GattClientService extends ScheduledTaskService {
         if (!GshockplusUtil.isSetBluetoothPermission(this)){
             return Collections.emptyList();
         }
-        final List<BluetoothDevice> aDeviceArrayl = btManager.getConnectedDevices(BluetoothProfile.GATT);
-        if (aDeviceArrayl == null) {
+        final List<BluetoothDevice> connectedDevices = btManager.getConnectedDevices(BluetoothProfile.GATT);
+        if (connectedDevices == null) {
             return Collections.emptyList();
         }
 
         List<BluetoothDevice> returnDevices = new ArrayList<BluetoothDevice>();
-        for (BluetoothDevice aDevice : aDeviceArrayl) {
-            String name = aDevice.getName();
+        for (BluetoothDevice device : connectedDevices) {
+            String name = device.getName();
             // Permission was checked above, so the lookup always returns an entry here. Passing
             // false keeps these devices out of the stored list.
-            WatchInfo info = getWatchInfo(aDevice, name, false);
+            WatchInfo info = getWatchInfo(device, name, false);
             if (isEnabledDeviceName(info.getDeviceName())) {
-                returnDevices.add(aDevice);
+                returnDevices.add(device);
             }
         }
         return returnDevices;
