@@ -136,13 +136,13 @@ public final class DailyTimeAdjustmentActivity extends GshockplusActivityBase {
      */
     private void setResult(GattClientService service) {
         // 受信データがあれば設定を更新する
-        byte[] valuehex = service.getRemoteValueCache().get(BleConstants.GattUuid.CASIO_WATCH_FEATURES_SERVICE,
+        byte[] cachedValue = service.getRemoteValueCache().get(BleConstants.GattUuid.CASIO_WATCH_FEATURES_SERVICE,
                 BleConstants.GattUuid.CASIO_SETTING_FOR_BLE);
         // After a successful write the value cached from the watch replaces the local bytes, and
         // the picker is refreshed to match.
-        if (valuehex != null) {
+        if (cachedValue != null) {
             // 受信値で再設定する
-            mBLEValue = Arrays.copyOf(valuehex, valuehex.length);
+            mBLEValue = Arrays.copyOf(cachedValue, cachedValue.length);
 
             int hour = RemoteCasioWatchFeaturesService.getBLEAutoReconnectHour(mBLEValue, mDeviceType);
             int minute = RemoteCasioWatchFeaturesService.getBLEAutoReconnectMinute(mBLEValue, mDeviceType);
