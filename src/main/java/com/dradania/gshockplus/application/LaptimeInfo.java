@@ -581,11 +581,11 @@ public final class LaptimeInfo implements Comparable<LaptimeInfo>, Parcelable {
          */
         public long getSplitTime() {
             int msec   = getLapT1kcrl();
-            int t100th = getLapT1kcrh();
+            int tenths = getLapT1kcrh();
             int second = getLapSecond();
             int minute = getLapMinute();
             int hour   = getLapHour();
-            return (long) msec + (long) t100th * 100 + (long) second * 1000 + (long) minute * 1000 * 60 + (long) hour * 1000 * 60 * 60;
+            return (long) msec + (long) tenths * 100 + (long) second * 1000 + (long) minute * 1000 * 60 + (long) hour * 1000 * 60 * 60;
         }
 
         /**
