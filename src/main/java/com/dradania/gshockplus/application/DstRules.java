@@ -282,7 +282,7 @@ public final class DstRules {
             boolean us = false;
             final TimeZone tz = TimeCorrectInfo.getCommonTimeZoneGMT(aCityInfo.getTimeZoneString(aDeviceType));
 
-            final Calendar targeCal = createCalendar(tz, aStartTime);
+            final Calendar targetCal = createCalendar(tz, aStartTime);
             final Calendar startCal = createHourCalendar(tz, aStartTime);
             final Calendar endCal = createHourCalendar(tz, aStartTime);
 
@@ -298,16 +298,16 @@ public final class DstRules {
             endCal.set(Calendar.DAY_OF_MONTH, 31);
             endCal.set(Calendar.HOUR_OF_DAY, 24);
 
-            us = isSummerTime(targeCal, startCal, endCal);
+            us = isSummerTime(targetCal, startCal, endCal);
             if (us) {
                 // Only year, month, day and hour are replaced, so the minutes, seconds and
                 // milliseconds of aStartTime carry over.
-                targeCal.set(Calendar.YEAR, 2016);
-                targeCal.set(Calendar.MONTH, 0);
-                targeCal.set(Calendar.DAY_OF_MONTH, 1);
-                targeCal.set(Calendar.HOUR_OF_DAY, 1);
+                targetCal.set(Calendar.YEAR, 2016);
+                targetCal.set(Calendar.MONTH, 0);
+                targetCal.set(Calendar.DAY_OF_MONTH, 1);
+                targetCal.set(Calendar.HOUR_OF_DAY, 1);
 
-                long tmp = targeCal.getTimeInMillis();
+                long tmp = targetCal.getTimeInMillis();
                 return tmp;
             }
         }
@@ -616,7 +616,7 @@ public final class DstRules {
         // Start and end are built in the year of aTime, so each instant is judged against its own
         // year's transitions. Seconds and milliseconds are zeroed on start and end but kept on the
         // target.
-        final Calendar targeCal = createCalendar(tz, aTime);
+        final Calendar targetCal = createCalendar(tz, aTime);
         final Calendar startCal = createMinuteCalendar(tz, aTime);
         final Calendar endCal = createMinuteCalendar(tz, aTime);
 
@@ -638,10 +638,10 @@ public final class DstRules {
         // Bit 1 of the flag marks a period crossing New Year, where the in-year start falls after
         // the in-year end.
         if ((aData[INDEX_FLAG] & FLAG_OVER_YEAR_MASK) == 0) {
-            return isSummerTime(targeCal, startCal, endCal);
+            return isSummerTime(targetCal, startCal, endCal);
         } else {
             // 年をまたぐ場合は、対象時刻が終了～開始の間でないことが夏時間の条件
-            return !isSummerTime(targeCal, endCal, startCal);
+            return !isSummerTime(targetCal, endCal, startCal);
         }
     }
 
