@@ -279,7 +279,7 @@ public final class DstRules {
     private long updateDstRuleStartTime(long aStartTime, CityInfo aCityInfo, GshockplusUtil.DeviceType aDeviceType) {
         // ルール22は2014/9/25 24:00～2015/12/31 24:00の間なら2016/1/1 1:00から探索する
         if (aCityInfo.getDstRule(aDeviceType) == 22) {
-            boolean us = false;
+            boolean inPeriod = false;
             final TimeZone tz = TimeCorrectInfo.getCommonTimeZoneGMT(aCityInfo.getTimeZoneString(aDeviceType));
 
             final Calendar targetCal = createCalendar(tz, aStartTime);
@@ -298,8 +298,8 @@ public final class DstRules {
             endCal.set(Calendar.DAY_OF_MONTH, 31);
             endCal.set(Calendar.HOUR_OF_DAY, 24);
 
-            us = isSummerTime(targetCal, startCal, endCal);
-            if (us) {
+            inPeriod = isSummerTime(targetCal, startCal, endCal);
+            if (inPeriod) {
                 // Only year, month, day and hour are replaced, so the minutes, seconds and
                 // milliseconds of aStartTime carry over.
                 targetCal.set(Calendar.YEAR, 2016);
