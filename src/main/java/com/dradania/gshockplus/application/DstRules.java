@@ -286,15 +286,14 @@ public final class DstRules {
             final Calendar startCal = createHourCalendar(tz, aStartTime);
             final Calendar endCal = createHourCalendar(tz, aStartTime);
 
-            // MONTH is zero-based (8 is September, 11 is December), and hour 24 rolls to 00:00 of
-            // the next day. Both bounds are exclusive.
+            // Hour 24 rolls to 00:00 of the next day. Both bounds are exclusive.
             startCal.set(Calendar.YEAR, 2014);
-            startCal.set(Calendar.MONTH, 8);
+            startCal.set(Calendar.MONTH, Calendar.SEPTEMBER);
             startCal.set(Calendar.DAY_OF_MONTH, 25);
             startCal.set(Calendar.HOUR_OF_DAY, 24);
 
             endCal.set(Calendar.YEAR, 2015);
-            endCal.set(Calendar.MONTH, 11);
+            endCal.set(Calendar.MONTH, Calendar.DECEMBER);
             endCal.set(Calendar.DAY_OF_MONTH, 31);
             endCal.set(Calendar.HOUR_OF_DAY, 24);
 
@@ -303,7 +302,7 @@ public final class DstRules {
                 // Only year, month, day and hour are replaced, so the minutes, seconds and
                 // milliseconds of aStartTime carry over.
                 targetCal.set(Calendar.YEAR, 2016);
-                targetCal.set(Calendar.MONTH, 0);
+                targetCal.set(Calendar.MONTH, Calendar.JANUARY);
                 targetCal.set(Calendar.DAY_OF_MONTH, 1);
                 targetCal.set(Calendar.HOUR_OF_DAY, 1);
 
