@@ -306,8 +306,7 @@ public final class DstRules {
                 targetCal.set(Calendar.DAY_OF_MONTH, 1);
                 targetCal.set(Calendar.HOUR_OF_DAY, 1);
 
-                long tmp = targetCal.getTimeInMillis();
-                return tmp;
+                return targetCal.getTimeInMillis();
             }
         }
 
@@ -795,8 +794,7 @@ public final class DstRules {
         endCalendar.setTimeInMillis(endCalendar.getTimeInMillis()
                 - DST_OFFSET_ONE_HOUR);
 
-        final boolean result = isSummerTime(cal, startCalendar, endCalendar);
-        return result;
+        return isSummerTime(cal, startCalendar, endCalendar);
     }
 
     private static boolean isLeapYear(int aYear) {
@@ -845,8 +843,7 @@ public final class DstRules {
         endCalendar.setTimeInMillis(endCalendar.getTimeInMillis()
                 - DST_OFFSET_ONE_HOUR);
 
-        final boolean result = isSummerTime(cal, startCalendar, endCalendar);
-        return result;
+        return isSummerTime(cal, startCalendar, endCalendar);
     }
 
     private static boolean isSummerTimeOnDstRule44(TimeZone aTimeZone, long aTime) {
@@ -873,8 +870,7 @@ public final class DstRules {
         endCalendar.setTimeInMillis(endCalendar.getTimeInMillis()
                 - DST_OFFSET_ONE_HOUR);
 
-        final boolean result = isSummerTime(cal, startCalendar, endCalendar);
-        return result;
+        return isSummerTime(cal, startCalendar, endCalendar);
     }
 
     private static boolean isSummerTimeOnDstRule45(TimeZone aTimeZone, long aTime) {
@@ -898,8 +894,7 @@ public final class DstRules {
         endCalendar.setTimeInMillis(endCalendar.getTimeInMillis()
                 - DST_OFFSET_ONE_HOUR);
 
-        final boolean result = isSummerTime(cal, startCalendar, endCalendar);
-        return result;
+        return isSummerTime(cal, startCalendar, endCalendar);
     }
 
     /**
