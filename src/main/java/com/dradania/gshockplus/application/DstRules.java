@@ -805,27 +805,27 @@ public final class DstRules {
 
     private static boolean isSummerTimeOnDstRule43(TimeZone aTimeZone, long aTime) {
         //仕様：年により3月21日または22日0時～9月21日または22日0時が夏時間
-        boolean b1 = false;
+        boolean useDay21 = false;
         final Calendar cal = createCalendar(aTimeZone, aTime);
 
         final int year = cal.get(Calendar.YEAR);
-        boolean b2 = 2000 <= year && year <= 2023;
-        if (b2) {
-            // b1 picks the 21st over the 22nd for both start and end. Outside 2000–2099 b1 stays
+        boolean in2000to2023 = 2000 <= year && year <= 2023;
+        if (in2000to2023) {
+            // useDay21 picks the 21st over the 22nd for both start and end. Outside 2000–2099 it stays
             // false and the 22nd is used.
-            b1 = !(year != 2000 && !isLeapYear(year));
+            useDay21 = !(year != 2000 && !isLeapYear(year));
         } else {
-            boolean b3 = 2024 <= year && year <= 2055;
-            if (b3) {
-                b1 = !(!isLeapYear(year) && !isLeapYear(year - 1));
+            boolean in2024to2055 = 2024 <= year && year <= 2055;
+            if (in2024to2055) {
+                useDay21 = !(!isLeapYear(year) && !isLeapYear(year - 1));
             } else {
-                boolean b4 = 2056 <= year && year <= 2087;
-                if (b4) {
-                    b1 = !(!isLeapYear(year) && !isLeapYear(year - 1) && !isLeapYear(year - 2));
+                boolean in2056to2087 = 2056 <= year && year <= 2087;
+                if (in2056to2087) {
+                    useDay21 = !(!isLeapYear(year) && !isLeapYear(year - 1) && !isLeapYear(year - 2));
                 } else {
-                    boolean b5 = 2088 <= year && year <= 2099;
-                    if (b5) {
-                        b1 = true;
+                    boolean in2088to2099 = 2088 <= year && year <= 2099;
+                    if (in2088to2099) {
+                        useDay21 = true;
                     }
                 }
             }
@@ -833,12 +833,12 @@ public final class DstRules {
 
         final Calendar startCalendar = createHourCalendar(aTimeZone, aTime);
         startCalendar.set(Calendar.MONTH, Calendar.MARCH);
-        startCalendar.set(Calendar.DAY_OF_MONTH, b1 ? 21 : 22);
+        startCalendar.set(Calendar.DAY_OF_MONTH, useDay21 ? 21 : 22);
         startCalendar.set(Calendar.HOUR_OF_DAY, 0);
 
         final Calendar endCalendar = createHourCalendar(aTimeZone, aTime);
         endCalendar.set(Calendar.MONTH, Calendar.SEPTEMBER);
-        endCalendar.set(Calendar.DAY_OF_MONTH, b1 ? 21 : 22);
+        endCalendar.set(Calendar.DAY_OF_MONTH, useDay21 ? 21 : 22);
         endCalendar.set(Calendar.HOUR_OF_DAY, 0); // 00:00
         endCalendar.setTimeInMillis(endCalendar.getTimeInMillis()
                 - DST_OFFSET_ONE_HOUR);
