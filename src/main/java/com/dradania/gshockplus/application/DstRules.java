@@ -1284,11 +1284,11 @@ public final class DstRules {
                 if (sizes[0] == -1) {
                     ret = AirDataConfig.CheckFileResult.NO_DATA;
                 } else {
-                    boolean b = true;
+                    boolean sizeCheck = true;
                     for (int i = 0; i < sizes.length; i++) {
-                        b &= sizes[i] == count[i];
+                        sizeCheck &= sizes[i] == count[i];
                     }
-                    if (b) {
+                    if (sizeCheck) {
                         ret = AirDataConfig.CheckFileResult.SUCCESS;
                     } else {
                         Log.w(Log.Tag.OTHER, "checkDstRuleFile size=" + Arrays.toString(sizes) + ", count=" + Arrays.toString(count));
