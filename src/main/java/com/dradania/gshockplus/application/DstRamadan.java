@@ -386,14 +386,14 @@ public final class DstRamadan {
           // comparison.
           if ((valueSizeInfo[0] != -1)
               && (checkResult != CheckFileResult.FORMAT_ERR)) {
-            boolean ret2 = true;
+            boolean sizeCheck = true;
             for (int i = 0; i < DST_RAMADAN_VALUE_LENGTH; i++) {
-              ret2 &= (valueSizeInfo[i] == sum[i]);
+              sizeCheck &= (valueSizeInfo[i] == sum[i]);
             }
         
-            checkResult = ret2 ? CheckFileResult.SUCCESS : CheckFileResult.SIZE_CHECK_ERR;
+            checkResult = sizeCheck ? CheckFileResult.SUCCESS : CheckFileResult.SIZE_CHECK_ERR;
         
-            if (!ret2) {
+            if (!sizeCheck) {
               Log.w(Tag.OTHER,
                   "checkDstRamadanFile size=" + Arrays.toString(valueSizeInfo) + ", count=" + Arrays.toString(sum));
             }
