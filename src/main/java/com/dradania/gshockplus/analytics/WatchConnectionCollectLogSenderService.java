@@ -100,11 +100,11 @@ public class WatchConnectionCollectLogSenderService extends IntentService {
         // Formatting in UTC with an English locale keeps the yyyyMMdd key independent of device
         // zone and locale.
         sdf.setTimeZone(TimeCorrectInfo.getCommonTimeZoneUTC());
-        String cd = sdf.format(TimeCorrectInfo.getCommonDate(nowTime));
-        String nn = fb.getWatchConnectionCollectLogKey(cd);
-        final String logMessage = cd + "/" + nn + ". Num=" + watchConnectionCollectLogList.size();
+        String date = sdf.format(TimeCorrectInfo.getCommonDate(nowTime));
+        String key = fb.getWatchConnectionCollectLogKey(date);
+        final String logMessage = date + "/" + key + ". Num=" + watchConnectionCollectLogList.size();
         Log.d(Log.Tag.FILE, "FB:WC:Request:" + logMessage);
-        fb.putWatchConnectionCollectLog(cd, nn,
+        fb.putWatchConnectionCollectLog(date, key,
                 value, watchConnectionCollectLogList.size(), new Runnable() {
             @Override
             public void run() {
