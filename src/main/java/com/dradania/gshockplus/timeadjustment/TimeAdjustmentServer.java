@@ -150,14 +150,14 @@ public class TimeAdjustmentServer implements IGshockplusServer {
 			
 			// If either zone is null, no comparison or send is made for this broadcast.
 			if(before != null && mTimeZone != null) {
-				String id1 = before.getID();
-				String id2 = mTimeZone.getID();
+				String beforeId = before.getID();
+				String afterId = mTimeZone.getID();
 
-				Log.d(Log.Tag.OTHER, "update TimeZone. before=" + id1 + ", after=" + id2);
+				Log.d(Log.Tag.OTHER, "update TimeZone. before=" + beforeId + ", after=" + afterId);
 				
 				// Zones are compared by ID, so a new TimeZone instance with the same ID does not
 				// trigger a send.
-				if(!id1.equals(id2)) {
+				if(!beforeId.equals(afterId)) {
 					sendTimeData((byte)0x00);
 				}
 			}
