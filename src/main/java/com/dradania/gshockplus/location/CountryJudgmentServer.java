@@ -347,12 +347,12 @@ public class CountryJudgmentServer {
                         public void run() {
                             MaxmindCountryAccessor.requestCountry(mService, new IOnCountryTypeResultListener() {
                                 @Override
-                                public void onCountryTypeResult(CountryType type1) {
-                                    if (type1 == CountryType.UNKNOWN) {
+                                public void onCountryTypeResult(CountryType maxmindCountryType) {
+                                    if (maxmindCountryType == CountryType.UNKNOWN) {
                                         CountryType osCountryType = getCountryTypeFromOsTimeZone(mService);
                                         setCountryType(osCountryType);
                                     } else {
-                                        setCountryType(type1);
+                                        setCountryType(maxmindCountryType);
                                     }
                                 }
                             });
