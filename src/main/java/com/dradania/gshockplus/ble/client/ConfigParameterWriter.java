@@ -213,13 +213,13 @@ class ConfigParameterWriter {
                 while (line.endsWith(",")) {
                     line = line.substring(0, line.length() - 1);
                 }
-                String[] tmp = line.split(",");
+                String[] fields = line.split(",");
                 try {
-                    byte[] value = new byte[tmp.length];
-                    for (int _value_count = 0; _value_count < tmp.length; _value_count++) {
+                    byte[] value = new byte[fields.length];
+                    for (int _value_count = 0; _value_count < fields.length; _value_count++) {
                         // Integer.decode accepts decimal, 0x/# hex and leading-0 octal. The cast
                         // keeps only the low 8 bits, so "0x80" becomes -128.
-                        value[_value_count] = (byte) (int) Integer.decode(tmp[_value_count]);
+                        value[_value_count] = (byte) (int) Integer.decode(fields[_value_count]);
                     }
                     data.add(value);
                 } catch (NumberFormatException e) {
