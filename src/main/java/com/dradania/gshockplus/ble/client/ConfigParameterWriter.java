@@ -173,9 +173,9 @@ class ConfigParameterWriter {
             if (line != null) {
                 String[] data = line.split(",");
                 version = new byte[data.length];
-                for (int _value_count = 0; _value_count < data.length; _value_count++) {
+                for (int i = 0; i < data.length; i++) {
                     // Version values must be decimal within -128..127.
-                    version[_value_count] = Byte.parseByte(data[_value_count]);
+                    version[i] = Byte.parseByte(data[i]);
                 }
             }
         } catch (IOException e) {
@@ -216,10 +216,10 @@ class ConfigParameterWriter {
                 String[] fields = line.split(",");
                 try {
                     byte[] value = new byte[fields.length];
-                    for (int _value_count = 0; _value_count < fields.length; _value_count++) {
+                    for (int i = 0; i < fields.length; i++) {
                         // Integer.decode accepts decimal, 0x/# hex and leading-0 octal. The cast
                         // keeps only the low 8 bits, so "0x80" becomes -128.
-                        value[_value_count] = (byte) (int) Integer.decode(fields[_value_count]);
+                        value[i] = (byte) (int) Integer.decode(fields[i]);
                     }
                     data.add(value);
                 } catch (NumberFormatException e) {
@@ -405,8 +405,8 @@ class ConfigParameterWriter {
                 return null;
             }
             int offset = 0;
-            for (int _count = 0; _count < index; _count++) {
-                offset += mData.get(_count).length;
+            for (int i = 0; i < index; i++) {
+                offset += mData.get(i).length;
             }
             byte[] data = mData.get(index);
             byte[] reqParam = new byte[data.length + 4];
