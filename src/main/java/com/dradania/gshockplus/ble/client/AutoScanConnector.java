@@ -216,11 +216,11 @@ public class AutoScanConnector extends ScanConnectorBase {
             int[] autoConnectTimes = RemoteCasioWatchFeaturesService.getAllAutoConnectTime(wi.getDeviceType(), wi.getAutoConnectTime());
             for (int autoConnectTime : autoConnectTimes) {
                 // 10 minutes before the auto connect time
-                int comp = autoConnectTime - 10;
+                int autoConnectBefore10Min = autoConnectTime - 10;
                 // Times are minutes of the day, e.g. 600 - 10 = 590, which gives 09:50. For 5 the
                 // result is -5, which stays negative. The lenient Calendar turns hour 0, minute -5
                 // into 23:55 of the previous day.
-                int autoConnectTimeIn24Hours = (int) (comp % TimeUnit.DAYS.toMinutes(1));
+                int autoConnectTimeIn24Hours = (int) (autoConnectBefore10Min % TimeUnit.DAYS.toMinutes(1));
                 autoConnectBefore10MinTime.set(current.get(Calendar.YEAR), current.get(Calendar.MONTH),
                         current.get(Calendar.DAY_OF_MONTH), autoConnectTimeIn24Hours / 60, autoConnectTimeIn24Hours % 60, 0);
                 // A time already past moves to tomorrow. For example, at 10:00 a target of 09:50
