@@ -177,7 +177,7 @@ public abstract class GshockplusActivityBase extends Activity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
         	mService = null;
         }
     };
