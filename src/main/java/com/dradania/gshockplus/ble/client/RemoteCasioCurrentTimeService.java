@@ -405,7 +405,7 @@ public class RemoteCasioCurrentTimeService extends RemoteGattServiceBase {
 
         final byte[] value = createCurrentTimeValue( additionalValue, dst );
 
-        final boolean result = writeCharacteristic( BleConstants.GattUuid.CURRENT_TIME, value, requestId, (byte) 9 );
+        final boolean result = writeCharacteristic( BleConstants.GattUuid.CURRENT_TIME, value, requestId, RemoteCasioAllFeaturesServer.CLASS_C_TIME_CURRENT_TIME );
 
         Log.d( Log.Tag.BLUETOOTH, "writeCurrentTime() success=" + result + ", dst_type="+dst);
 

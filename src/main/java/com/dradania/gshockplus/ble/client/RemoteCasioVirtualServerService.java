@@ -325,7 +325,7 @@ public class RemoteCasioVirtualServerService extends RemoteGattServiceBase {
         value[0] = feature;
         value[1] = 0;
 
-        final boolean result = writeCharacteristic( BleConstants.GattUuid.CASIO_VIRTUAL_SERVER_FEATURE, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, (byte) 11 );
+        final boolean result = writeCharacteristic( BleConstants.GattUuid.CASIO_VIRTUAL_SERVER_FEATURE, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, RemoteCasioAllFeaturesServer.CLASS_C_VIRTUAL_SERVER_FEATURES_VIRTUAL_SERVER_FEATURES );
 
         Log.d( Log.Tag.BLUETOOTH, "writeCasioVirtualServerFeature() success=" + result );
 

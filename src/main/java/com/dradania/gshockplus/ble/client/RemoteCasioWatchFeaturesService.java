@@ -933,7 +933,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         } else {
             success = writeCharacteristic(
                 GattUuid.CASIO_DESTINATION_OF_KEY_COMMANDER, value,
-                BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, (byte) 25);
+                BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_DESTINATION_OF_KEY_COMMANDER);
         }
         Log.d(Tag.BLUETOOTH, "writeWfsDestinationOfKeyCommander() success="
             + success + ", value=" + destination);
@@ -949,7 +949,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
      */
     public void readCasioDestinationOfKeyCommander() {
         boolean success = readCharacteristic(
-            GattUuid.CASIO_DESTINATION_OF_KEY_COMMANDER, (byte) 25);
+            GattUuid.CASIO_DESTINATION_OF_KEY_COMMANDER, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_DESTINATION_OF_KEY_COMMANDER);
         Log.d(Log.Tag.BLUETOOTH, "readCasioDestinationOfKeyCommander() success=" + success);
 
         if (!success) {
@@ -1034,7 +1034,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
      */
     public void readCasioBLEFeatures() {
         boolean success = readCharacteristic(
-                GattUuid.CASIO_BLE_FEATURES, (byte) 16);
+                GattUuid.CASIO_BLE_FEATURES, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_BLE_FEATURE);
         Log.d(Tag.BLUETOOTH, "readCasioBLEFeatures() success=" + success);
         if (!success) {
             notifyOnReadWfsBLEFeatures(6, new byte[0]);
@@ -1051,7 +1051,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         byte[] newExecuteValue = Arrays.copyOf(value, value.length);
         setEnableAutoReconnectTime(newExecuteValue, mGattClientService.getConnectionDeviceType());
         boolean success = writeCharacteristic(GattUuid.CASIO_SETTING_FOR_BLE, newExecuteValue,
-                BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, (byte) 17);
+                BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_BLE);
         Log.d(Tag.BLUETOOTH, "writeWfsSettingForBLE() success=" + success);
         if (!success) {
             notifyOnWriteWfsSettingForBLE(6, false);
@@ -1181,7 +1181,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         // 10 bytes.
         newExecuteValue[WFS_BLE_TERMINATE_REQUEST_OFFSET] = WFS_BLE_TERMINATE_REQUEST;
         boolean success = writeCharacteristic(GattUuid.CASIO_SETTING_FOR_BLE, newExecuteValue,
-            BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, (byte) 17);
+            BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_BLE);
         Log.d(Tag.BLUETOOTH, "writeCasioSettingForBLEForDisconnect() success="
             + success);
         if (!success) {
@@ -1190,7 +1190,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
     }
 
     public void readCasioSettingForBLE() {
-        boolean success = readCharacteristic(GattUuid.CASIO_SETTING_FOR_BLE, (byte) 17);
+        boolean success = readCharacteristic(GattUuid.CASIO_SETTING_FOR_BLE, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_BLE);
         Log.d(Tag.BLUETOOTH, "readCasioSettingForBLE() success=" + success);
         if (!success) {
             notifyOnReadWfsSettingForBLE(6, new byte[0], false);
@@ -1209,7 +1209,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success;
         if (isUseSettingForALM2() && value.length >= 20) {
             byte[] value1 = Arrays.copyOfRange(value, 0, 4);
-            success = writeCharacteristic(GattUuid.CASIO_SETTING_FOR_ALM, value1, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, (byte) 21);
+            success = writeCharacteristic(GattUuid.CASIO_SETTING_FOR_ALM, value1, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_ALM_1);
             Log.d(Tag.BLUETOOTH, "writeWfsSettingForALM1() success=" + success);
             // Each refused write reports status 6 once; a refused second write adds its own report
             // only.
@@ -1218,7 +1218,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
             }
             if (success) {
                 byte[] value2 = Arrays.copyOfRange(value, 4, 20);
-                success = writeCharacteristic(GattUuid.CASIO_SETTING_FOR_ALM, value2, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, (byte) 22);
+                success = writeCharacteristic(GattUuid.CASIO_SETTING_FOR_ALM, value2, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_ALM_2);
                 Log.d(Tag.BLUETOOTH, "writeWfsSettingForALM2() success=" + success);
                 if (!success) {
                     notifyOnWriteWfsSettingForALM(6);
@@ -1226,7 +1226,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                 }
             }
         } else {
-            success = writeCharacteristic(GattUuid.CASIO_SETTING_FOR_ALM, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, (byte) 21);
+            success = writeCharacteristic(GattUuid.CASIO_SETTING_FOR_ALM, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_ALM_1);
             Log.d(Tag.BLUETOOTH, "writeWfsSettingForALM() success=" + success);
             if (!success) {
                 notifyOnWriteWfsSettingForALM(6);
@@ -1242,20 +1242,20 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         // the first was accepted; otherwise there is one read.
         boolean success;
         if (isUseSettingForALM2()) {
-            success = readCharacteristic(GattUuid.CASIO_SETTING_FOR_ALM, (byte) 0x15);
+            success = readCharacteristic(GattUuid.CASIO_SETTING_FOR_ALM, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_ALM_1);
             Log.d(Tag.BLUETOOTH, "readCasioSettingForALM1() success=" + success);
             if (!success) {
                 notifyOnReadWfsSettingForALM(6, new byte[0]);
             }
             if (success) {
-                success = readCharacteristic(GattUuid.CASIO_SETTING_FOR_ALM, (byte) 0x16);
+                success = readCharacteristic(GattUuid.CASIO_SETTING_FOR_ALM, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_ALM_2);
                 Log.d(Tag.BLUETOOTH, "readCasioSettingForALM2() success=" + success);
                 if (!success) {
                     notifyOnReadWfsSettingForALM(6, new byte[0]);
                 }
             }
         } else {
-            success = readCharacteristic(GattUuid.CASIO_SETTING_FOR_ALM, (byte) 0x15);
+            success = readCharacteristic(GattUuid.CASIO_SETTING_FOR_ALM, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_ALM_1);
             Log.d(Tag.BLUETOOTH, "readCasioSettingForALM() success=" + success);
             if (!success) {
                 notifyOnReadWfsSettingForALM(6, new byte[0]);
@@ -1277,7 +1277,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
      * @param value The value to write.
      */
     public void writeCasioSettingForTMR(byte[] value) {
-        boolean success = writeCharacteristic(GattUuid.CASIO_SETTING_FOR_TMR, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, (byte) 24);
+        boolean success = writeCharacteristic(GattUuid.CASIO_SETTING_FOR_TMR, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_TMR);
         Log.d(Tag.BLUETOOTH, "writeWfsSettingForTMR() success=" + success);
         if (!success) {
             notifyOnWriteWfsSettingForTMR(6);
@@ -1288,7 +1288,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
      * Reads TMR Characteristic.
      */
     public void readCasioSettingForTMR() {
-        boolean success = readCharacteristic(GattUuid.CASIO_SETTING_FOR_TMR, (byte) 24);
+        boolean success = readCharacteristic(GattUuid.CASIO_SETTING_FOR_TMR, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_TMR);
         Log.d(Tag.BLUETOOTH, "readCasioSettingForTMR() success=" + success);
         if (!success) {
             notifyOnReadWfsSettingForTMR(6, new byte[0]);
@@ -1306,7 +1306,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
             value[WFS_BASIC_OFFSET_SECONDS_FOR_LIGHT] = WFS_BASIC_SECONDS_FOR_LIGHT_VALUE1;
         }
         boolean success = writeCharacteristic(GattUuid.CASIO_SETTING_FOR_BASIC, value,
-            BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, (byte) 19);
+            BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_BASIC);
         Log.d(Tag.BLUETOOTH, "writeWfsSettingForBasic() success=" + success);
         if (!success) {
             notifyOnWriteWfsSettingForBasic(6);
@@ -1317,7 +1317,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
      * Reads Basic Characteristic. 
      */
     public void readCasioSettingForBasic() {
-        boolean success = readCharacteristic(GattUuid.CASIO_SETTING_FOR_BASIC, (byte) 19);
+        boolean success = readCharacteristic(GattUuid.CASIO_SETTING_FOR_BASIC, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_BASIC);
         Log.d(Tag.BLUETOOTH, "readCasioSettingForBasic() success=" + success);
         if (!success) {
             notifyOnReadWfsSettingForBasic(6, new byte[0]);
@@ -1436,7 +1436,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
 
         // write
         boolean success = writeCharacteristic(GattUuid.CASIO_SETTING_FOR_HAND_SET, value,
-            BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, (byte) 26);
+            BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_HANDSET);
         Log.d(Tag.BLUETOOTH, "writeCasioSettingForHandSet() success=" + success);
         if (!success) {
             notifyOnWriteWfsSettingForHandSet(6);
@@ -1449,7 +1449,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
      */
     public void writeCasioSettingForSTW(byte[] value) {
         boolean success = writeCharacteristic(GattUuid.CASIO_SETTING_FOR_STW, value,
-            BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, (byte) 28);
+            BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_STW);
         Log.d(Tag.BLUETOOTH, "writeCasioSettingForSTW() success=" + success);
         if (!success) {
             notifyOnWriteWfsSettingForSTW(6);
@@ -1460,7 +1460,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
      * Reads Stop Watch Characteristic.
      */
     public void readCasioSettingForSTW() {
-        boolean success = readCharacteristic(GattUuid.CASIO_SETTING_FOR_STW, (byte) 28);
+        boolean success = readCharacteristic(GattUuid.CASIO_SETTING_FOR_STW, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_STW);
         Log.d(Tag.BLUETOOTH, "readCasioSettingForSTW() success=" + success);
         if (!success) {
             // A refused read reports null here rather than an empty array, so listeners must
@@ -1666,7 +1666,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
      */
     public void writeCasioDstWatchState(byte[] value) {
         boolean success = writeCharacteristic(GattUuid.CASIO_DST_WATCH_STATE, value,
-            BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, (byte) 29);
+            BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_DST_WATCH_STATE);
         Log.d(Tag.BLUETOOTH, "writeCasioDstWatchState() success=" + success);
         if (!success) {
             notifyOnWriteWfsDstWatchState(6);
@@ -1677,7 +1677,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
      * Reads DST Watch State Characteristic.
      */
     public void readCasioDstWatchState() {
-        boolean success = readCharacteristic(GattUuid.CASIO_DST_WATCH_STATE, (byte) 29);
+        boolean success = readCharacteristic(GattUuid.CASIO_DST_WATCH_STATE, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_DST_WATCH_STATE);
         Log.d(Tag.BLUETOOTH, "readCasioDstWatchState() success=" + success);
         if (!success) {
             notifyOnReadWfsDstWatchState(6, new byte[0]);
@@ -1690,7 +1690,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
      */
     public void writeCasioDstSetting(byte[] value) {
         boolean success = writeCharacteristic(GattUuid.CASIO_DST_SETTING, value,
-            BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, (byte) 30);
+            BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_DST_SETTING);
         Log.d(Tag.BLUETOOTH, "writeCasioDstSetting() success=" + success);
         if (!success) {
             notifyOnWriteWfsDstSetting(6);
@@ -1701,7 +1701,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
      * Reads DST Setting Characteristic. 
      */
     public void readCasioDstSetting() {
-        boolean success = readCharacteristic(GattUuid.CASIO_DST_SETTING, (byte) 30);
+        boolean success = readCharacteristic(GattUuid.CASIO_DST_SETTING, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_DST_SETTING);
         Log.d(Tag.BLUETOOTH, "readCasioDstSetting() success=" + success);
         if (!success) {
             notifyOnReadWfsDstSetting(6, new byte[0]);
@@ -1713,7 +1713,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
      * @param data Name to be written.
      */
     public void writeCasioCityName(byte[] data) {
-        boolean success = writeCharacteristic(GattUuid.CASIO_CITY_NAME, data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, (byte) 31);
+        boolean success = writeCharacteristic(GattUuid.CASIO_CITY_NAME, data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_CITY_NAME);
         Log.d(Tag.BLUETOOTH, "writeCasioCityName() success=" + success);
         if (!success) {
             notifyOnWriteWfsCityName(6);
@@ -1725,7 +1725,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         // Only the low 8 bits are sent, so 300 goes out as 44.
         value[0] = (byte) (dstVersion & WFS_DST_VER_VERSION_MASK);
 
-        boolean success = writeCharacteristic(GattUuid.CASIO_DST_VERSION, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, (byte) 32);
+        boolean success = writeCharacteristic(GattUuid.CASIO_DST_VERSION, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_DST_VERSION);
         Log.d(Tag.BLUETOOTH, "writeCasioDstVersion() success=" + success);
         if (!success) {
             notifyOnWriteWfsDstVersion(6);
@@ -1736,7 +1736,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
      * Reads DST Version Characteristic. 
      */
     public void readCasioDstVersion() {
-        boolean success = readCharacteristic(GattUuid.CASIO_DST_VERSION, (byte) 32);
+        boolean success = readCharacteristic(GattUuid.CASIO_DST_VERSION, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_DST_VERSION);
         Log.d(Tag.BLUETOOTH, "readCasioDstVersion() success=" + success);
         if (!success) {
             notifyOnReadWfsDstVersion(6, -1);
@@ -1763,7 +1763,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         value[WFS_DST_TRAN_TRANSACTION_OFFSET] = transaction;
         value[WFS_DST_TRAN_COMMAND_OFFSET] = command;
 
-        boolean success = writeCharacteristic(GattUuid.CASIO_DST_TRANSACTION, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, (byte) 33);
+        boolean success = writeCharacteristic(GattUuid.CASIO_DST_TRANSACTION, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_DST_TRANSACTION);
         Log.d(Tag.BLUETOOTH, "writeCasioDstTransaction() success=" + success);
         if (!success) {
             notifyOnWriteWfsDstTransaction(6);
@@ -1814,7 +1814,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         }
         value[WFS_APP_INFO_APP_ID_LENGTH] = WFS_APP_INFO_OS_ANDROID;
 
-        boolean success = writeCharacteristic(GattUuid.CASIO_APP_INFORMATION, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, (byte) 34);
+        boolean success = writeCharacteristic(GattUuid.CASIO_APP_INFORMATION, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_APP_INFORMATION);
         Log.d(Tag.BLUETOOTH, "writeCasioAppInformation() success=" + success);
         if (!success) {
             notifyOnWriteWfsAppInformation(6);
@@ -1822,7 +1822,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
     }
 
     public void readCasioAppInformation() {
-        boolean success = readCharacteristic(GattUuid.CASIO_APP_INFORMATION, (byte) 34);
+        boolean success = readCharacteristic(GattUuid.CASIO_APP_INFORMATION, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_APP_INFORMATION);
         Log.d(Tag.BLUETOOTH, "readCasioAppInformation() success=" + success);
         if (!success) {
             notifyOnReadWfsAppInformation(6, false);
@@ -1865,7 +1865,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         // Pads with zero bytes, or truncates, to the device type's limit. onReadWfsWatchName
         // strips those zeros again.
         byte[] value = Arrays.copyOf(nameBytes, length);
-        boolean success = writeCharacteristic(GattUuid.CASIO_WATCH_NAME, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, (byte) 35);
+        boolean success = writeCharacteristic(GattUuid.CASIO_WATCH_NAME, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_WATCH_NAME);
         Log.d(Tag.BLUETOOTH, "writeCasioWatchName() success=" + success);
         if (!success) {
             notifyOnWriteWfsWatchName(6);
@@ -1873,7 +1873,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
     }
 
     public void readCasioWatchName() {
-        boolean success = readCharacteristic(GattUuid.CASIO_WATCH_NAME, (byte) 35);
+        boolean success = readCharacteristic(GattUuid.CASIO_WATCH_NAME, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_WATCH_NAME);
         Log.d(Tag.BLUETOOTH, "readCasioWatchName() success=" + success);
         if (!success) {
             notifyOnReadWfsWatchName(6, null);
@@ -1946,7 +1946,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
      * Reads Module ID Characteristic.
      */
     public void readCasioModuleId() {
-        boolean success = readCharacteristic(GattUuid.CASIO_MODULE_ID, (byte) 38);
+        boolean success = readCharacteristic(GattUuid.CASIO_MODULE_ID, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_MODULE_ID);
         Log.d(Tag.BLUETOOTH, "readCasioModuleId() success=" + success);
         if (!success) {
             // A refused read reports null.
