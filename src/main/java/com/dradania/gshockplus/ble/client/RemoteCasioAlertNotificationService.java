@@ -1,5 +1,6 @@
 package com.dradania.gshockplus.ble.client;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.dradania.gshockplus.ble.common.BleConstants;
@@ -111,7 +112,7 @@ public class RemoteCasioAlertNotificationService extends RemoteGattServiceBase {
         if( !result ) {
 
             // A write that could not be started is reported at once with status 6 and false.
-            notifyOnWriteAlertNotificationControlPointCcc( 6, false );
+            notifyOnWriteAlertNotificationControlPointCcc( BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, false );
         }
     }
 

@@ -413,7 +413,7 @@ public class RemoteCasioCurrentTimeService extends RemoteGattServiceBase {
 
             // A write that could not be started is reported to listeners at once with status 6 and
             // false, instead of through onCharacteristicWrite.
-            notifyOnWriteCurrentTime( 6, false );
+            notifyOnWriteCurrentTime( BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, false );
         }
     }
 
@@ -433,7 +433,7 @@ public class RemoteCasioCurrentTimeService extends RemoteGattServiceBase {
 
             // A write that could not be started is reported to listeners at once with status 6
             // instead of through onCharacteristicWrite.
-            notifyOnWriteLocalTimeInformation( 6 );
+            notifyOnWriteLocalTimeInformation( BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED );
         }
     }
 

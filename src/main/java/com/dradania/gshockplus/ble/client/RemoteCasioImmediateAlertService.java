@@ -1,5 +1,7 @@
 package com.dradania.gshockplus.ble.client;
 
+import android.bluetooth.BluetoothGatt;
+
 import com.dradania.gshockplus.ble.common.BleConstants;
 import com.dradania.gshockplus.util.GshockplusUtil;
 import com.dradania.gshockplus.util.Log;
@@ -168,7 +170,7 @@ public class RemoteCasioImmediateAlertService extends RemoteGattServiceBase {
 
             // A write that could not be started is reported at once with status 6 and false,
             // instead of through onDescriptorWrite.
-            notifyOnWriteAlertLevelCcc( 6, false );
+            notifyOnWriteAlertLevelCcc( BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, false );
         }
     }
 

@@ -1,5 +1,7 @@
 package com.dradania.gshockplus.ble.client;
 
+import android.bluetooth.BluetoothGatt;
+
 import com.dradania.gshockplus.ble.common.BleConstants;
 import com.dradania.gshockplus.util.GshockplusUtil;
 import com.dradania.gshockplus.util.Log;
@@ -133,7 +135,7 @@ public class RemoteCasioPhoneAlertStatusService extends RemoteGattServiceBase {
         if( !result ) {
 
             // A write that could not be started is reported at once with status 6 and false.
-            notifyOnWriteRingerControlPointCcc( 6, false );
+            notifyOnWriteRingerControlPointCcc( BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, false );
         }
     }
 

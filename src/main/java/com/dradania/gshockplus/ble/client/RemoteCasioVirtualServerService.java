@@ -1,5 +1,6 @@
 package com.dradania.gshockplus.ble.client;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.dradania.gshockplus.ble.common.BleConstants;
@@ -265,7 +266,7 @@ public class RemoteCasioVirtualServerService extends RemoteGattServiceBase {
 
         if( !result ) {
 
-            notifyOnWriteCasioANotWReqNotCcc( 6, false );
+            notifyOnWriteCasioANotWReqNotCcc( BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, false );
         }
     }
 
@@ -285,7 +286,7 @@ public class RemoteCasioVirtualServerService extends RemoteGattServiceBase {
 
         if( !result ) {
 
-            notifyOnWriteCasioANotComSetNotCcc( 6, false );
+            notifyOnWriteCasioANotComSetNotCcc( BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, false );
         }
     }
 
@@ -333,7 +334,7 @@ public class RemoteCasioVirtualServerService extends RemoteGattServiceBase {
 
             // A write that could not be started is reported at once with status 6, instead of
             // through onCharacteristicWrite.
-            notifyOnWriteCasioVirtualServerFeature( 6 );
+            notifyOnWriteCasioVirtualServerFeature( BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED );
         }
     }
 

@@ -940,7 +940,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         // When a write cannot be issued, listeners are told at once with status 6 and success
         // false. Every request method here reports a refused request with that same status.
         if (!success) {
-            notifyOnWriteWfsDestinationOfKeyCommander(6, false);
+            notifyOnWriteWfsDestinationOfKeyCommander(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, false);
         }
     }
 
@@ -953,7 +953,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         Log.d(Log.Tag.BLUETOOTH, "readCasioDestinationOfKeyCommander() success=" + success);
 
         if (!success) {
-            notifyOnReadWfsDestinationOfKeyCommander(6, null, false);
+            notifyOnReadWfsDestinationOfKeyCommander(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, null, false);
         }
     }
 
@@ -966,7 +966,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = writeDescriptor(GattUuid.CASIO_DESTINATION_OF_KEY_COMMANDER, GattUuid.CCC, value);
         Log.d(Tag.BLUETOOTH, "writeEnabledCasioDestinationOfKeyCommanderIndication() success=" + success);
         if (!success) {
-            notifyOnWriteDestinationOfKeyCommanderCcc(6, false);
+            notifyOnWriteDestinationOfKeyCommanderCcc(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, false);
         }
     }
 
@@ -978,7 +978,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = writeCharacteristic(GattUuid.CASIO_DST_FLAG, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         Log.d(Tag.BLUETOOTH, "writeCasioDstFlag() success=" + success);
         if(!success) {
-            notifyOnWriteWfsDstFlag(6);
+            notifyOnWriteWfsDstFlag(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
@@ -989,7 +989,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = readCharacteristic(GattUuid.CASIO_DST_FLAG);
         Log.d(Tag.BLUETOOTH, "readCasioDstFlag() success=" + success);
         if(!success) {
-            notifyOnReadWfsDstFlag(6, new byte[0]);
+            notifyOnReadWfsDstFlag(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, new byte[0]);
         }
     }
 
@@ -1025,7 +1025,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = writeDescriptor(GattUuid.CASIO_SETTING_FOR_BLE, GattUuid.CCC, value);
         Log.d(Tag.BLUETOOTH, "writeEnabledCasioSettingForBLEIndication() success=" + success);
         if (!success) {
-            notifyOnWriteWfsSettingForBLECcc(6, false);
+            notifyOnWriteWfsSettingForBLECcc(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, false);
         }
     }
 
@@ -1037,7 +1037,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                 GattUuid.CASIO_BLE_FEATURES, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_BLE_FEATURE);
         Log.d(Tag.BLUETOOTH, "readCasioBLEFeatures() success=" + success);
         if (!success) {
-            notifyOnReadWfsBLEFeatures(6, new byte[0]);
+            notifyOnReadWfsBLEFeatures(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, new byte[0]);
         }
     }
 
@@ -1054,7 +1054,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                 BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_BLE);
         Log.d(Tag.BLUETOOTH, "writeWfsSettingForBLE() success=" + success);
         if (!success) {
-            notifyOnWriteWfsSettingForBLE(6, false);
+            notifyOnWriteWfsSettingForBLE(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, false);
         }
     }
 
@@ -1185,7 +1185,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         Log.d(Tag.BLUETOOTH, "writeCasioSettingForBLEForDisconnect() success="
             + success);
         if (!success) {
-            notifyOnWriteWfsSettingForBLE(6, false);
+            notifyOnWriteWfsSettingForBLE(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, false);
         }
     }
 
@@ -1193,7 +1193,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = readCharacteristic(GattUuid.CASIO_SETTING_FOR_BLE, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_BLE);
         Log.d(Tag.BLUETOOTH, "readCasioSettingForBLE() success=" + success);
         if (!success) {
-            notifyOnReadWfsSettingForBLE(6, new byte[0], false);
+            notifyOnReadWfsSettingForBLE(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, new byte[0], false);
         }
     }
 
@@ -1214,14 +1214,14 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
             // Each refused write reports status 6 once; a refused second write adds its own report
             // only.
             if (!success) {
-                notifyOnWriteWfsSettingForALM(6);
+                notifyOnWriteWfsSettingForALM(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             }
             if (success) {
                 byte[] value2 = Arrays.copyOfRange(value, 4, 20);
                 success = writeCharacteristic(GattUuid.CASIO_SETTING_FOR_ALM, value2, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_ALM_2);
                 Log.d(Tag.BLUETOOTH, "writeWfsSettingForALM2() success=" + success);
                 if (!success) {
-                    notifyOnWriteWfsSettingForALM(6);
+                    notifyOnWriteWfsSettingForALM(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
                     return;
                 }
             }
@@ -1229,7 +1229,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
             success = writeCharacteristic(GattUuid.CASIO_SETTING_FOR_ALM, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_ALM_1);
             Log.d(Tag.BLUETOOTH, "writeWfsSettingForALM() success=" + success);
             if (!success) {
-                notifyOnWriteWfsSettingForALM(6);
+                notifyOnWriteWfsSettingForALM(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             }
         }
     }
@@ -1245,20 +1245,20 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
             success = readCharacteristic(GattUuid.CASIO_SETTING_FOR_ALM, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_ALM_1);
             Log.d(Tag.BLUETOOTH, "readCasioSettingForALM1() success=" + success);
             if (!success) {
-                notifyOnReadWfsSettingForALM(6, new byte[0]);
+                notifyOnReadWfsSettingForALM(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, new byte[0]);
             }
             if (success) {
                 success = readCharacteristic(GattUuid.CASIO_SETTING_FOR_ALM, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_ALM_2);
                 Log.d(Tag.BLUETOOTH, "readCasioSettingForALM2() success=" + success);
                 if (!success) {
-                    notifyOnReadWfsSettingForALM(6, new byte[0]);
+                    notifyOnReadWfsSettingForALM(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, new byte[0]);
                 }
             }
         } else {
             success = readCharacteristic(GattUuid.CASIO_SETTING_FOR_ALM, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_ALM_1);
             Log.d(Tag.BLUETOOTH, "readCasioSettingForALM() success=" + success);
             if (!success) {
-                notifyOnReadWfsSettingForALM(6, new byte[0]);
+                notifyOnReadWfsSettingForALM(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, new byte[0]);
             }
         }
     }
@@ -1280,7 +1280,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = writeCharacteristic(GattUuid.CASIO_SETTING_FOR_TMR, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_TMR);
         Log.d(Tag.BLUETOOTH, "writeWfsSettingForTMR() success=" + success);
         if (!success) {
-            notifyOnWriteWfsSettingForTMR(6);
+            notifyOnWriteWfsSettingForTMR(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
@@ -1291,7 +1291,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = readCharacteristic(GattUuid.CASIO_SETTING_FOR_TMR, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_TMR);
         Log.d(Tag.BLUETOOTH, "readCasioSettingForTMR() success=" + success);
         if (!success) {
-            notifyOnReadWfsSettingForTMR(6, new byte[0]);
+            notifyOnReadWfsSettingForTMR(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, new byte[0]);
         }
     }
 
@@ -1309,7 +1309,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
             BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_BASIC);
         Log.d(Tag.BLUETOOTH, "writeWfsSettingForBasic() success=" + success);
         if (!success) {
-            notifyOnWriteWfsSettingForBasic(6);
+            notifyOnWriteWfsSettingForBasic(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
@@ -1320,7 +1320,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = readCharacteristic(GattUuid.CASIO_SETTING_FOR_BASIC, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_BASIC);
         Log.d(Tag.BLUETOOTH, "readCasioSettingForBasic() success=" + success);
         if (!success) {
-            notifyOnReadWfsSettingForBasic(6, new byte[0]);
+            notifyOnReadWfsSettingForBasic(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, new byte[0]);
         }
     }
 
@@ -1331,7 +1331,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = writeDescriptor(GattUuid.CASIO_SETTING_FOR_HAND_SET, GattUuid.CCC, value);
         Log.d(Tag.BLUETOOTH, "writeEnabledCasioSettingForHandSetIndication() success=" + success);
         if (!success) {
-            notifyOnWriteWfsSettingForHandSetCcc(6, false);
+            notifyOnWriteWfsSettingForHandSetCcc(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, false);
         }
     }
 
@@ -1404,7 +1404,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         if (commands == null || commands.size() == 0
                 || commands.size() > 4) {
             Log.w(Tag.BLUETOOTH, "Invalid Hand Set commands. " + commands);
-            notifyOnWriteWfsSettingForHandSet(6);
+            notifyOnWriteWfsSettingForHandSet(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             return;
         }
 
@@ -1439,7 +1439,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
             BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_HANDSET);
         Log.d(Tag.BLUETOOTH, "writeCasioSettingForHandSet() success=" + success);
         if (!success) {
-            notifyOnWriteWfsSettingForHandSet(6);
+            notifyOnWriteWfsSettingForHandSet(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
@@ -1452,7 +1452,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
             BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_STW);
         Log.d(Tag.BLUETOOTH, "writeCasioSettingForSTW() success=" + success);
         if (!success) {
-            notifyOnWriteWfsSettingForSTW(6);
+            notifyOnWriteWfsSettingForSTW(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
@@ -1465,7 +1465,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         if (!success) {
             // A refused read reports null here rather than an empty array, so listeners must
             // handle both.
-            notifyOnReadWfsSettingForSTW(6, null);
+            notifyOnReadWfsSettingForSTW(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, null);
         }
     }
 
@@ -1476,7 +1476,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = writeDescriptor(GattUuid.CASIO_DATA_REQUEST_SP, GattUuid.CCC, value);
         Log.d(Tag.BLUETOOTH, "writeEnabledCasioDataRequestSPIndication() success=" + success);
         if (!success) {
-            notifyOnWriteWfsDataRequestSPCcc(6);
+            notifyOnWriteWfsDataRequestSPCcc(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
@@ -1522,7 +1522,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = writeCharacteristic(GattUuid.CASIO_DATA_REQUEST_SP, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         Log.d(Tag.BLUETOOTH, "writeCasioDataRequestSP() success=" + success);
         if (!success) {
-            notifyOnWriteWfsDataRequestSP(6);
+            notifyOnWriteWfsDataRequestSP(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
@@ -1549,7 +1549,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = writeDescriptor(GattUuid.CASIO_CONVOY, GattUuid.CCC, value);
         Log.d(Tag.BLUETOOTH, "writeEnabledCasioConvoyNotification() success=" + success);
         if (!success) {
-            notifyOnWriteWfsConvoyCcc(6);
+            notifyOnWriteWfsConvoyCcc(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
@@ -1561,7 +1561,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = writeCharacteristic(GattUuid.CASIO_CONVOY, data, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         Log.d(Tag.BLUETOOTH, "writeCasioConvoy() success=" + success);
         if (!success) {
-            notifyOnWriteWfsConvoy(6);
+            notifyOnWriteWfsConvoy(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
@@ -1669,7 +1669,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
             BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_DST_WATCH_STATE);
         Log.d(Tag.BLUETOOTH, "writeCasioDstWatchState() success=" + success);
         if (!success) {
-            notifyOnWriteWfsDstWatchState(6);
+            notifyOnWriteWfsDstWatchState(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
@@ -1680,7 +1680,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = readCharacteristic(GattUuid.CASIO_DST_WATCH_STATE, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_DST_WATCH_STATE);
         Log.d(Tag.BLUETOOTH, "readCasioDstWatchState() success=" + success);
         if (!success) {
-            notifyOnReadWfsDstWatchState(6, new byte[0]);
+            notifyOnReadWfsDstWatchState(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, new byte[0]);
         }
     }
 
@@ -1693,7 +1693,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
             BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_DST_SETTING);
         Log.d(Tag.BLUETOOTH, "writeCasioDstSetting() success=" + success);
         if (!success) {
-            notifyOnWriteWfsDstSetting(6);
+            notifyOnWriteWfsDstSetting(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
@@ -1704,7 +1704,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = readCharacteristic(GattUuid.CASIO_DST_SETTING, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_DST_SETTING);
         Log.d(Tag.BLUETOOTH, "readCasioDstSetting() success=" + success);
         if (!success) {
-            notifyOnReadWfsDstSetting(6, new byte[0]);
+            notifyOnReadWfsDstSetting(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, new byte[0]);
         }
     }
 
@@ -1716,7 +1716,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = writeCharacteristic(GattUuid.CASIO_CITY_NAME, data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_CITY_NAME);
         Log.d(Tag.BLUETOOTH, "writeCasioCityName() success=" + success);
         if (!success) {
-            notifyOnWriteWfsCityName(6);
+            notifyOnWriteWfsCityName(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
@@ -1728,7 +1728,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = writeCharacteristic(GattUuid.CASIO_DST_VERSION, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_DST_VERSION);
         Log.d(Tag.BLUETOOTH, "writeCasioDstVersion() success=" + success);
         if (!success) {
-            notifyOnWriteWfsDstVersion(6);
+            notifyOnWriteWfsDstVersion(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
@@ -1739,7 +1739,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = readCharacteristic(GattUuid.CASIO_DST_VERSION, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_DST_VERSION);
         Log.d(Tag.BLUETOOTH, "readCasioDstVersion() success=" + success);
         if (!success) {
-            notifyOnReadWfsDstVersion(6, -1);
+            notifyOnReadWfsDstVersion(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, -1);
         }
     }
 
@@ -1766,7 +1766,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = writeCharacteristic(GattUuid.CASIO_DST_TRANSACTION, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_DST_TRANSACTION);
         Log.d(Tag.BLUETOOTH, "writeCasioDstTransaction() success=" + success);
         if (!success) {
-            notifyOnWriteWfsDstTransaction(6);
+            notifyOnWriteWfsDstTransaction(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
@@ -1817,7 +1817,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = writeCharacteristic(GattUuid.CASIO_APP_INFORMATION, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_APP_INFORMATION);
         Log.d(Tag.BLUETOOTH, "writeCasioAppInformation() success=" + success);
         if (!success) {
-            notifyOnWriteWfsAppInformation(6);
+            notifyOnWriteWfsAppInformation(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
@@ -1825,7 +1825,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = readCharacteristic(GattUuid.CASIO_APP_INFORMATION, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_APP_INFORMATION);
         Log.d(Tag.BLUETOOTH, "readCasioAppInformation() success=" + success);
         if (!success) {
-            notifyOnReadWfsAppInformation(6, false);
+            notifyOnReadWfsAppInformation(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, false);
         }
     }
 
@@ -1868,7 +1868,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = writeCharacteristic(GattUuid.CASIO_WATCH_NAME, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_WATCH_NAME);
         Log.d(Tag.BLUETOOTH, "writeCasioWatchName() success=" + success);
         if (!success) {
-            notifyOnWriteWfsWatchName(6);
+            notifyOnWriteWfsWatchName(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
@@ -1876,7 +1876,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = readCharacteristic(GattUuid.CASIO_WATCH_NAME, RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_WATCH_NAME);
         Log.d(Tag.BLUETOOTH, "readCasioWatchName() success=" + success);
         if (!success) {
-            notifyOnReadWfsWatchName(6, null);
+            notifyOnReadWfsWatchName(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, null);
         }
     }
 
@@ -1912,7 +1912,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = writeCharacteristic(GattUuid.CASIO_READ_REQUEST_FOR_ALL_FEATURES, value, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         Log.d(Tag.BLUETOOTH, "writeReadRequestForAllFeatures() success=" + success);
         if (!success) {
-            notifyOnWriteWfsReadRequestForAllFeatures(6);
+            notifyOnWriteWfsReadRequestForAllFeatures(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
@@ -1923,7 +1923,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = writeDescriptor(GattUuid.CASIO_ALL_FEATURES, GattUuid.CCC, value);
         Log.d(Tag.BLUETOOTH, "writeEnabledAllFeaturesNotification() success=" + success);
         if (!success) {
-            notifyOnWriteWfsAllFeaturesCcc(6);
+            notifyOnWriteWfsAllFeaturesCcc(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
@@ -1938,7 +1938,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = writeCharacteristic(GattUuid.CASIO_ALL_FEATURES, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         Log.d(Tag.BLUETOOTH, "writeAllFeatures() success=" + success);
         if (!success) {
-            notifyOnWriteWfsAllFeatures(6);
+            notifyOnWriteWfsAllFeatures(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
@@ -1950,7 +1950,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         Log.d(Tag.BLUETOOTH, "readCasioModuleId() success=" + success);
         if (!success) {
             // A refused read reports null.
-            notifyOnReadWfsModuleId(6, null);
+            notifyOnReadWfsModuleId(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, null);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.dradania.gshockplus.ble.client;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.dradania.gshockplus.ble.common.BleConstants;
@@ -106,7 +107,7 @@ public class RemoteLinkLossService extends RemoteGattServiceBase {
         if( !result ) {
 
             // A write that could not be started is reported at once with status 6.
-            notifyOnWriteAlertLevel( 6, false );
+            notifyOnWriteAlertLevel( BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, false );
         }
     }
 

@@ -1,5 +1,6 @@
 package com.dradania.gshockplus.ble.client;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.dradania.gshockplus.ble.common.BleConstants;
@@ -113,7 +114,7 @@ public class RemoteMoreAlertNotificationService extends RemoteGattServiceBase {
         if( !result ) {
 
             // A write that could not be started is reported at once with status 6.
-            notifyOnWriteMoreAlertForLong( 6 );
+            notifyOnWriteMoreAlertForLong( BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED );
         }
     }
 
