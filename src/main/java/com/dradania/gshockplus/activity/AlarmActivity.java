@@ -1,5 +1,6 @@
 package com.dradania.gshockplus.activity;
 
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -473,7 +474,7 @@ public class AlarmActivity extends GshockplusActivityBase implements
         // A missing service is reported with the same status as a timeout.
         if (service == null) {
             Log.e(Log.Tag.BLUETOOTH, "requestReadWFSforALM() not found Watch Features Service.");
-            showReadErrorDialog(6);
+            showReadErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             return;
         }
         // The timeout and the reply race on message 1, and whichever removes it first wins. A
@@ -486,7 +487,7 @@ public class AlarmActivity extends GshockplusActivityBase implements
                 if (msg.what == 1) {
                     // request timed out
                     service.removeListener(listener[0]);
-                    showReadErrorDialog(6);
+                    showReadErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
                 }
             }
         };
@@ -569,14 +570,14 @@ public class AlarmActivity extends GshockplusActivityBase implements
         final GattClientService gattClientService = getGattClientService();
         if (gattClientService == null) {
             Log.e(Log.Tag.BLUETOOTH, "requestWriteWFSforALM() not found GattClientService.");
-            showWriteErrorDialog(6);
+            showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             return;
         }
 
         final RemoteCasioWatchFeaturesService service = gattClientService.getCasioWatchFeaturesService();
         if (service == null) {
             Log.e(Log.Tag.BLUETOOTH, "requestWriteWFSforALM() not found Watch Features Service.");
-            showWriteErrorDialog(6);
+            showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             return;
         }
 
@@ -592,7 +593,7 @@ public class AlarmActivity extends GshockplusActivityBase implements
                     // request timed out
                     service.removeListener(listener[0]);
                     showProgress(false);
-                    showWriteErrorDialog(6);
+                    showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
                 }
             }
         };

@@ -1,5 +1,6 @@
 package com.dradania.gshockplus.activity;
 
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -151,13 +152,13 @@ public final class AlertDurationActivity extends GshockplusActivityBase
         GattClientService gattClientService = getGattClientService();
         if (gattClientService == null) {
             Log.e(Log.Tag.BLUETOOTH, "requestWriteWFSforBLE() not found GattClientService.");
-            showWriteErrorDialog(6);
+            showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             return;
         }
         final RemoteCasioWatchFeaturesService service = gattClientService.getCasioWatchFeaturesService();
         if (service == null) {
             Log.e(Log.Tag.BLUETOOTH, "requestWriteWFSforBLE() not found Watch Features Service.");
-            showWriteErrorDialog(6);
+            showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             return;
         }
         showProgress(true);
@@ -172,7 +173,7 @@ public final class AlertDurationActivity extends GshockplusActivityBase
                 }
                 service.removeListener((RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase) msg.obj);
                 showProgress(false);
-                showWriteErrorDialog(6);
+                showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             }
         };
         // Registered before the write is sent, so a fast response is not missed.

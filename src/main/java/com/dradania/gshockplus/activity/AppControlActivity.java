@@ -2,6 +2,7 @@ package com.dradania.gshockplus.activity;
 
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -718,13 +719,13 @@ public class AppControlActivity extends GshockplusActivityBase implements AlertD
 		final GattClientService service = getGattClientService();
 		if (service == null) {
 			Log.e(Log.Tag.BLUETOOTH, "requestWriteMansMoreAlertForLong() not found GattClientService.");
-			showWriteErrorDialog(6);
+			showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 			return;
 		}
 		final RemoteMoreAlertNotificationService alertService = service.getMoreAlertNotificationService();
 		if (alertService == null) {
 			Log.e(Log.Tag.BLUETOOTH, "requestWriteMansMoreAlertForLong() not found More Alert Notification Service.");
-			showWriteErrorDialog(6);
+			showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 			return;
 		}
 
@@ -740,7 +741,7 @@ public class AppControlActivity extends GshockplusActivityBase implements AlertD
 					case 1:
 						alertService.removeListener((RemoteMoreAlertNotificationService.IRemoteMoreAlertNotificationServiceListener) msg.obj);
 						showProgress(false, ShowProgressType.BLUETOOTH);
-						showWriteErrorDialog(6);
+						showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 						break;
 					default:
 
@@ -801,13 +802,13 @@ public class AppControlActivity extends GshockplusActivityBase implements AlertD
 		final GattClientService service = getGattClientService();
 		if (service == null) {
 			Log.e(Log.Tag.BLUETOOTH, "requestReadWFSforBLE() not found GattClientService.");
-			showReadErrorDialog(6);
+			showReadErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 			return;
 		}
 		final RemoteCasioWatchFeaturesService alertService = service.getCasioWatchFeaturesService();
 		if (alertService == null) {
 			Log.e(Log.Tag.BLUETOOTH, "requestReadWFSforBLE() not found Watch Features Service.");
-			showReadErrorDialog(6);
+			showReadErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 			return;
 		}
 
@@ -817,7 +818,7 @@ public class AppControlActivity extends GshockplusActivityBase implements AlertD
 				switch (msg.what) {
 					case 1:
 						alertService.removeListener((RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase) msg.obj);
-						showReadErrorDialog(6);
+						showReadErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 						break;
 					default:
 						break;
@@ -890,13 +891,13 @@ public class AppControlActivity extends GshockplusActivityBase implements AlertD
 		final GattClientService service = getGattClientService();
 		if (service == null) {
 			Log.e(Log.Tag.BLUETOOTH, "requestWriteWFSforBLE() not found GattClientService.");
-			showWriteErrorDialog(6);
+			showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 			return;
 		}
 		final RemoteCasioWatchFeaturesService alertService = service.getCasioWatchFeaturesService();
 		if (alertService == null) {
 			Log.e(Log.Tag.BLUETOOTH, "requestWriteWFSforBLE() not found Watch Features Service.");
-			showWriteErrorDialog(6);
+			showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 			return;
 		}
 
@@ -909,7 +910,7 @@ public class AppControlActivity extends GshockplusActivityBase implements AlertD
 					case 1:
 						alertService.removeListener((RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase) msg.obj);
 						showProgress(false, ShowProgressType.BLUETOOTH);
-						showWriteErrorDialog(6);
+						showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 						// The switch is rebuilt from mBLEValue, which this failed write left
 						// unchanged, so the refresh puts the toggle back where it was.
 						mAdapter.notifyDataSetChanged();

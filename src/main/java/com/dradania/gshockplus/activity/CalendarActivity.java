@@ -1,5 +1,6 @@
 package com.dradania.gshockplus.activity;
 
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -177,13 +178,13 @@ public class CalendarActivity extends GshockplusActivityBase
         GattClientService gattClientService = getGattClientService();
         if (gattClientService == null) {
             Log.e(Log.Tag.BLUETOOTH, "requestWriteWFSforBLE() not found GattClientService.");
-            showWriteErrorDialog(6);
+            showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             return;
         }
         final RemoteCasioWatchFeaturesService service = gattClientService.getCasioWatchFeaturesService();
         if (service == null) {
             Log.e(Log.Tag.BLUETOOTH, "requestWriteWFSforBLE() not found Watch Features Service.");
-            showWriteErrorDialog(6);
+            showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             return;
         }
         showProgress(true);
@@ -202,7 +203,7 @@ public class CalendarActivity extends GshockplusActivityBase
                     service.removeListener(listener[0]);
                 }
                 showProgress(false);
-                showWriteErrorDialog(6);
+                showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             }
         };
         handler.sendEmptyMessageDelayed(1, REQUEST_TIMEOUT);

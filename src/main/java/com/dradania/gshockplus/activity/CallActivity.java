@@ -219,7 +219,7 @@ public class CallActivity extends GshockplusActivityBase {
         if (gattService == null) {
             Log.e(Log.Tag.BLUETOOTH, "requestWriteWFSforBLE() not found GattClientService.");
             // Same error status as the timeout path.
-            showWriteErrorDialog(6);
+            showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             return;
         }
 
@@ -228,7 +228,7 @@ public class CallActivity extends GshockplusActivityBase {
         final RemoteCasioWatchFeaturesService service = gattService.getCasioWatchFeaturesService();
         if (service == null) {
             Log.e(Log.Tag.BLUETOOTH, "requestWriteWFSforBLE() not found Watch Features Service.");
-            showWriteErrorDialog(6);
+            showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             return;
         }
 
@@ -244,7 +244,7 @@ public class CallActivity extends GshockplusActivityBase {
                     service.removeListener(
                             (RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase) msg.obj);
                     showProgress(false);
-                    showWriteErrorDialog(6);
+                    showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
                     mIsWriting = false;
                 }
             }

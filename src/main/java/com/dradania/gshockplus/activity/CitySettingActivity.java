@@ -1,6 +1,7 @@
 package com.dradania.gshockplus.activity;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -233,7 +234,7 @@ public final class CitySettingActivity extends GshockplusActivityBase implements
             Log.e(Log.Tag.BLUETOOTH, "requestWriteWfsDstFlag() not found GattClientService.");
             // A missing GATT service or Watch Features Service is reported with code 6, the same
             // code the timeout uses.
-            showWriteErrorDialog(6);
+            showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             return;
         }
 
@@ -241,7 +242,7 @@ public final class CitySettingActivity extends GshockplusActivityBase implements
 
         if (service == null) {
             Log.e(Log.Tag.BLUETOOTH, "requestWriteWfsDstFlag() not found Watch Features Service.");
-            showWriteErrorDialog(6);
+            showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             return;
         }
 
@@ -259,7 +260,7 @@ public final class CitySettingActivity extends GshockplusActivityBase implements
                     service.removeListener(
                         (RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase) msg.obj);
                     showProgress(false);
-                    showWriteErrorDialog(6);
+                    showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
                 }
             }
         };

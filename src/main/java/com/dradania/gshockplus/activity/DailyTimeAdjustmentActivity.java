@@ -1,5 +1,6 @@
 package com.dradania.gshockplus.activity;
 
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -244,7 +245,7 @@ public final class DailyTimeAdjustmentActivity extends GshockplusActivityBase {
 
         if (gattClientService == null) {
             Log.e(Log.Tag.BLUETOOTH, "requestWriteWFSforBle() not found GattClientService.");
-            showWriteErrorDialog(6);
+            showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             return;
         }
 
@@ -252,7 +253,7 @@ public final class DailyTimeAdjustmentActivity extends GshockplusActivityBase {
 
         if (service == null) {
             Log.e(Log.Tag.BLUETOOTH, "requestWriteWFSforBle() not found Watch Features Service.");
-            showWriteErrorDialog(6);
+            showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             return;
         }
 
@@ -269,7 +270,7 @@ public final class DailyTimeAdjustmentActivity extends GshockplusActivityBase {
                     service.removeListener(
                             (RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase) msg.obj);
                     showProgress(false);
-                    showWriteErrorDialog(6);
+                    showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
                 }
             }
         };

@@ -1,6 +1,7 @@
 package com.dradania.gshockplus.activity;
 
 import android.app.ActionBar;
+import android.bluetooth.BluetoothGatt;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -1109,10 +1110,10 @@ public class HandSetActivity extends GshockplusActivityBase
                     + "Watch Features Service.");
             if (mHandSetEventProgress != null) {
                 // エラーとして扱います。
-                mHandSetEventProgress.onWriteResponse(6);
+                mHandSetEventProgress.onWriteResponse(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             }
 
-            showWriteErrorDialog(6);
+            showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             return;
         }
 
@@ -1126,10 +1127,10 @@ public class HandSetActivity extends GshockplusActivityBase
                     service.removeListener((RemoteWatchFeatureServiceListenerBase) msg.obj);
                     if (mHandSetEventProgress != null) {
                         // エラーとして扱います。
-                        mHandSetEventProgress.onWriteResponse(6);
+                        mHandSetEventProgress.onWriteResponse(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
                     }
 
-                    showWriteErrorDialog(6);
+                    showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
                 }
             }
         };

@@ -1,5 +1,6 @@
 package com.dradania.gshockplus.activity;
 
+import android.bluetooth.BluetoothGatt;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -169,14 +170,14 @@ public final class LinkLossAlertActivity extends GshockplusActivityBase {
 		GattClientService clientService = getGattClientService();
 		if (clientService == null) {
 			Log.e(Log.Tag.BLUETOOTH, "requestWriteLlsAlertLevel() not found GattClientService.");
-			showWriteErrorDialog(6);
+			showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 			return;
 		}
 
 		RemoteLinkLossService llsInterface = clientService.getLinkLossService();
 		if (llsInterface == null) {
 			Log.e(Log.Tag.BLUETOOTH, "requestWriteLlsAlertLevel() not found Link Loss Service.");
-			showWriteErrorDialog(6);
+			showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 			return;
 		}
 
@@ -193,7 +194,7 @@ public final class LinkLossAlertActivity extends GshockplusActivityBase {
 					case 1: {
 						remoteLinkLossService.removeListener(listener[0]);
 						showProgress(false);
-						showWriteErrorDialog(6);
+						showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 						break;
 					}
 					default:

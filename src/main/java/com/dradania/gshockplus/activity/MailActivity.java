@@ -1,5 +1,6 @@
 package com.dradania.gshockplus.activity;
 
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -245,14 +246,14 @@ public class MailActivity extends GshockplusActivityBase implements AlertDialogF
 		GattClientService service = getGattClientService();
 		if (service == null) {
 			Log.e(Log.Tag.BLUETOOTH, "requestWriteWFSforBLE() not found GattClientService.");
-			showWriteErrorDialog(6);
+			showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 			return;
 		}
 
 		final RemoteCasioWatchFeaturesService watchFeatureService = service.getCasioWatchFeaturesService();
 		if (watchFeatureService == null) {
 			Log.e(Log.Tag.BLUETOOTH, "requestWriteWFSforBLE() not found Watch Features Service.");
-			showWriteErrorDialog(6);
+			showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 			return;
 		}
 
@@ -267,7 +268,7 @@ public class MailActivity extends GshockplusActivityBase implements AlertDialogF
 				if (msg.what == 1) {
 					watchFeatureService.removeListener(listener[0]);
 					showProgress(false);
-					showWriteErrorDialog(6);
+					showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 				}
 			}
 		};

@@ -1,6 +1,7 @@
 package com.dradania.gshockplus.activity;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -160,14 +161,14 @@ public class OtherNotificationActivity extends GshockplusActivityBase {
 		if (service == null) {
 			Log.e(Log.Tag.BLUETOOTH, "requestWriteWFSforBLE() not found GattClientService.");
 			// The same status 6 is used when the request times out.
-			showWriteErrorDialog(6);
+			showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 			return;
 		}
 
 		final RemoteCasioWatchFeaturesService watchFeaturesService = service.getCasioWatchFeaturesService();
 		if (watchFeaturesService == null) {
 			Log.e(Log.Tag.BLUETOOTH, "requestWriteWFSforBLE() not found Watch Features Service.");
-			showWriteErrorDialog(6);
+			showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 			return;
 		}
 
@@ -180,7 +181,7 @@ public class OtherNotificationActivity extends GshockplusActivityBase {
 				if (msg.what == 1) {
 					watchFeaturesService.removeListener((RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase) msg.obj);
 					showProgress(false);
-					showWriteErrorDialog(6);
+					showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 				}
 			}
 		};

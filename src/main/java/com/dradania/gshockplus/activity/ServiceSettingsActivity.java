@@ -242,7 +242,7 @@ implements AlertDialogFragment.ICallback, AlertDialogFragment.IDismissListener {
 				.getCasioWatchFeaturesService();
 		if (watchFeaturesService == null) {
 			Log.e(Log.Tag.BLUETOOTH, "requestReadWFSforBLE() not found Watch Features Service.");
-			showReadErrorDialog(6);
+			showReadErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 			return;
 		}
 		// 読込みのタイムアウトを設定
@@ -251,7 +251,7 @@ implements AlertDialogFragment.ICallback, AlertDialogFragment.IDismissListener {
 			public void handleMessage(Message msg) {
 				if (msg.what == 1) {
 					watchFeaturesService.removeListener(mReadListener);
-					showReadErrorDialog(6);
+					showReadErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 				}
 			}
 		};

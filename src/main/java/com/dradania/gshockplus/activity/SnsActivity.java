@@ -171,7 +171,7 @@ public class SnsActivity extends GshockplusActivityBase {
 		if (service == null) {
 			Log.e(Log.Tag.BLUETOOTH,
 					"requestWriteWFSforBLE() not found GattClientService.");
-			showWriteErrorDialog(6);
+			showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 			return;
 		}
 		// Casio Watch Features Service取得
@@ -180,7 +180,7 @@ public class SnsActivity extends GshockplusActivityBase {
 		if (watchFeaturesService == null) {
 			Log.e(Log.Tag.BLUETOOTH,
 					"requestWriteWFSforBLE() not found Watch Features Service.");
-			showWriteErrorDialog(6);
+			showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 			return;
 		}
 		showProgress(true);
@@ -193,7 +193,7 @@ public class SnsActivity extends GshockplusActivityBase {
 				if (msg.what == 1) {
 					watchFeaturesService.removeListener(listener[0]);
 					showProgress(false);
-					showWriteErrorDialog(6);
+					showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 				}
 			}
 		};

@@ -249,7 +249,7 @@ public class TimerActivity extends GshockplusActivityBase implements AlertDialog
 		final RemoteCasioWatchFeaturesService service = aService.getCasioWatchFeaturesService();
 		if (service == null) {
 			Log.e(Log.Tag.BLUETOOTH, "requestReadWFSforTMR() not found Watch Features Service.");
-			showReadErrorDialog(6);
+			showReadErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 			return;
 		}
 
@@ -262,7 +262,7 @@ public class TimerActivity extends GshockplusActivityBase implements AlertDialog
 			public void handleMessage(final Message aMessage) {
 				if (aMessage.what == 1) {
 					service.removeListener(listener[0]);
-					showReadErrorDialog(6);
+					showReadErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 				}
 			}
         };
@@ -346,14 +346,14 @@ public class TimerActivity extends GshockplusActivityBase implements AlertDialog
 		GattClientService aService = getGattClientService();
 		if (aService == null) {
 			Log.e(Log.Tag.BLUETOOTH, "requestWriteWFSforTMR() not found GattClientService.");
-			showWriteErrorDialog(6);
+			showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 			return;
 		}
 
 		final RemoteCasioWatchFeaturesService service = aService.getCasioWatchFeaturesService();
 		if (service == null) {
 			Log.e(Log.Tag.BLUETOOTH, "requestWriteWFSforTMR() not found Watch Features Service.");
-			showWriteErrorDialog(6);
+			showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 			return;
 		}
 
@@ -369,7 +369,7 @@ public class TimerActivity extends GshockplusActivityBase implements AlertDialog
 				if (aMessage.what == 1) {
 					service.removeListener(listener[0]);
 					showProgress(false);
-					showWriteErrorDialog(6);
+					showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 				}
 			}
 		};

@@ -370,7 +370,7 @@ public class WorldTimeActivity extends GshockplusActivityBase implements AlertDi
 			switch (msg.what) {
 			case READ_ERROR_DIALOG_NO:
 				// read timed out
-				showReadErrorDialog(6);
+				showReadErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 				break;
 			default:
 				break;
@@ -383,7 +383,7 @@ public class WorldTimeActivity extends GshockplusActivityBase implements AlertDi
 		final RemoteCasioWatchFeaturesService service = gattService.getCasioWatchFeaturesService();
 		if (service == null) {
 			Log.e(Log.Tag.BLUETOOTH, "requestReadWfsDstFlag() not found Watch Features Service.");
-			showReadErrorDialog(6);
+			showReadErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 			return;
 		}
 
