@@ -507,7 +507,7 @@ public class AlarmActivity extends GshockplusActivityBase implements
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (aStatus == 0) {
+                            if (aStatus == BluetoothGatt.GATT_SUCCESS) {
                                 showProgress(false);
                                 // The received array becomes the buffer that is edited and later
                                 // written. It must be assigned before updateDisplayOfAlarmInfo,
@@ -612,7 +612,7 @@ public class AlarmActivity extends GshockplusActivityBase implements
                         @Override
                         public void run() {
                             showProgress(false);
-                            if (aStatus == 0) {
+                            if (aStatus == BluetoothGatt.GATT_SUCCESS) {
                                 // mIsChanged is cleared only on success, so a failed write still
                                 // prompts when the screen closes.
                                 mIsChanged = false;

@@ -193,7 +193,7 @@ public final class AlertDurationActivity extends GshockplusActivityBase
                         public void run()
                         {
                             showProgress(false);
-                            if (aStatus == 0) {
+                            if (aStatus == BluetoothGatt.GATT_SUCCESS) {
                                 // Only a successful write updates the stored value, the checked
                                 // item and the result.
                                 mBLEValue = aBleValue;

@@ -764,7 +764,7 @@ public class AppControlActivity extends GshockplusActivityBase implements AlertD
 						@Override
 						public void run() {
 							showProgress(false, ShowProgressType.BLUETOOTH);
-							if (aStatus == 0) {
+							if (aStatus == BluetoothGatt.GATT_SUCCESS) {
 								// 通信におけるステータス正常
 								if (aFromReset) {
 									showWriteSuccessDialog();
@@ -834,7 +834,7 @@ public class AppControlActivity extends GshockplusActivityBase implements AlertD
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if (aStatus == 0) {
+							if (aStatus == BluetoothGatt.GATT_SUCCESS) {
 								// 通信におけるステータス正常
 								showProgress(false, ShowProgressType.BLUETOOTH);
 								// Cached as a copy. Later writes start from this value.
@@ -929,7 +929,7 @@ public class AppControlActivity extends GshockplusActivityBase implements AlertD
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if (aStatus == 0) {
+							if (aStatus == BluetoothGatt.GATT_SUCCESS) {
 								// Only a confirmed write replaces the cached value. The refresh
 								// below then redraws the switch from it.
 								mBLEValue = aValue;

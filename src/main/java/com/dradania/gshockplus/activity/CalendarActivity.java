@@ -222,7 +222,7 @@ public class CalendarActivity extends GshockplusActivityBase
                         public void run()
                         {
                             showProgress(false);
-                            if (aStatus == 0) {
+                            if (aStatus == BluetoothGatt.GATT_SUCCESS) {
                                 mBLEValue = aBleValue;
                                 updateBleSettingLayout();
                                 setResult(aBleValue);

@@ -288,7 +288,7 @@ public final class CitySettingActivity extends GshockplusActivityBase implements
                             // Status 0 is success; any other value becomes the error dialog's
                             // code. On success the stored city list is updated before the result
                             // is set and the dialog shown.
-                            if (status == 0) {
+                            if (status == BluetoothGatt.GATT_SUCCESS) {
                                 // 都市更新
                                 setCityForDB(mCityInfo);
 

@@ -297,7 +297,7 @@ public final class DailyTimeAdjustmentActivity extends GshockplusActivityBase {
 
                             // mIsChanged is cleared after setResult, because refreshing the picker
                             // there can fire the time listener and set it again.
-                            if (status == 0) {
+                            if (status == BluetoothGatt.GATT_SUCCESS) {
                                 // 正常終了の場合は結果を渡す
                                 setResult(gattClientService);
 

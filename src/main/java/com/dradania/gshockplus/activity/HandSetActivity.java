@@ -128,7 +128,7 @@ public class HandSetActivity extends GshockplusActivityBase
                     }
                     // Any nonzero status shows a dialog, which closes as set by
                     // mCurrentDialogNumber of the latest request.
-                    if (aStatus != 0) {
+                    if (aStatus != BluetoothGatt.GATT_SUCCESS) {
                         showWriteErrorDialog(aStatus);
                     }
                 }
@@ -197,7 +197,7 @@ public class HandSetActivity extends GshockplusActivityBase
          * So only failures end the wait here.
          */
         public final void onWriteResponse(int aStatus) {
-            if (aStatus != 0) {
+            if (aStatus != BluetoothGatt.GATT_SUCCESS) {
                 mFinishWatch = true;
                 mSuccess = false;
                 finishIsNeeded();

@@ -218,7 +218,7 @@ public final class LinkLossAlertActivity extends GshockplusActivityBase {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							showProgress(false);
-							if (status == 0) {
+							if (status == BluetoothGatt.GATT_SUCCESS) {
 								// The level is stored only after the watch reports status 0, so
 								// the stored value follows what the watch accepted.
 								GshockplusPrefs.setLinkLossAlertLevel(getApplicationContext(), mSelectedAlertLevel);

@@ -296,7 +296,7 @@ public class MailActivity extends GshockplusActivityBase implements AlertDialogF
 						@Override
 						public void run() {
 							MailActivity.this.showProgress(false);
-							if (aStatus == 0) {
+							if (aStatus == BluetoothGatt.GATT_SUCCESS) {
 								// The screen state and the activity result only take the new value
 								// after the watch reports status 0. On failure they keep the
 								// previous bytes.

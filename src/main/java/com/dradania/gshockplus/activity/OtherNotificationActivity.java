@@ -205,7 +205,7 @@ public class OtherNotificationActivity extends GshockplusActivityBase {
 						handler.removeMessages(1);
 						showProgress(false);
 
-						if (aStatus == 0) {
+						if (aStatus == BluetoothGatt.GATT_SUCCESS) {
 							// On success the new value becomes current and is returned to the
 							// caller.
 							mBLEValue = aBleValue;

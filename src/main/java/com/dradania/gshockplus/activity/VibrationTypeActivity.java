@@ -148,7 +148,7 @@ public final class VibrationTypeActivity extends GshockplusActivityBase {
                         @Override
                         public void run() {
                             showProgress(false);
-                            if (status == 0) {
+                            if (status == BluetoothGatt.GATT_SUCCESS) {
                                 // mBLEValue changes only when the watch reports status 0.
                                 mBLEValue = newValue;
                                 updateBleSettingLayout();
