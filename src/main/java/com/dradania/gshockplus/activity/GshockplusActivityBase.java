@@ -42,6 +42,7 @@ import com.dradania.gshockplus.application.GshockplusApplication;
 import com.dradania.gshockplus.application.PrivacySettings;
 import com.dradania.gshockplus.application.WatchInfo;
 import com.dradania.gshockplus.ble.client.GattClientService;
+import com.dradania.gshockplus.ble.common.BleConstants;
 import com.dradania.gshockplus.ble.common.IOnConnectionStateChangeListener;
 import com.dradania.gshockplus.location.LocationSettings;
 import com.dradania.gshockplus.util.GshockplusUtil;
@@ -495,7 +496,7 @@ public abstract class GshockplusActivityBase extends Activity {
      */
     protected void showReadErrorDialog(final int resultStatus, final int dialogNumber) {
         int message;
-        if (resultStatus == 130) {
+        if (resultStatus == BleConstants.STATUS_ERR_MOVE_HAND) {
             message = R.string.waiting;
         } else {
             message = R.string.retry;
@@ -510,7 +511,7 @@ public abstract class GshockplusActivityBase extends Activity {
      */
     protected void showWriteErrorDialog(final int resultStatus, final int dialogNumber) {
         int message;
-        if (resultStatus == 130) {
+        if (resultStatus == BleConstants.STATUS_ERR_MOVE_HAND) {
             message = R.string.waiting;
         } else {
             message = R.string.failed_to_setting;

@@ -2550,7 +2550,7 @@ public class BleConfiguration {
 				if(aStatus == BluetoothGatt.GATT_SUCCESS) {
 					Message message = mHandler.obtainMessage(ConfigurationHandlerBase.MSG_FINISH_READ_CWFS_MI, Arrays.copyOf(aValue, aValue.length));
 					mHandler.sendMessage(message);
-				} else if (aStatus == 129) {
+				} else if (aStatus == BleConstants.STATUS_ERR_UNSUPPORTED) {
 					// status 129 の場合は値なしで完了とする
 					mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FINISH_READ_CWFS_MI);
 				} else {

@@ -42,6 +42,7 @@ import com.dradania.gshockplus.application.WatchInfo;
 import com.dradania.gshockplus.ble.client.BleConfiguration.FailureCause;
 import com.dradania.gshockplus.ble.client.RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase;
 import com.dradania.gshockplus.ble.client.ScanConnectorBase.Mode;
+import com.dradania.gshockplus.ble.common.BleConstants;
 import com.dradania.gshockplus.ble.common.BleConstants.GattUuid;
 import com.dradania.gshockplus.ble.common.IGshockplusServer;
 import com.dradania.gshockplus.ble.common.IOnConnectionStateChangeListener;
@@ -3205,7 +3206,7 @@ public class GattClientService extends ScheduledTaskService {
 
             // Any answer stops the fail timer. An answer other than the Tx read pushes the next
             // liveness read a full interval away.
-            if (status == BluetoothGatt.GATT_SUCCESS || status == 240) {
+            if (status == BluetoothGatt.GATT_SUCCESS || status == BleConstants.STATUS_ERR_CORRECT_STATE) {
                 // status 240 も応答ありとして扱う
                 cancelReadTxPowerFailTimer();
 
@@ -3259,7 +3260,7 @@ public class GattClientService extends ScheduledTaskService {
             }
 
             // status 240 も応答ありとして扱う
-            final boolean isValidValue = (status == BluetoothGatt.GATT_SUCCESS || status == 240);
+            final boolean isValidValue = (status == BluetoothGatt.GATT_SUCCESS || status == BleConstants.STATUS_ERR_CORRECT_STATE);
 
             final boolean isTxPowerRead = isReadTxPowerResponse(serviceGattUuid,
                 characteristicGattUuid);
