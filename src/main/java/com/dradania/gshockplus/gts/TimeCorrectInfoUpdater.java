@@ -282,7 +282,7 @@ class TimeCorrectInfoUpdater {
 		// never zero.
 		Integer dstMin = (tzInfo.dstCorrectMin == 0 ? 60 : tzInfo.dstCorrectMin);
 		int dstRules = getDstRules(mContext).getDstRuleFromStartEnd(tzInfo.dstStart, tzInfo.dstEnd, dstMin, tzMin);
-		CityInfo citInfo = CityInfo.createDummyCityInfoFrom(65533, tzMin, dstMin, dstRules);
+		CityInfo citInfo = CityInfo.createDummyCityInfoFrom(DstWatchStateValuesCreator.CITY_NO_UNSUPPORT, tzMin, dstMin, dstRules);
 		int tz = citInfo.getTimeZone(null);
 		int diffSummerTime = citInfo.getDstDiff(null);
 		long date = TimeCorrectInfo.getInstance().currentTimeMillis();
@@ -359,8 +359,8 @@ class TimeCorrectInfoUpdater {
 			// A change is reported only when the city numbers differ and neither is 65533, the
 			// number also given to cities built from TzLib data.
 			boolean timezoneChanged = (cityInfo.getCityNo() != oldCityInfo.getCityNo())
-					&& (cityInfo.getCityNo() != 65533)
-					&& (oldCityInfo.getCityNo() != 65533);
+					&& (cityInfo.getCityNo() != DstWatchStateValuesCreator.CITY_NO_UNSUPPORT)
+					&& (oldCityInfo.getCityNo() != DstWatchStateValuesCreator.CITY_NO_UNSUPPORT);
 			TimeCorrectInfo.getInstance().setCityInfoByOsTimezone(cityInfo);
 			TimeCorrectInfo.getInstance().addFlowLog("check TzDST Changed=" + timezoneChanged);
 			if (timezoneChanged) {
@@ -637,7 +637,7 @@ class TimeCorrectInfoUpdater {
 
 						Log.d(Log.Tag.GTS, "dstRule=" + dstRules);
 
-						CityInfo cityInfo = CityInfo.createDummyCityInfoFrom(65533, tzMin, dstMin, dstRules);
+						CityInfo cityInfo = CityInfo.createDummyCityInfoFrom(DstWatchStateValuesCreator.CITY_NO_UNSUPPORT, tzMin, dstMin, dstRules);
 						TimeCorrectInfo.getInstance().addFlowLog("Set TzDST(TzLib) Tz=" + cityInfo.getTimeZoneId());
 						boolean tzDSTChanged = TimeCorrectInfo.getInstance().setCityInfoByTzLib(cityInfo);
 						TimeCorrectInfo.getInstance().addFlowLog("check TzDST Changed=" + tzDSTChanged);

@@ -171,7 +171,7 @@ public class TimeAdjustmentServer implements IGshockplusServer {
 	private boolean inDaylightTime() {
 		CityInfo ci = DstWatchStateValuesCreator.getHTCityInfo(mGattClientService, TimeCorrectInfo.getInstance().getDefaultTimeZone());
 		// 都市が特定できない場合はスマートフォンのタイムゾーンで判断
-		if(ci.getCityNo() == 0xfffd) {
+		if(ci.getCityNo() == DstWatchStateValuesCreator.CITY_NO_UNSUPPORT) {
 			return TimeCorrectInfo.getInstance().getDefaultTimeZone().inDaylightTime(TimeCorrectInfo.getInstance().currentDate());
 		}
 		

@@ -202,7 +202,7 @@ public class RemoteCasioCurrentTimeService extends RemoteGattServiceBase {
 
         // This path is taken only when the city number is 0xFFFD and the OS-timezone flag is also
         // set; either one alone falls through to the city timezone.
-        if ( currentCity.getCityNo() == 0xFFFD && isCityInfoByOsTimezoneInAutoCorrectTimeMode ) {
+        if ( currentCity.getCityNo() == DstWatchStateValuesCreator.CITY_NO_UNSUPPORT && isCityInfoByOsTimezoneInAutoCorrectTimeMode ) {
             // OSのタイムゾーンに従う場合は端末時刻を基に、DST指定に応じて夏時間オフセットを加減する
             int dstOffset = time.get( Calendar.DST_OFFSET );
 
@@ -346,7 +346,7 @@ public class RemoteCasioCurrentTimeService extends RemoteGattServiceBase {
 
         int offsetToGmt;
         int dayLightSaving;
-        if ( currentCity.getCityNo() == 0xFFFD && isCityInfoByOsTimezoneInAutoCorrectTimeMode ) {
+        if ( currentCity.getCityNo() == DstWatchStateValuesCreator.CITY_NO_UNSUPPORT && isCityInfoByOsTimezoneInAutoCorrectTimeMode ) {
             final Calendar cal = timeCorrectInfo.currentCalendar();
             // ZONE_OFFSET excludes DST and DST_OFFSET holds it separately, both in milliseconds.
             // They are converted to minutes to match the city branch.
