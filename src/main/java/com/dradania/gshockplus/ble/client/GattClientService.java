@@ -741,7 +741,7 @@ public class GattClientService extends ScheduledTaskService {
         }
 
         Log.d(Tag.OTHER, "GattClientService.myStartForeground() call ServiceCompat.startForeground() / mIsForeground=>true");
-        ServiceCompat.startForeground(this, 999, builder.build(), foregroundServiceType);
+        ServiceCompat.startForeground(this, GshockplusUtil.FOREGROUND_NOTIFICATION_ID, builder.build(), foregroundServiceType);
 
         mIsForeground = true;
         GshockplusUtil.logForegroundServiceType(this);
