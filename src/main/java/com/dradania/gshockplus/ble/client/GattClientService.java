@@ -669,7 +669,7 @@ public class GattClientService extends ScheduledTaskService {
         Log.d(Tag.OTHER, "GattClientService.myStartForeground() isForeground=" + isForeground);
 
         // BLUETOOTH_CONNECT or Location
-        final boolean isSetPermission = (Build.VERSION.SDK_INT >= 31) ? (checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)
+        final boolean isSetPermission = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? (checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)
                 : (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 
         final Context appContext = getApplicationContext();
