@@ -112,10 +112,10 @@ public class GuidanceSelectModelActivity extends GshockplusActivityBase {
             switch (resultCode) {
             // Code 1 returns with the right-slide animation and 2 with the left one. Any other
             // result, including RESULT_OK (-1) and RESULT_CANCELED (0), keeps this screen open.
-            case 1:
+            case GuidanceConnectionActivity.RESULT_START:
                 startTopActivity(true);
                 break;
-            case 2:
+            case GuidanceConnectionActivity.RESULT_DISCONNECTED:
                 startTopActivity(false);
                 break;
             }

@@ -305,9 +305,9 @@ public class ManagementWatchDetailActivity extends GshockplusActivityBase implem
         case REQUEST_CODE_GUIDANCE_CONNECTION:
             // Result code 1 opens the top screen sliding in from the right and 2 from the left.
             // Any other code leaves this screen open.
-            if (aResultCode == 1) {
+            if (aResultCode == GuidanceConnectionActivity.RESULT_START) {
                 startTopActivity(true);
-            } else if (aResultCode == 2) {
+            } else if (aResultCode == GuidanceConnectionActivity.RESULT_DISCONNECTED) {
                 startTopActivity(false);
             }
             break;
