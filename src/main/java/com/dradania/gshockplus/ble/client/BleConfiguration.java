@@ -301,7 +301,7 @@ public class BleConfiguration {
 
 			// Only service ID 2 with request type 1 advances the configuration. Any other pair only
 			// clears the timeouts above.
-			if (aServiceId == 2 && aRequestType == 1) {
+			if (aServiceId == RemoteCasioVirtualServerService.SERVICE_ID_CASIO_CURRENT_TIME_SERVICE && aRequestType == RemoteCasioVirtualServerService.REQUEST_TYPE_CURRENT_TIME) {
 				mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FINISH_NOTIFIED_SETTING_UN_CCTS_CT);
 			}
 		}

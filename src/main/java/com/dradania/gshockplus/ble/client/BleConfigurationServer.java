@@ -21,17 +21,17 @@ public class BleConfigurationServer implements IGshockplusServer {
                     // types that ask for it. Request type 0x02 writes local time information. Service 7
                     // writes the virtual server feature. Every other value is ignored.
                     switch (serviceId) {
-                        case 2:
-                            if (requestType == 0x01) {
+                        case RemoteCasioVirtualServerService.SERVICE_ID_CASIO_CURRENT_TIME_SERVICE:
+                            if (requestType == RemoteCasioVirtualServerService.REQUEST_TYPE_CURRENT_TIME) {
                                 GshockplusUtil.DeviceType deviceType = mGattClientService.getConnectionDeviceType();
                                 if ((deviceType != null) && deviceType.isWriteCurrentTimeOnChangedCasioANotWReqNot()) {
                                     requestWriteCctsCt();
                                 }
-                            } else if (requestType == 0x02) {
+                            } else if (requestType == RemoteCasioVirtualServerService.REQUEST_TYPE_LOCAL_TIME) {
                                 requestWriteCctsLti();
                             }
                             break;
-                        case 7:
+                        case RemoteCasioVirtualServerService.SERVICE_ID_CASIO_VIRTUAL_SERVICE:
                             requestWriteCvssCvsf();
                             break;
                         default:
