@@ -36,12 +36,12 @@ public final class PhoneFinderActivity extends GshockplusActivityBase {
 		SeekBar seekBar = (SeekBar) findViewById(R.id.seekbar_volume);
 		// The volume range is 0 to 1000; a stored value outside it is clamped, e.g. 1500 becomes
 		// 1000 and -5 becomes 0.
-		seekBar.setMax(1000);
+		seekBar.setMax(PhoneFinderSoundPlayer.VOLUME_TOTAL_COUNT);
 
 		//SeekBarにおける値の不正値チェック
 		int nowSeekValue = GshockplusPrefs.getPhoneFinderVolume(getApplicationContext());
 		if(nowSeekValue < 0 )	nowSeekValue = 0;
-		if(nowSeekValue > 1000)		nowSeekValue = 1000;
+		if(nowSeekValue > PhoneFinderSoundPlayer.VOLUME_TOTAL_COUNT)		nowSeekValue = PhoneFinderSoundPlayer.VOLUME_TOTAL_COUNT;
 		seekBar.setProgress(nowSeekValue);
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
