@@ -3,7 +3,7 @@ package com.dradania.gshockplus.gts;
 import android.content.Context;
 import android.content.Intent;
 
-import com.dradania.gshockplus.application.WakefulBroadcastReceiver;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import com.dradania.gshockplus.util.Log;
 
 /**

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.dradania.gshockplus.application.WakefulBroadcastReceiver;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import com.dradania.gshockplus.ble.client.GattClientService;
 import com.dradania.gshockplus.util.Log;
 

@@ -28,7 +28,7 @@ import androidx.core.content.ContextCompat;
 import com.dradania.gshockplus.application.CityInfo;
 import com.dradania.gshockplus.application.GshockplusActivityLifecycleCallbacks;
 import com.dradania.gshockplus.application.GshockplusApplicationBase;
-import com.dradania.gshockplus.application.WakefulBroadcastReceiver;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import com.dradania.gshockplus.application.WatchInfo;
 import com.dradania.gshockplus.ble.client.DstWatchStateValuesCreator;
 import com.dradania.gshockplus.ble.client.GattClientService;

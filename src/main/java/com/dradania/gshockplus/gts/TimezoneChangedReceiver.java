@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 
-import com.dradania.gshockplus.application.WakefulBroadcastReceiver;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import com.dradania.gshockplus.util.Log;
 
 /**
