@@ -648,7 +648,7 @@ public class MailActivity extends GshockplusActivityBase implements AlertDialogF
 		}
 
 		public View getBorderView() {
-			return (View) mInflater.inflate(R.layout.divider, null);
+			return mInflater.inflate(R.layout.divider, null);
 		}
 
 		final MailActivity getActivity() {

@@ -16,7 +16,7 @@ public class BleConfigurationServer implements IGshockplusServer {
                 @Override
                 public void onChangedCasioANotWReqNot(int serviceId, byte requestType) {
                     Log.d(Log.Tag.BLUETOOTH, "BleConfigurationServer#onChangedCasioANotWReqNot() serviceId=" + serviceId
-                            + ", requestType=" + (int) requestType);
+                            + ", requestType=" + requestType);
                     // Service 2 with request type 0x01 writes the current time, but only for device
                     // types that ask for it. Request type 0x02 writes local time information. Service 7
                     // writes the virtual server feature. Every other value is ignored.
