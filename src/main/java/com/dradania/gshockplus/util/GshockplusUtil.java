@@ -381,11 +381,6 @@ public final class GshockplusUtil {
             md.update(getBytes(stringValue));
             byte[] digest = md.digest();
 
-            final StringBuilder hex = new StringBuilder(2 * digest.length);
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-
             String result = toLowerCase(toHaxStringNoSpace(digest));
             return result;
         } catch (NoSuchAlgorithmException e) {
