@@ -543,8 +543,7 @@ public class TwitterActivity extends GshockplusActivityBase {
         }
 
         public View getBorderView() {
-            View borderView = mInflater.inflate(R.layout.divider, null);
-            return borderView;
+            return mInflater.inflate(R.layout.divider, null);
         }
     }
 

@@ -84,8 +84,7 @@ public class AirDataConfig {
 	     * @return AWS S3バケット
 	     */
 	    public static String getAWSS3Bucket() {
-	    	String bucket = S3_BUCKET_PRODUCTION;
-			return bucket;
+			return S3_BUCKET_PRODUCTION;
 	    }
 
 		/**

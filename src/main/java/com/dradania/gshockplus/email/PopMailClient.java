@@ -320,8 +320,7 @@ public class PopMailClient {
 				future = mReceiveResponseExecutor.submit(new ReadResponseTask(mReader));
 			}
 			try {
-				ReadResponse result = future.get(MailUtils.Const.RESPONSE_TIMEOUT, TimeUnit.MILLISECONDS);
-				return result;
+				return future.get(MailUtils.Const.RESPONSE_TIMEOUT, TimeUnit.MILLISECONDS);
 			} catch (Exception e) {
 				Log.w(Log.Tag.MAIL, "catch:" + e.toString(), e);
 			}

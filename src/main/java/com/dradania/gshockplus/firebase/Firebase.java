@@ -203,8 +203,7 @@ public final class Firebase
 		synchronized (mLockObject) {
 			DatabaseReference ref = mRefAccurateTimeLogsRaw.child(aDate);
 			ref = ref.push();
-			String string = ref.getKey();
-			return string;
+			return ref.getKey();
 		}
 	}
 
@@ -216,8 +215,7 @@ public final class Firebase
 		synchronized (mLockObject) {
 			DatabaseReference ref = mRefWatchConnectionLogsRaw.child(aDate);
 			ref = ref.push();
-			String string = ref.getKey();
-			return string;
+			return ref.getKey();
 		}
 	}
 
@@ -226,8 +224,7 @@ public final class Firebase
 		synchronized (mLockObject) {
 			DatabaseReference ref = mRefWatchidRequestedToDelete;
 			ref = ref.push();
-			String string = ref.getKey();
-			return string;
+			return ref.getKey();
 		}
 	}
 
@@ -346,16 +343,14 @@ public final class Firebase
 	public boolean getBoolean(String aKey)
 	{
 		synchronized (mLockObject) {
-			boolean value = mFirebaseRemoteConfig.getBoolean(aKey);
-			return value;
+			return mFirebaseRemoteConfig.getBoolean(aKey);
 		}
 	}
 
 	public long getLong(String aKey)
 	{
 		synchronized (mLockObject) {
-			long value = mFirebaseRemoteConfig.getLong(aKey);
-			return value;
+			return mFirebaseRemoteConfig.getLong(aKey);
 		}
 	}
 

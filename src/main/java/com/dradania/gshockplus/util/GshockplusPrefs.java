@@ -905,8 +905,7 @@ public final class GshockplusPrefs {
         // While the key is unset, the default is recomputed from the Qualcomm BT 5.0 check on
         // every read and is never stored.
         boolean isQualComm = GshockplusUtil.isNeedCorrectQualcommBT5_0();
-        boolean isEnable = getSharedPreferences(context).getBoolean(KEY_ENABLE_AUTO_UPDATE_CONNECT_MODE, (isQualComm ? true : false));
-        return isEnable;
+        return getSharedPreferences(context).getBoolean(KEY_ENABLE_AUTO_UPDATE_CONNECT_MODE, (isQualComm ? true : false));
     }
 
     public static void setEnableAutoUpdateConnectMode(Context context, boolean enable) {

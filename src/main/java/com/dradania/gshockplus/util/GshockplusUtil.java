@@ -368,8 +368,7 @@ public final class GshockplusUtil {
     public static String toString(Calendar aCalendar) {
         SimpleDateFormat sd = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
         sd.setTimeZone(aCalendar.getTimeZone());
-        String str = sd.format(aCalendar.getTime());
-        return str;
+        return sd.format(aCalendar.getTime());
     }
 
     public static String getSHA256(String stringValue) {
@@ -381,8 +380,7 @@ public final class GshockplusUtil {
             md.update(getBytes(stringValue));
             byte[] digest = md.digest();
 
-            String result = toLowerCase(toHaxStringNoSpace(digest));
-            return result;
+            return toLowerCase(toHaxStringNoSpace(digest));
         } catch (NoSuchAlgorithmException e) {
             return null;
         }
@@ -444,8 +442,7 @@ public final class GshockplusUtil {
         ActivityManager manager = (ActivityManager) aContext.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> taskInfo = manager.getRunningTasks(1);
         if (taskInfo.size() != 0) {
-            ComponentName ret = taskInfo.get(0).topActivity;
-            return ret;
+            return taskInfo.get(0).topActivity;
         }
         return null;
     }

@@ -75,8 +75,7 @@ public class RemoteValueCache {
 			Characteristic that = (Characteristic) object;
 			// UUIDs are compared by reference, so a key matches only when the same GattUuid
 			// instances are used. hashCode below stays consistent with this.
-			boolean isEqual = (this.mServiceUuid == that.mServiceUuid) && (this.mCharacteristicUuid == that.mCharacteristicUuid);
-			return isEqual;
+			return (this.mServiceUuid == that.mServiceUuid) && (this.mCharacteristicUuid == that.mCharacteristicUuid);
 		}
 
 		@Override
