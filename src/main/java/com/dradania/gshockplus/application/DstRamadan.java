@@ -415,7 +415,7 @@ public final class DstRamadan {
 
     // Only SUCCESS counts as valid. NO_DATA, SIZE_CHECK_ERR, FORMAT_ERR and a failure to open or
     // read the file all return false.
-    ret = (checkResult == CheckFileResult.SUCCESS) ? true : false;
+    ret = (checkResult == CheckFileResult.SUCCESS);
     
     Log.d(Log.Tag.OTHER, "checkDstRamadanFile() ret="+ret);
     Log.d(Log.Tag.OTHER, "[VALD] " + file.getName() + ", result=" + checkResult);

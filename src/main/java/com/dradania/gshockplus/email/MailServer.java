@@ -139,7 +139,7 @@ public class MailServer implements IGshockplusServer {
             // read. On a failed read, CHECKING set by requestManualMailCheck is undone.
             if(mExeCheckNextReadType != ExeCheckNextReadType.NONE) {
                 if(aStatus == BluetoothGatt.GATT_SUCCESS) {
-                    executeCheckNewMailAtWfsBle(aValue, (mExeCheckNextReadType == ExeCheckNextReadType.IN_MANUAL ? true : false));
+                    executeCheckNewMailAtWfsBle(aValue, (mExeCheckNextReadType == ExeCheckNextReadType.IN_MANUAL));
                 } else if(mExeCheckNextReadType == ExeCheckNextReadType.IN_MANUAL) {
                     synchronized(mStateLock) {
                         changeState(State.WAIT, false);

@@ -1098,7 +1098,7 @@ public class GTSClock implements IOnConnectionStateChangeListener {
         boolean isTimeZoneAuto = false;
         try {
             isTimeZoneAuto = Settings.Global.getInt(mGattClientService.getContentResolver(),
-                    Settings.Global.AUTO_TIME_ZONE) == 0 ? true : false;
+                    Settings.Global.AUTO_TIME_ZONE) == 0;
         } catch (Settings.SettingNotFoundException e) {
             Log.e(Tag.GTS, "Failed to get AUTO_TIME_ZONE settings.", e);
         }

@@ -905,7 +905,7 @@ public final class GshockplusPrefs {
         // While the key is unset, the default is recomputed from the Qualcomm BT 5.0 check on
         // every read and is never stored.
         boolean isQualComm = GshockplusUtil.isNeedCorrectQualcommBT5_0();
-        return getSharedPreferences(context).getBoolean(KEY_ENABLE_AUTO_UPDATE_CONNECT_MODE, (isQualComm ? true : false));
+        return getSharedPreferences(context).getBoolean(KEY_ENABLE_AUTO_UPDATE_CONNECT_MODE, isQualComm);
     }
 
     public static void setEnableAutoUpdateConnectMode(Context context, boolean enable) {

@@ -1607,20 +1607,20 @@ public final class GshockplusUtil {
 
         if (Build.VERSION.SDK_INT < VERSION_CODE_S) {
             boolean permissionFineLocation =
-                    ((ContextCompat.checkSelfPermission(aContext, Manifest.permission.ACCESS_FINE_LOCATION)
-                            == PackageManager.PERMISSION_GRANTED) ? true : false);
+                    (ContextCompat.checkSelfPermission(aContext, Manifest.permission.ACCESS_FINE_LOCATION)
+                            == PackageManager.PERMISSION_GRANTED);
             boolean permissionCoarseLocation =
-                    ((ContextCompat.checkSelfPermission(aContext, Manifest.permission.ACCESS_COARSE_LOCATION)
-                            == PackageManager.PERMISSION_GRANTED) ? true : false);
+                    (ContextCompat.checkSelfPermission(aContext, Manifest.permission.ACCESS_COARSE_LOCATION)
+                            == PackageManager.PERMISSION_GRANTED);
 
             return (permissionFineLocation || permissionCoarseLocation);
         } else {
             boolean permissionConnect =
-                    ((ContextCompat.checkSelfPermission(aContext, Manifest.permission.BLUETOOTH_CONNECT)
-                            == PackageManager.PERMISSION_GRANTED) ? true : false);
+                    (ContextCompat.checkSelfPermission(aContext, Manifest.permission.BLUETOOTH_CONNECT)
+                            == PackageManager.PERMISSION_GRANTED);
             boolean permissionScan =
-                    ((ContextCompat.checkSelfPermission(aContext, Manifest.permission.BLUETOOTH_SCAN)
-                            == PackageManager.PERMISSION_GRANTED) ? true : false);
+                    (ContextCompat.checkSelfPermission(aContext, Manifest.permission.BLUETOOTH_SCAN)
+                            == PackageManager.PERMISSION_GRANTED);
 
             return (permissionConnect && permissionScan);
         }

@@ -921,7 +921,7 @@ public class BleConfiguration {
 		GshockplusApplicationBase application = (GshockplusApplicationBase) mGattClientService.getApplication();
 		List<CityInfo> cityList = application.getCityInfoList();
 		// Extra-city handling applies only when the flag's city code is "APP".
-		boolean doSetInnerData = "APP".equals(RemoteCasioWatchFeaturesService.getDstFlagCityCode(aDstFlagValues)) ? true : false;
+		boolean doSetInnerData = "APP".equals(RemoteCasioWatchFeaturesService.getDstFlagCityCode(aDstFlagValues));
 		String extraString = mWatchInfo.getWTExtraCity();
 
 		CityInfo extraCityInfo = null;

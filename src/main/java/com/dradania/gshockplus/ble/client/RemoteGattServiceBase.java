@@ -111,7 +111,7 @@ abstract class RemoteGattServiceBase {
 	 * @return true If All Features Server is used. False otherwise.
 	 */
 	protected final boolean isUsedAllFeatures() {
-		return (mAllFeaturesServer != null) ? true : false;
+		return (mAllFeaturesServer != null);
 	}
 	/**
 	 * Write the value to the GATT characteristic corresponding to the specified UUID.
