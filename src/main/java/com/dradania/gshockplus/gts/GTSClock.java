@@ -1095,14 +1095,14 @@ public class GTSClock implements IOnConnectionStateChangeListener {
     }
 
     private void resetTimeCorrectInfo() {
-        boolean isTimeZoneAuto = false;
+        boolean isTimeZoneManually = false;
         try {
-            isTimeZoneAuto = Settings.Global.getInt(mGattClientService.getContentResolver(),
+            isTimeZoneManually = Settings.Global.getInt(mGattClientService.getContentResolver(),
                     Settings.Global.AUTO_TIME_ZONE) == 0;
         } catch (Settings.SettingNotFoundException e) {
             Log.e(Tag.GTS, "Failed to get AUTO_TIME_ZONE settings.", e);
         }
-        TimeCorrectInfo.getInstance().reset(isTimeZoneAuto);
+        TimeCorrectInfo.getInstance().reset(isTimeZoneManually);
     }
 
     public void setGlobalTimeSyncEnabled(final boolean aEnabled) {
