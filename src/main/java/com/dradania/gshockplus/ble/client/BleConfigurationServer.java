@@ -50,7 +50,7 @@ public class BleConfigurationServer implements IGshockplusServer {
                 }
 
                 @Override
-                public void onWriteCasioVirtualServerFeature(int feature) {
+                public void onWriteCasioVirtualServerFeature(int status) {
                     // nop.
                 }
             };
