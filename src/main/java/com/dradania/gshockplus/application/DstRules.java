@@ -768,8 +768,7 @@ public final class DstRules {
 
         // The February end precedes the October start in the same year, so summer time is any
         // instant not strictly between them.
-        final boolean result = !isSummerTime(cal, endCalendar, startCalendar);// 冬時間
-        return result;
+        return !isSummerTime(cal, endCalendar, startCalendar);// 冬時間
     }
 
     private static boolean isSummerTimeOnDstRule42(TimeZone aTimeZone, long aTime) {

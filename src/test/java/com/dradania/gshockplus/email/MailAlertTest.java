@@ -106,7 +106,7 @@ public class MailAlertTest {
         // The result follows the "verifying" progress dialog.
         assertTrue(Host.runUntil(30_000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(mApp.getString(R.string.account_is_incorrect_err_message, ADDRESS),
                 shadowOf(dialog).getMessage().toString());
         assertFalse(account.isFinishing());

@@ -29,7 +29,7 @@ public class GattClientServiceTest {
     /**
      * The service is created under the manifest's Application, a screen binds it through
      * GattClientService.bindService and gets the running instance, and it is destroyed again
-     * with time sync never enabled (GTSClock.terminate used to throw there).
+     * with time sync never enabled.
      */
     @Test
     public void startsBindsAndStopsUnderTheApplication() {
