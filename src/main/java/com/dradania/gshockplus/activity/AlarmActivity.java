@@ -499,14 +499,13 @@ public class AlarmActivity extends GshockplusActivityBase implements
             @Override
             public void onReadSettingForALM(final int aStatus, final byte[] aValue) {
                 service.removeListener(this);
-                if (handler.hasMessages(1)) {
-                    handler.removeMessages(1);
-
-                    // View updates are posted to the UI thread, whatever thread delivers the
-                    // reply.
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
+                // View updates are posted to the UI thread, whatever thread delivers the
+                // reply.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (handler.hasMessages(1)) {
+                            handler.removeMessages(1);
                             if (aStatus == BluetoothGatt.GATT_SUCCESS) {
                                 showProgress(false);
                                 // The received array becomes the buffer that is edited and later
@@ -533,8 +532,8 @@ public class AlarmActivity extends GshockplusActivityBase implements
                                 showReadErrorDialog(aStatus);
                             }
                         }
-                    });
-                }
+                    }
+                });
             }
         });
         service.readCasioSettingForALM();
@@ -603,14 +602,13 @@ public class AlarmActivity extends GshockplusActivityBase implements
             @Override
             public void onWriteSettingForALM(final int aStatus) {
                 service.removeListener(this);
-                // This is the same race as in the read. A reply after the timeout is ignored, and
-                // the timeout's error dialog stands.
-                if (handler.hasMessages(1)) {
-                    handler.removeMessages(1);
-
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // This is the same race as in the read. A reply after the timeout is
+                        // ignored, and the timeout's error dialog stands.
+                        if (handler.hasMessages(1)) {
+                            handler.removeMessages(1);
                             showProgress(false);
                             if (aStatus == BluetoothGatt.GATT_SUCCESS) {
                                 // mIsChanged is cleared only on success, so a failed write still
@@ -621,8 +619,8 @@ public class AlarmActivity extends GshockplusActivityBase implements
                                 showWriteErrorDialog(aStatus);
                             }
                         }
-                    });
-                }
+                    }
+                });
             }
         });
         // The whole buffer is sent as read, plus the edits. Bytes this screen does not touch, such

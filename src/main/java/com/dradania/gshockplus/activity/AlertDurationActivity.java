@@ -183,15 +183,15 @@ public final class AlertDurationActivity extends GshockplusActivityBase
             {
                 // Each listener handles a single response and then removes itself.
                 service.removeListener(this);
-                // A pending message means the timeout has not fired yet. A response that arrives
-                // after the timeout is dropped, so the error and success dialogs are never both
-                // shown.
-                if (handler.hasMessages(1)) {
-                    handler.removeMessages(1);
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run()
-                        {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run()
+                    {
+                        // A pending message means the timeout has not fired yet. A response that
+                        // arrives after the timeout is dropped, so the error and success dialogs
+                        // are never both shown.
+                        if (handler.hasMessages(1)) {
+                            handler.removeMessages(1);
                             showProgress(false);
                             if (aStatus == BluetoothGatt.GATT_SUCCESS) {
                                 // Only a successful write updates the stored value, the checked
@@ -204,8 +204,8 @@ public final class AlertDurationActivity extends GshockplusActivityBase
                                 showWriteErrorDialog(aStatus);
                             }
                         }
-                    });
-                }
+                    }
+                });
             }
         };
         service.addListener(listener);

@@ -756,13 +756,13 @@ public class AppControlActivity extends GshockplusActivityBase implements AlertD
 				// The listener removes itself on its first callback, so each request gets at most
 				// one answer.
 				alertService.removeListener(this);
-				// Removing message 1 claims the result, so the timeout can no longer fire an error
-				// on top of this reply.
-				if (handler.hasMessages(1)) {
-					handler.removeMessages(1);
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						// Removing message 1 claims the result, so the timeout can no longer fire
+						// an error on top of this reply.
+						if (handler.hasMessages(1)) {
+							handler.removeMessages(1);
 							showProgress(false, ShowProgressType.BLUETOOTH);
 							if (aStatus == BluetoothGatt.GATT_SUCCESS) {
 								// 通信におけるステータス正常
@@ -784,8 +784,8 @@ public class AppControlActivity extends GshockplusActivityBase implements AlertD
 								showWriteErrorDialog(aStatus);
 							}
 						}
-					});
-				}
+					}
+				});
 			}
 		};
 		handler.sendMessageDelayed(handler.obtainMessage(1, listener), REQUEST_TIMEOUT);
@@ -829,11 +829,11 @@ public class AppControlActivity extends GshockplusActivityBase implements AlertD
 			@Override
 			public void onReadSettingForBLE(final int aStatus, final byte[] aValue, boolean aFromCallback) {
 				alertService.removeListener(this);
-				if (handler.hasMessages(1)) {
-					handler.removeMessages(1);
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (handler.hasMessages(1)) {
+							handler.removeMessages(1);
 							if (aStatus == BluetoothGatt.GATT_SUCCESS) {
 								// 通信におけるステータス正常
 								showProgress(false, ShowProgressType.BLUETOOTH);
@@ -844,8 +844,8 @@ public class AppControlActivity extends GshockplusActivityBase implements AlertD
 								showReadErrorDialog(aStatus);
 							}
 						}
-					});
-				}
+					}
+				});
 			}
 		};
 		handler.sendMessageDelayed(handler.obtainMessage(1, reciever), REQUEST_TIMEOUT);
@@ -924,11 +924,11 @@ public class AppControlActivity extends GshockplusActivityBase implements AlertD
 			@Override
 			public void onWriteSettingForBLE(final int aStatus, boolean aFromCallback) {
 				alertService.removeListener(this);
-				if (handler.hasMessages(1)) {
-					handler.removeMessages(1);
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (handler.hasMessages(1)) {
+							handler.removeMessages(1);
 							if (aStatus == BluetoothGatt.GATT_SUCCESS) {
 								// Only a confirmed write replaces the cached value. The refresh
 								// below then redraws the switch from it.
@@ -949,8 +949,8 @@ public class AppControlActivity extends GshockplusActivityBase implements AlertD
 							}
 							mAdapter.notifyDataSetChanged();
 						}
-					});
-				}
+					}
+				});
 			}
 		};
 		handler.sendMessageDelayed(handler.obtainMessage(1, reciever), REQUEST_TIMEOUT);

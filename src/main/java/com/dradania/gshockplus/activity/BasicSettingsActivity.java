@@ -581,17 +581,18 @@ public class BasicSettingsActivity extends GshockplusActivityBase implements Ale
             @Override
             public void onWriteSettingForBasic(int aStatus) {
                 service.removeListener(this);
-                // If the timeout already fired and showed its error, the late response is dropped.
-                // The listener is removed in either case so it answers only once.
-                if (handler.hasMessages(1)) {
-                    handler.removeMessages(1);
-                } else {
-                    return;
-                }
+                // The listener is removed first so it answers only once.
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // If the timeout already fired and showed its error, the late response is
+                        // dropped.
+                        if (handler.hasMessages(1)) {
+                            handler.removeMessages(1);
+                        } else {
+                            return;
+                        }
                         // The bit is recorded only on success. On GBA_400 the success dialog
                         // appears from whichever write finishes second, provided both succeeded.
                         if (aStatus == BluetoothGatt.GATT_SUCCESS) {
@@ -650,15 +651,15 @@ public class BasicSettingsActivity extends GshockplusActivityBase implements Ale
             @Override
             public void onWriteSettingForBLE(int aStatus, boolean aFromCallback) {
                 service.removeListener(this);
-                if (handler.hasMessages(1)) {
-                    handler.removeMessages(1);
-                } else {
-                    return;
-                }
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (handler.hasMessages(1)) {
+                            handler.removeMessages(1);
+                        } else {
+                            return;
+                        }
                         if (aStatus == BluetoothGatt.GATT_SUCCESS) {
                             mDoneWriteFlag |= DONE_WRITE_BLE_FLAG;
                             if (mDeviceType != DeviceType.GMIX_GBA_400 || (mDoneWriteFlag & DONE_WRITE_BASIC_FLAG) > 0) {
@@ -715,15 +716,15 @@ public class BasicSettingsActivity extends GshockplusActivityBase implements Ale
             @Override
             public void onReadSettingForBasic(int aStatus, byte[] aValue) {
                 service.removeListener(this);
-                if (handler.hasMessages(1)) {
-                    handler.removeMessages(1);
-                } else {
-                    return;
-                }
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (handler.hasMessages(1)) {
+                            handler.removeMessages(1);
+                        } else {
+                            return;
+                        }
                         // success
                         if (aStatus == BluetoothGatt.GATT_SUCCESS) {
                             // Replaces the placeholder with the watch's array as given. Its length
@@ -777,15 +778,15 @@ public class BasicSettingsActivity extends GshockplusActivityBase implements Ale
             @Override
             public void onReadSettingForBLE(int aStatus, byte[] aValue, boolean aFromCallback) {
                 service.removeListener(this);
-                if (handler.hasMessages(1)) {
-                    handler.removeMessages(1);
-                } else {
-                    return;
-                }
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (handler.hasMessages(1)) {
+                            handler.removeMessages(1);
+                        } else {
+                            return;
+                        }
                         // success
                         if (aStatus == BluetoothGatt.GATT_SUCCESS) {
                             mBleValue = aValue;

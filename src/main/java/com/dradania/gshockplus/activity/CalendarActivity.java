@@ -213,14 +213,14 @@ public class CalendarActivity extends GshockplusActivityBase
             public void onWriteSettingForBLE(final int aStatus, boolean aFromCallback)
             {
                 service.removeListener(this);
-                // A response that arrives after the timeout has fired is dropped, so the error and
-                // success dialogs are never both shown.
-                if (handler.hasMessages(1)) {
-                    handler.removeMessages(1);
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run()
-                        {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run()
+                    {
+                        // A response that arrives after the timeout has fired is dropped, so the
+                        // error and success dialogs are never both shown.
+                        if (handler.hasMessages(1)) {
+                            handler.removeMessages(1);
                             showProgress(false);
                             if (aStatus == BluetoothGatt.GATT_SUCCESS) {
                                 mBLEValue = aBleValue;
@@ -231,8 +231,8 @@ public class CalendarActivity extends GshockplusActivityBase
                                 showWriteErrorDialog(aStatus);
                             }
                         }
-                    });
-                }
+                    }
+                });
             }
         });
         service.writeCasioSettingForBLE(aBleValue);

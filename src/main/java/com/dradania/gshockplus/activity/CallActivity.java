@@ -258,21 +258,21 @@ public class CallActivity extends GshockplusActivityBase {
             @Override
             public void onWriteSettingForBLE(final int status, boolean fromCallback) {
 
-                // check timeout is already called.
-
                 service.removeListener(this);
-                // The timeout has already reported an error. The late result is dropped and
-                // mBLEValue is left as it was, even on success.
-                if (handler.hasMessages(1) == false) {
-                    return;
-                }
-                handler.removeMessages(1);
 
                 // The GATT callback may arrive off the UI thread, and views and dialogs need the
                 // UI thread.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // check timeout is already called.
+
+                        // The timeout has already reported an error. The late result is dropped
+                        // and mBLEValue is left as it was, even on success.
+                        if (handler.hasMessages(1) == false) {
+                            return;
+                        }
+                        handler.removeMessages(1);
 
                         showProgress(false);
                         if (status == BluetoothGatt.GATT_SUCCESS) {

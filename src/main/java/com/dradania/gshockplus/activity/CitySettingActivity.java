@@ -275,14 +275,13 @@ public final class CitySettingActivity extends GshockplusActivityBase implements
                 // handles only one reply.
                 service.removeListener(this);
 
-                if (handler.hasMessages(MSG_TIMEOUT)) {
-                    // タイムアウト前に完了が来た場合
-                    handler.removeMessages(MSG_TIMEOUT);
-
-                    // UIスレッドに送る
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
+                // UIスレッドに送る
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (handler.hasMessages(MSG_TIMEOUT)) {
+                            // タイムアウト前に完了が来た場合
+                            handler.removeMessages(MSG_TIMEOUT);
                             showProgress(false);
 
                             // Status 0 is success; any other value becomes the error dialog's
@@ -301,8 +300,8 @@ public final class CitySettingActivity extends GshockplusActivityBase implements
                                 showWriteErrorDialog(status);
                             }
                         }
-                    });
-                }
+                    }
+                });
             }
         };
 

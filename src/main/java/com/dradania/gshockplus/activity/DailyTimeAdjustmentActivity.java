@@ -285,14 +285,13 @@ public final class DailyTimeAdjustmentActivity extends GshockplusActivityBase {
                 // one reply.
                 service.removeListener(this);
 
-                if (handler.hasMessages(MSG_TIMEOUT)) {
-                    // タイムアウト前に完了が来た場合
-                    handler.removeMessages(MSG_TIMEOUT);
-
-                    // UIスレッドに送る
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
+                // UIスレッドに送る
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (handler.hasMessages(MSG_TIMEOUT)) {
+                            // タイムアウト前に完了が来た場合
+                            handler.removeMessages(MSG_TIMEOUT);
                             showProgress(false);
 
                             // mIsChanged is cleared after setResult, because refreshing the picker
@@ -310,8 +309,8 @@ public final class DailyTimeAdjustmentActivity extends GshockplusActivityBase {
                                 showWriteErrorDialog(status);
                             }
                         }
-                    });
-                }
+                    }
+                });
             }
         };
 

@@ -211,12 +211,12 @@ public final class LinkLossAlertActivity extends GshockplusActivityBase {
 			public void onWriteAlertLevel(final int status, boolean fromCallback) {
 				// Removed on the first callback, so each request is answered once.
 				remoteLinkLossService.removeListener(this);
-				// A pending timeout means the timer has not fired yet. After it fires the error is
-				// already shown, so a late result is dropped.
-				if (handler.hasMessages(1)) {
-					handler.removeMessages(1);
-					runOnUiThread(new Runnable() {
-						public void run() {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						// A pending timeout means the timer has not fired yet. After it fires the
+						// error is already shown, so a late result is dropped.
+						if (handler.hasMessages(1)) {
+							handler.removeMessages(1);
 							showProgress(false);
 							if (status == BluetoothGatt.GATT_SUCCESS) {
 								// The level is stored only after the watch reports status 0, so
@@ -228,8 +228,8 @@ public final class LinkLossAlertActivity extends GshockplusActivityBase {
 								showWriteErrorDialog(status);
 							}
 						}
-					});
-				}
+					}
+				});
 			}
 		});
 		remoteLinkLossService.writeAlertLevel(mSelectedAlertLevel);

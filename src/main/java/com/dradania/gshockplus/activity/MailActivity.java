@@ -289,12 +289,11 @@ public class MailActivity extends GshockplusActivityBase implements AlertDialogF
 				// the timeout has already reported an error.
 				watchFeatureService.removeListener(this);
 
-				if (handler.hasMessages(1)) {
-					handler.removeMessages(1);
-
-					MailActivity.this.runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
+				MailActivity.this.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (handler.hasMessages(1)) {
+							handler.removeMessages(1);
 							MailActivity.this.showProgress(false);
 							if (aStatus == BluetoothGatt.GATT_SUCCESS) {
 								// The screen state and the activity result only take the new value
@@ -308,8 +307,8 @@ public class MailActivity extends GshockplusActivityBase implements AlertDialogF
 								showWriteErrorDialog(aStatus);
 							}
 						}
-					});
-				}
+					}
+				});
 			}
 		});
 

@@ -269,13 +269,13 @@ implements AlertDialogFragment.ICallback, AlertDialogFragment.IDismissListener {
 						// The listener is removed on its first callback, so each request handles
 						// exactly one read result.
 						watchFeaturesService.removeListener(this);
-						if (handler.hasMessages(1)) {
-							handler.removeMessages(1);
-							// Views are updated through runOnUiThread because the read result is
-							// delivered from the GATT callback path.
-							runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
+						// Views are updated through runOnUiThread because the read result is
+						// delivered from the GATT callback path.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (handler.hasMessages(1)) {
+									handler.removeMessages(1);
 									if (status == BluetoothGatt.GATT_SUCCESS) {
 										mBLEValue = value;
 										showProgress(false);
@@ -284,8 +284,8 @@ implements AlertDialogFragment.ICallback, AlertDialogFragment.IDismissListener {
 										showReadErrorDialog(status);
 									}
 								}
-							});
-						}
+							}
+						});
 					}
 				};
 		watchFeaturesService.addListener(mReadListener);

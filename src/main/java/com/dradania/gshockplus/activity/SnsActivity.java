@@ -206,11 +206,11 @@ public class SnsActivity extends GshockplusActivityBase {
 					public void onWriteSettingForBLE(
 							final int status, boolean fromCallback) {
 						watchFeaturesService.removeListener(this);
-						if (handler.hasMessages(1)) {
-							handler.removeMessages(1);
-							runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (handler.hasMessages(1)) {
+									handler.removeMessages(1);
 									showProgress(false);
 									if (status == BluetoothGatt.GATT_SUCCESS) {
 										mBLEValue = bleValue;
@@ -221,8 +221,8 @@ public class SnsActivity extends GshockplusActivityBase {
 										showWriteErrorDialog(status);
 									}
 								}
-							});
-						}
+							}
+						});
 					}
 				};
 		watchFeaturesService.addListener(listener[0]);

@@ -276,14 +276,14 @@ public class TimerActivity extends GshockplusActivityBase implements AlertDialog
 				// response.
 				service.removeListener(this);
 
-				// A pending timeout message means the watch answered in time. Once the timeout has
-				// fired the message is gone, so a late answer is dropped and only one of error or
-				// result is reported.
-				if (handler.hasMessages(1)) {
-					handler.removeMessages(1);
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						// A pending timeout message means the watch answered in time. Once the
+						// timeout has fired the message is gone, so a late answer is dropped and
+						// only one of error or result is reported.
+						if (handler.hasMessages(1)) {
+							handler.removeMessages(1);
 							if (aStatus == BluetoothGatt.GATT_SUCCESS) {
 								showProgress(false);
 
@@ -313,8 +313,8 @@ public class TimerActivity extends GshockplusActivityBase implements AlertDialog
 								showReadErrorDialog(aStatus);
 							}
 						}
-					});
-				}
+					}
+				});
 			}
 		});
 
@@ -380,11 +380,11 @@ public class TimerActivity extends GshockplusActivityBase implements AlertDialog
 			public void onWriteSettingForTMR(final int aStatus) {
 				service.removeListener(this);
 
-				if (handler.hasMessages(1)) {
-					handler.removeMessages(1);
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (handler.hasMessages(1)) {
+							handler.removeMessages(1);
 							showProgress(false);
 							if (aStatus == BluetoothGatt.GATT_SUCCESS) {
 								// Clearing the flag lets a later finish close without prompting.
@@ -394,8 +394,8 @@ public class TimerActivity extends GshockplusActivityBase implements AlertDialog
 								showWriteErrorDialog(aStatus);
 							}
 						}
-					});
-				}
+					}
+				});
 			}
 		});
 		// This runs after the listener is added, for the same reason as the read.

@@ -139,14 +139,13 @@ public final class VibrationTypeActivity extends GshockplusActivityBase {
             @Override
             public void onWriteSettingForBLE(final int status, final boolean fromCallback) {
                 service.removeListener(this);
-                // The result is used only if the timeout has not fired yet. A late reply after the
-                // timeout is ignored.
-                if (handler.hasMessages(1)) {
-                    handler.removeMessages(1);
-
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The result is used only if the timeout has not fired yet. A late reply
+                        // after the timeout is ignored.
+                        if (handler.hasMessages(1)) {
+                            handler.removeMessages(1);
                             showProgress(false);
                             if (status == BluetoothGatt.GATT_SUCCESS) {
                                 // mBLEValue changes only when the watch reports status 0.
@@ -160,8 +159,8 @@ public final class VibrationTypeActivity extends GshockplusActivityBase {
                                 showWriteErrorDialog(status);
                             }
                         }
-                    });
-                }
+                    }
+                });
             }
         };
         handler.sendMessageDelayed(handler.obtainMessage(1, listener), REQUEST_TIMEOUT);

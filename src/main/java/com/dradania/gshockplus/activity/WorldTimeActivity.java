@@ -399,14 +399,14 @@ public class WorldTimeActivity extends GshockplusActivityBase implements AlertDi
 			public void onReadDstFlag(final int aStatus, final byte[] aValue) {
 				// The listener unregisters itself first, so each read is answered at most once.
 				service.removeListener(this);
-				// If the timeout has already fired, the error dialog is up and a late result is
-				// ignored.
-				if (!handler.hasMessages(READ_ERROR_DIALOG_NO)) {
-					return;
-				}
-				handler.removeMessages(READ_ERROR_DIALOG_NO);
 				runOnUiThread(new Runnable() {
 					public void run() {
+						// If the timeout has already fired, the error dialog is up and a late
+						// result is ignored.
+						if (!handler.hasMessages(READ_ERROR_DIALOG_NO)) {
+							return;
+						}
+						handler.removeMessages(READ_ERROR_DIALOG_NO);
 						if (aStatus == BluetoothGatt.GATT_SUCCESS) {
 							// Only the header is refreshed. The city list does not depend on the
 							// flag.
