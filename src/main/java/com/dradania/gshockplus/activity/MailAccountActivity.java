@@ -538,20 +538,23 @@ public class MailAccountActivity extends GshockplusActivityBase implements Alert
         }
         // For example, a gmail address with port 995 matches no IMAP default, then matches POP
         // over SSL. SSL is turned on and the server becomes pop.gmail.com.
+        // The server name is set before the SSL switch, whose listener then keeps the entered
+        // port for that server instead of giving the old server's default.
         int settingPort = getSettingServerPort();
         for (MailServerInfo info : infos) {
             boolean isImap = info.isImap();
+            boolean useSsl;
             if (getServerPort(isImap, true) == settingPort) {
-                mUseSslView.setChecked(true);
+                useSsl = true;
             } else if (getServerPort(isImap, false) == settingPort) {
-                mUseSslView.setChecked(false);
+                useSsl = false;
             } else {
                 continue;
             }
-            if (info.getServerName().equals(mServerNameView.getText().toString())) {
-                return;
+            if (!info.getServerName().equals(mServerNameView.getText().toString())) {
+                setTextForView(mServerNameView, info.getServerName());
             }
-            setTextForView(mServerNameView, info.getServerName());
+            mUseSslView.setChecked(useSsl);
             return;
         }
     }

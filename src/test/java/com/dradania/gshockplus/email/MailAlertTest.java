@@ -140,6 +140,28 @@ public class MailAlertTest {
     }
 
     /**
+     * A known domain's plain POP port typed over its IMAP default: the POP server, SSL off, and
+     * the port as typed.
+     */
+    @Test
+    public void knownDomainTakesItsPopServerForThePlainPopPort() throws Exception {
+        Activity account = openAccountScreen(openMailScreen().get());
+        EditText address = account.findViewById(R.id.edittext_address);
+        EditText port = account.findViewById(R.id.edittext_server_port);
+        address.requestFocus();
+        address.setText("bob@gmail.com");
+        // Leaving the address fills in imap.gmail.com with SSL on 993.
+        port.requestFocus();
+        port.setText("110");
+        address.requestFocus();
+
+        assertEquals("pop.gmail.com",
+                ((EditText) account.findViewById(R.id.edittext_server_name)).getText().toString());
+        assertFalse(((Switch) account.findViewById(R.id.switch_use_ssl)).isChecked());
+        assertEquals("110", port.getText().toString());
+    }
+
+    /**
      * An au mail intent as the au mail app (version 901) sends it. The GBA-400 is a part-time-link
      * watch, for which GattClientService builds no carrier-mail server, so the intent ends at the
      * service and the watch gets no new-alert.
@@ -219,12 +241,7 @@ public class MailAlertTest {
     /** MailActivity's "add account" row, then the account screen filled in and Done pressed. */
     private Activity addAccount(MailActivity mail, String server, int port, String password)
             throws InterruptedException {
-        LinearLayout accounts = mail.findViewById(R.id.layout_accounts);
-        // The last row before the closing divider.
-        accounts.getChildAt(accounts.getChildCount() - 2).performClick();
-        Intent intent = shadowOf(mail).peekNextStartedActivityForResult().intent;
-        Activity account = Robolectric.buildActivity(MailAccountActivity.class, intent).setup().get();
-        Host.runUntil(1_000, () -> false);
+        Activity account = openAccountScreen(mail);
         ((EditText) account.findViewById(R.id.edittext_address)).setText(ADDRESS);
         ((EditText) account.findViewById(R.id.edittext_account_password)).setText(password);
         ((EditText) account.findViewById(R.id.edittext_server_name)).setText(server);
@@ -233,6 +250,16 @@ public class MailAlertTest {
         View done = account.findViewById(R.id.layout_done);
         assertTrue(done.isEnabled());
         done.performClick();
+        return account;
+    }
+
+    /** MailActivity's "add account" row: the last row before the closing divider. */
+    private Activity openAccountScreen(MailActivity mail) throws InterruptedException {
+        LinearLayout accounts = mail.findViewById(R.id.layout_accounts);
+        accounts.getChildAt(accounts.getChildCount() - 2).performClick();
+        Intent intent = shadowOf(mail).peekNextStartedActivityForResult().intent;
+        Activity account = Robolectric.buildActivity(MailAccountActivity.class, intent).setup().get();
+        Host.runUntil(1_000, () -> false);
         return account;
     }
 
