@@ -47,6 +47,8 @@ public final class Firebase
 	private DatabaseReference mRefWatchConnectionLogsIndex;
 	private DatabaseReference mRefWatchConnectionLogsRaw;
 	private DatabaseReference mRefWatchidRequestedToDelete;
+	/** Delete requests not yet answered; the log writes purge no queued write while any is. */
+	private int mPendingDeleteRequestCount;
 
 	public Firebase(Context context)
 	{
@@ -237,9 +239,10 @@ public final class Firebase
 		synchronized (mLockObject) {
 			if (isEnableSendFirebase()) {
 				// This drops every queued, unsent write on this database, not only earlier log
-				// writes. A pending delete request is dropped as well, and its listener receives
-				// an error.
-				mFirebaseDatabase.purgeOutstandingWrites();
+				// writes, so it is skipped while a delete request is still unanswered.
+				if (mPendingDeleteRequestCount == 0) {
+					mFirebaseDatabase.purgeOutstandingWrites();
+				}
 
 				DatabaseReference refIndex = mRefAccurateTimeLogsIndex.child(aDate).child(aKey).child("count");
 				mRefAccurateTimeLogsRaw.child(aDate).child(aKey).setValue(aValue, new DatabaseReference.CompletionListener()
@@ -280,7 +283,9 @@ public final class Firebase
 		synchronized (mLockObject) {
 			if (isEnableSendFirebase()) {
 				// As in putAccurateTimeCollectLog(), this drops all unsent writes on the database.
-				mFirebaseDatabase.purgeOutstandingWrites();
+				if (mPendingDeleteRequestCount == 0) {
+					mFirebaseDatabase.purgeOutstandingWrites();
+				}
 
 				DatabaseReference refIndex = mRefWatchConnectionLogsIndex.child(aDate).child(aKey).child("count");
 				mRefWatchConnectionLogsRaw.child(aDate).child(aKey).setValue(aValue, new DatabaseReference.CompletionListener()
@@ -322,11 +327,15 @@ public final class Firebase
 			// Each request gets a fresh push key, so repeated requests for the same watch id add
 			// separate entries.
 			String key = getWatchidRequestedToDelete();
+			mPendingDeleteRequestCount++;
 			mRefWatchidRequestedToDelete.child(key).setValue(item, new DatabaseReference.CompletionListener()
 			{
 				@Override
 				public void onComplete(DatabaseError aDatabaseError, DatabaseReference aDatabaseReference)
 				{
+					synchronized (mLockObject) {
+						mPendingDeleteRequestCount--;
+					}
 					Log.d(Log.Tag.FILE, "requestDeleteWatchidData() => onComplete() item=" + item);
 					Log.d(Log.Tag.FILE, "requestDeleteWatchidData() => onComplete() aDatabaseError=" + aDatabaseError);
 					callback.onResult(aDatabaseError == null);
