@@ -551,9 +551,7 @@ public class MailAccountActivity extends GshockplusActivityBase implements Alert
             } else {
                 continue;
             }
-            if (!info.getServerName().equals(mServerNameView.getText().toString())) {
-                setTextForView(mServerNameView, info.getServerName());
-            }
+            setTextForView(mServerNameView, info.getServerName());
             mUseSslView.setChecked(useSsl);
             return;
         }
